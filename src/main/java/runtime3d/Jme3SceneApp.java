@@ -1007,7 +1007,7 @@ public class Jme3SceneApp extends SimpleApplication {
             case org.lwjgl.input.Keyboard.KEY_8 -> "8";
             case org.lwjgl.input.Keyboard.KEY_9 -> "9";
             case org.lwjgl.input.Keyboard.KEY_0 -> "0";
-            case org.lwjgl.input.Keyboard.KEY_ENTER -> "ENTER";
+            case org.lwjgl.input.Keyboard.KEY_RETURN -> "ENTER";
             case org.lwjgl.input.Keyboard.KEY_RMENU,
                  org.lwjgl.input.Keyboard.KEY_LMENU -> "ALT";
             case org.lwjgl.input.Keyboard.KEY_ESCAPE -> "ESCAPE";
@@ -1094,7 +1094,7 @@ public class Jme3SceneApp extends SimpleApplication {
         java.util.Map.entry("LEFT",      org.lwjgl.input.Keyboard.KEY_LEFT),
         java.util.Map.entry("RIGHT",     org.lwjgl.input.Keyboard.KEY_RIGHT),
         java.util.Map.entry("ESCAPE",    org.lwjgl.input.Keyboard.KEY_ESCAPE),
-        java.util.Map.entry("ENTER",     org.lwjgl.input.Keyboard.KEY_ENTER),
+        java.util.Map.entry("ENTER",     org.lwjgl.input.Keyboard.KEY_RETURN),
         java.util.Map.entry("TAB",       org.lwjgl.input.Keyboard.KEY_TAB)
     );
 
