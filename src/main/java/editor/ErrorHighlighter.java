@@ -74,9 +74,10 @@ public class ErrorHighlighter {
     // ── Highlight engine ──────────────────────────────────────────────────────
     private void applyHighlights() {
         Highlighter hl = textPane.getHighlighter();
-        // Removes every highlight on the pane, not only the wavy ones added here, then repaints
-        // the full set from both lists.
-        hl.removeAllHighlights();
+        // Removes only the wavy underlines added here (find matches and the selection stay), then
+        // repaints the full set from both lists.
+        for (Highlighter.Highlight h : hl.getHighlights())
+            if (h.getPainter() instanceof WavyUnderlinePainter) hl.removeHighlight(h);
 
         try {
             String text  = textPane.getDocument().getText(0, textPane.getDocument().getLength());

@@ -25,6 +25,7 @@ import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 
 import ui.MainFrame;
+import ui.VJLang;
 
 /**
  * Find & Replace bar.
@@ -72,26 +73,26 @@ public class FindReplaceBar extends JPanel {
                 dark ? new Color(80,80,80) : new Color(180,180,180)));
 
         // Find field
-        JLabel findLbl = new JLabel("Find:"); findLbl.setForeground(fg);
+        JLabel findLbl = new JLabel(VJLang.t("fr.find")); findLbl.setForeground(fg);
         findField = new JTextField(20);
         findField.setBackground(fieldBg); findField.setForeground(fg);
         findField.setCaretColor(fg);
 
         // Replace field
-        JLabel replaceLbl = new JLabel("Replace:"); replaceLbl.setForeground(fg);
+        JLabel replaceLbl = new JLabel(VJLang.t("fr.replace")); replaceLbl.setForeground(fg);
         replaceField = new JTextField(16);
         replaceField.setBackground(fieldBg); replaceField.setForeground(fg);
         replaceField.setCaretColor(fg);
 
         // Options
-        caseCheck  = new JCheckBox("Case"); caseCheck.setBackground(bg); caseCheck.setForeground(fg);
-        regexCheck = new JCheckBox("Regex"); regexCheck.setBackground(bg); regexCheck.setForeground(fg);
+        caseCheck  = new JCheckBox(VJLang.t("fr.case")); caseCheck.setBackground(bg); caseCheck.setForeground(fg);
+        regexCheck = new JCheckBox(VJLang.t("fr.regex")); regexCheck.setBackground(bg); regexCheck.setForeground(fg);
 
         // Buttons
         JButton prevBtn    = new JButton("▲");
         JButton nextBtn    = new JButton("▼");
-        JButton replaceBtn = new JButton("Replace");
-        JButton replaceAllBtn = new JButton("All");
+        JButton replaceBtn = new JButton(VJLang.t("fr.replace.btn"));
+        JButton replaceAllBtn = new JButton(VJLang.t("fr.all"));
         JButton closeBtn   = new JButton("✕");
 
         styleButton(prevBtn, bg, fg);
@@ -161,7 +162,6 @@ public class FindReplaceBar extends JPanel {
     }
 
     private void findAll() {
-        // Removes every highlight on the pane, not only those this bar added.
         clearHighlights();
         matches.clear();
         currentMatch = -1;
@@ -191,7 +191,7 @@ public class FindReplaceBar extends JPanel {
             if (!matches.isEmpty()) { currentMatch = 0; highlightCurrent(); }
         } catch (Exception ex) {
             statusLabel.setForeground(new Color(200,80,80));
-            statusLabel.setText("Invalid pattern");
+            statusLabel.setText(VJLang.t("fr.invalid"));
             return;
         }
         updateStatus();
@@ -271,15 +271,18 @@ public class FindReplaceBar extends JPanel {
         } catch (BadLocationException ex) { ex.printStackTrace(); }
     }
 
+    /** Removes only this bar's match highlights; error marks and the selection stay. */
     private void clearHighlights() {
-        textPane.getHighlighter().removeAllHighlights();
+        Highlighter hl = textPane.getHighlighter();
+        for (Highlighter.Highlight h : hl.getHighlights())
+            if (h.getPainter() == matchPainter || h.getPainter() == currentPainter) hl.removeHighlight(h);
     }
 
     private void updateStatus() {
         statusLabel.setForeground(new Color(100,160,100));
         if (matches.isEmpty() && !findField.getText().isEmpty()) {
             statusLabel.setForeground(new Color(200,80,80));
-            statusLabel.setText("No results");
+            statusLabel.setText(VJLang.t("fr.no.results"));
         } else if (!matches.isEmpty()) {
             // Shown 1-based: index 0 of 5 matches reads "1 / 5".
             statusLabel.setText((currentMatch+1) + " / " + matches.size());

@@ -117,9 +117,12 @@ public class LineNumberPanel extends JPanel {
         g2.setFont(numFont);
         FontMetrics fm = g2.getFontMetrics();
 
-        // Error/warning line sets (not populated yet)
+        // Error/warning line sets from the error highlighter
         Set<Integer> errorLines = new HashSet<>();
         Set<Integer> warnLines  = new HashSet<>();
+        if (errorHighlighter != null)
+            for (ErrorHighlighter.ErrorInfo m : errorHighlighter.getAllMarkers())
+                (m.isError ? errorLines : warnLines).add(m.line);
 
         try {
             String fullText = textPane.getDocument().getText(0, textPane.getDocument().getLength());

@@ -591,7 +591,9 @@ public class HelpWindow extends JDialog {
         // Opening the file and logging are deferred to a later turn of the event queue, after the
         // tree reload above has run.
         SwingUtilities.invokeLater(() -> {
-            mainFrame.getCodeEditor().openFile(finalOpen);
+            // A tab already open on the file is reloaded, since the file may have been overwritten.
+            if (mainFrame.getEditorForFile(finalOpen) != null) mainFrame.getEditorForFile(finalOpen).openFile(finalOpen);
+            mainFrame.openFileInIDE(finalOpen);
             mainFrame.getConsole().logInfo("Imported " + finalWritten + " file(s) for \"" + exName + "\"");
         });
         btn.setText("✓ Imported!");
@@ -1623,7 +1625,8 @@ public class HelpWindow extends JDialog {
             return;
         }
         mainFrame.getFileTree().loadProject(pm.getCurrentProject());
-        mainFrame.getCodeEditor().openFile(dest);
+        if (mainFrame.getEditorForFile(dest) != null) mainFrame.getEditorForFile(dest).openFile(dest);
+        mainFrame.openFileInIDE(dest);
         mainFrame.getConsole().logInfo("Imported example: " + fileName);
         JOptionPane.showMessageDialog(this,
                 "Imported as " + fileName +
