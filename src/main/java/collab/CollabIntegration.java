@@ -373,7 +373,8 @@ public class CollabIntegration implements CollabListener {
         session().remoteUsers().remove(user);
         mainFrame.getConsole().logInfo("👤 " + user + " ha lasciato la sessione.");
         mainFrame.getScenePanel().repaint();
-        if (active3DEditor != null) {
+        // The scene panel is null while the 3D editor is suspended for a run.
+        if (active3DEditor != null && active3DEditor.getScenePanel() != null) {
             active3DEditor.getScenePanel().getApp().removeRemoteCamera(user);
         }
     }
@@ -405,6 +406,8 @@ public class CollabIntegration implements CollabListener {
         writeLocalFile(root, path, content, encoding);
 
         if (active3DEditor != null) {
+            // Suspended for a run: resumeAfterRun reloads the scene from disk.
+            if (active3DEditor.getScenePanel() == null) return;
             pelralio.EditorSceneApp app = active3DEditor.getScenePanel().getApp();
             app.loadSceneFromProject(root);
             active3DEditor.getScenePanel().repaint();
@@ -451,7 +454,7 @@ public class CollabIntegration implements CollabListener {
         u.camX3D = x; u.camY3D = y; u.camZ3D = z;
         u.camDirX3D = dx; u.camDirY3D = dy; u.camDirZ3D = dz;
         u.lastCam3DUpdateMs = System.currentTimeMillis();
-        if (active3DEditor != null) {
+        if (active3DEditor != null && active3DEditor.getScenePanel() != null) {
             active3DEditor.getScenePanel().getApp().updateRemoteCamera(user, u.color, x, y, z, dx, dy, dz);
         }
     }
