@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.RenderingHints;
@@ -148,16 +149,19 @@ public class BlockCanvas extends JPanel {
         });
 
         // ── Undo / Redo keyboard shortcuts ─────────────────────────────────
+        // Headless there is no toolkit to ask, so Ctrl is used.
+        int menuMask = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK
+            : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),
+            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, menuMask),
                  "undo");
         // WHEN_IN_FOCUSED_WINDOW keeps the shortcuts working while another component in the window
         // has focus; the menu mask is Ctrl or Cmd. Both Ctrl+Y and Ctrl+Shift+Z redo.
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Y, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),
+            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Y, menuMask),
                  "redo");
         getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK),
+            .put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, menuMask | InputEvent.SHIFT_DOWN_MASK),
                  "redo");
         getActionMap().put("undo", new AbstractAction() {
             @Override public void actionPerformed(ActionEvent e) { undo(); }
@@ -207,8 +211,9 @@ public class BlockCanvas extends JPanel {
     }
 
     /**
-     * Format per block: <TYPE x=.. y=.. del=.. fields="a|b"> then optional {body}, E{else}E and
-     * one [input] per filled slot, then a newline; empty lists are left out.
+     * Format per block: <TYPE x=.. y=.. del=.. fields="a|b"> then optional {body}, E{else}E, one
+     * [input] per slot ([] when empty) and N{next}N, then a newline; empty lists are left out.
+     * Field text is escaped (see escapeField).
      */
     private void serializeBlocks(List<Block> blocks, StringBuilder sb, int depth) {
         String pad = "  ".repeat(depth);
@@ -218,7 +223,9 @@ public class BlockCanvas extends JPanel {
             sb.append(" del=").append(b.deletable);
             if (!b.fields.isEmpty()) {
                 // Multiple fields are joined with '|' inside one quoted attribute.
-                sb.append(" fields=\"").append(String.join("|", b.fields)).append("\"");
+                List<String> esc = new ArrayList<>();
+                for (String f : b.fields) esc.add(escapeField(f));
+                sb.append(" fields=\"").append(String.join("|", esc)).append("\"");
             }
             sb.append(">");
             // Body — use {} braces
@@ -239,25 +246,46 @@ public class BlockCanvas extends JPanel {
             if (!b.inputs.isEmpty()) {
                 for (int i = 0; i < b.inputs.size(); i++) {
                     Block inp = b.inputs.get(i);
-                    // Empty slots write nothing, and on parse each bracket fills the first empty
-                    // slot in order, so only the order of the filled inputs is kept.
+                    // Empty slots are written as [] so each bracket keeps its slot index.
+                    sb.append("[");
                     if (inp != null) {
-                        sb.append("[");
                         List<Block> tmp = new ArrayList<>();
                         tmp.add(inp);
                         serializeBlocks(tmp, sb, depth + 1);
-                        sb.append("]");
                     }
+                    sb.append("]");
                 }
             }
-            sb.append("\n");
-            // Next
+            // Next — the chain is nested in N{ }N so it is read back as next, not as siblings
             if (b.next != null) {
-                // The next chain is written as following lines at the same depth, and parseBlocks
-                // reads those lines back as separate list entries.
-                serializeBlocks(List.of(b.next), sb, depth);
+                sb.append("N{\n");
+                serializeBlocks(List.of(b.next), sb, depth + 1);
+                sb.append(pad).append("}N");
             }
+            sb.append("\n");
         }
+    }
+
+    /** Characters that delimit the format are written as %XX inside field text. */
+    private static String escapeField(String f) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : f.toCharArray()) {
+            if ("%\"|<>{}[]".indexOf(c) >= 0) sb.append(String.format("%%%02X", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static String unescapeField(String f) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < f.length(); i++) {
+            char c = f.charAt(i);
+            if (c == '%' && i + 2 < f.length() && f.substring(i + 1, i + 3).matches("[0-9A-F]{2}")) {
+                sb.append((char) Integer.parseInt(f.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /** Push current state onto the undo stack. */
@@ -343,8 +371,7 @@ public class BlockCanvas extends JPanel {
                 i++;
             if (i >= state.length()) break;
 
-            // Any character other than '<' is skipped one at a time; this is also what consumes
-            // the 'E' left after an else body's closing brace.
+            // Any character other than '<' is skipped one at a time.
             if (state.charAt(i) != '<') { i++; continue; }
 
             // Find block header: <TYPE attrs>
@@ -376,7 +403,7 @@ public class BlockCanvas extends JPanel {
                 b.fields.clear();
                 // The -1 limit keeps trailing empty fields; "player|" splits into ["player", ""],
                 // which keeps the field count.
-                for (String f : fieldsMatcher.group(1).split("\\|", -1)) b.fields.add(f);
+                for (String f : fieldsMatcher.group(1).split("\\|", -1)) b.fields.add(unescapeField(f));
             }
 
             // Parse body { ... }
@@ -399,28 +426,31 @@ public class BlockCanvas extends JPanel {
                     List<Block> inner = parseBlocks(state.substring(elseStart + 1, elseEnd));
                     b.elseBody.addAll(inner);
                     i = elseEnd + 1;
-                    // elseEnd points at the '}', so i now sits on the 'E'; this check only matches
-                    // if a second '}' follows.
-                    if (i < state.length() && state.charAt(i) == '}' && i + 1 < state.length() && state.charAt(i+1) == 'E') {
-                        i += 2;
-                    }
+                    // elseEnd points at the '}', so i now sits on the closing 'E'.
+                    if (i < state.length() && state.charAt(i) == 'E') i++;
                 }
             }
 
-            // Parse [ ... ] inputs
+            // Parse [ ... ] inputs; the n-th bracket is slot n ([] leaves it empty)
+            int slotIdx = 0;
             while (i < state.length() && state.charAt(i) == '[') {
                 int slotEnd = findMatching(state, i, '[', ']');
                 if (slotEnd <= i) break;
                 List<Block> slotBlocks = parseBlocks(state.substring(i + 1, slotEnd));
-                if (!slotBlocks.isEmpty()) {
-                    // Slot 0 is used when no slot is empty.
-                    int slotIdx = 0;
-                    for (int si = 0; si < b.inputs.size(); si++) {
-                        if (b.input(si) == null) { slotIdx = si; break; }
-                    }
-                    b.setInput(slotIdx, slotBlocks.get(0));
-                }
+                if (!slotBlocks.isEmpty()) b.setInput(slotIdx, slotBlocks.get(0));
+                slotIdx++;
                 i = slotEnd + 1;
+            }
+
+            // Parse N{ ... }N next chain
+            if (i + 1 < state.length() && state.charAt(i) == 'N' && state.charAt(i + 1) == '{') {
+                int nextEnd = findMatching(state, i + 1, '{', '}');
+                if (nextEnd > i + 1) {
+                    List<Block> inner = parseBlocks(state.substring(i + 2, nextEnd));
+                    if (!inner.isEmpty()) b.next = inner.get(0);
+                    i = nextEnd + 1;
+                    if (i < state.length() && state.charAt(i) == 'N') i++;
+                }
             }
 
             result.add(b);

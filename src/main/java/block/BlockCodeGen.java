@@ -324,8 +324,16 @@ public class BlockCodeGen {
         String pad = " ".repeat(indent);
 
         switch (b.type) {
-            // declarations are emitted by genBlock
-            case VAR_INT, VAR_STRING, VAR_DOUBLE, VAR_BOOLEAN, VJ_OBJECT_NEW, VJ3D_OBJECT_NEW -> genBlock(sb, b, indent);
+            // declarations are emitted by genBlock; in a method body they are locals, so the
+            // text loses "static", and only this block is emitted (its next follows below)
+            case VAR_INT, VAR_STRING, VAR_DOUBLE, VAR_BOOLEAN, VJ_OBJECT_NEW, VJ3D_OBJECT_NEW -> {
+                StringBuilder decl = new StringBuilder();
+                Block next = b.next;
+                b.next = null;
+                genBlock(decl, b, indent);
+                b.next = next;
+                sb.append(decl.toString().replaceFirst("static ", ""));
+            }
 
             // ── 3D camera FPS movement ────────────────────────────────────
             case CAM3D_MOVE_FORWARD -> {
@@ -534,10 +542,11 @@ public class BlockCodeGen {
                 }
             }
 
-            case SOUND_PLAY -> sb.append(pad).append("Sound.play(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
-            case SOUND_LOOP -> sb.append(pad).append("Sound.loop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
-            case SOUND_STOP -> sb.append(pad).append("Sound.stop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
-            case SOUND_STOP_ALL -> sb.append(pad).append("Sound.stopAll();\n");
+            // _VJSound is written with the runtime files (BlockEditorWindow.ensureVJRuntimeFiles).
+            case SOUND_PLAY -> sb.append(pad).append("_VJSound.play(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
+            case SOUND_LOOP -> sb.append(pad).append("_VJSound.loop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
+            case SOUND_STOP -> sb.append(pad).append("_VJSound.stop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
+            case SOUND_STOP_ALL -> sb.append(pad).append("_VJSound.stopAll();\n");
 
             case VIDEO_PLAY -> {
                 // field(0) stores "path|x|y|w|h"

@@ -63,7 +63,10 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import project.ProjectConfig;
+import project.ProjectManager;
 import project.SourcePreprocessor3D;
+import project.SourcePreprocessorSV;
+import runtime3d.ProgramFrame3D;
 
 import ui.MainFrame;
 import ui.OptionsWindow;
@@ -106,6 +109,8 @@ public class BlockEditorWindow extends JFrame {
     private volatile Process runningProcess = null;
     private Thread outputThread = null;
     private Thread errorThread  = null;
+    /** 3D runtime window of the running program (3D projects only). */
+    private volatile ProgramFrame3D programFrame3D = null;
 
     // ─────────────────────────────────────────────────────────────────────────
     //  CONSTRUCTOR
@@ -888,6 +893,12 @@ public class BlockEditorWindow extends JFrame {
      */
     private void ensureVJRuntimeFiles() {
         if (projectRoot == null) return;
+        writeVJRuntimeFiles(projectRoot);
+        if (fileTree != null) fileTree.reload();
+    }
+
+    /** Writes the runtime sources into projectRoot/src/java/VJentity; needs no window. */
+    static void writeVJRuntimeFiles(File projectRoot) {
         File entityDir = new File(projectRoot, "src/java/VJentity");
         entityDir.mkdirs();
 
@@ -895,18 +906,17 @@ public class BlockEditorWindow extends JFrame {
         writeRuntime(new File(entityDir, "VJCanvas.java"),  vjCanvasSource());
         writeRuntime(new File(entityDir, "VJRuntime.java"), vjRuntimeSource());
         writeRuntime(new File(entityDir, "Scene.java"),     vjSceneSource());
+        writeRuntime(new File(entityDir, "_VJSound.java"),  SourcePreprocessorSV.getVJSoundSource());
         writeRuntime(new File(entityDir, "_VJObj3D.java"),      SourcePreprocessor3D.getVJObj3DSource());
         writeRuntime(new File(entityDir, "_VJRuntime3D.java"),  SourcePreprocessor3D.getVJRuntime3DSource());
         writeRuntime(new File(entityDir, "Vector3.java"),       SourcePreprocessor3D.getVector3Source());
         writeRuntime(new File(entityDir, "Tag.java"),           SourcePreprocessor3D.getTagSource());
-
-        if (fileTree != null) fileTree.reload();
     }
 
     /**
      * Unlike writeIfMissing, this always overwrites, and failures are ignored.
      */
-    private void writeRuntime(File f, String src) {
+    private static void writeRuntime(File f, String src) {
         try { Files.write(f.toPath(), src.getBytes()); } catch (IOException ignored) {}
     }
 
@@ -1029,6 +1039,19 @@ public class BlockEditorWindow extends JFrame {
                 runCmd.add("-cp"); runCmd.add(runCp);
                 runCmd.add(className);
 
+                // 3D: the runtime window opens before the program starts, as in ProjectManager's
+                // run; closing it kills the program.
+                if (is3D) {
+                    SwingUtilities.invokeAndWait(() -> programFrame3D = ProjectManager.openProgramFrame3D(
+                        projectRoot.getName(), projectRoot,
+                        this::logConsoleOutput, this::logConsole, this::logConsoleError, () -> {
+                            Process p = runningProcess;
+                            if (p != null && p.isAlive()) p.destroyForcibly();
+                            setStopButtonActive(false);
+                        }));
+                }
+                final ProgramFrame3D pf3d = is3D ? programFrame3D : null;
+
                 ProcessBuilder runPb = new ProcessBuilder(runCmd);
                 // The working directory is the project root, so relative paths in the running
                 // program resolve from there (VJObject.loadImage tries "src/resources/" + path).
@@ -1041,6 +1064,11 @@ public class BlockEditorWindow extends JFrame {
                 // runningProcess is volatile because it is written here on the run thread and read
                 // on the event thread by isRunning and stopProject.
                 runningProcess = proc;
+                // The 3D window can kill the program and sends its events to the program's stdin.
+                if (pf3d != null) {
+                    pf3d.attachProcess(proc);
+                    pf3d.setProcessStdin(proc.getOutputStream());
+                }
                 SwingUtilities.invokeLater(() -> setStopButtonActive(true));
 
                 // Pipe stdout → console
@@ -1050,6 +1078,8 @@ public class BlockEditorWindow extends JFrame {
                         String line;
                         while ((line = br.readLine()) != null) {
                             final String l = line;
+                            // ##VJ_CMD_3D## lines drive the 3D window instead of the console.
+                            if (pf3d != null && pf3d.handleOutputLine(l)) continue;
                             SwingUtilities.invokeLater(() -> logConsoleOutput(l));
                         }
                     } catch (IOException ignored) {}
@@ -1081,6 +1111,7 @@ public class BlockEditorWindow extends JFrame {
                 final int ec = exitCode;
                 SwingUtilities.invokeLater(() -> {
                     setStopButtonActive(false);
+                    if (pf3d != null) pf3d.setExited(ec);
                     if (ec == 0) {
                         logConsole("Process exited normally.");
                         setStatus("Finished.");
@@ -1119,6 +1150,10 @@ public class BlockEditorWindow extends JFrame {
         if (runningProcess != null) {
             runningProcess.destroyForcibly();
             runningProcess = null;
+        }
+        if (programFrame3D != null) {
+            programFrame3D.stop();
+            programFrame3D = null;
         }
         setStopButtonActive(false);
         setStatus("Stopped.");
@@ -1201,6 +1236,11 @@ public class BlockEditorWindow extends JFrame {
     private void importPresetAsset() {
         String picked = AssetPickerDialog.show(this, projectRoot);
         if (picked == null || projectRoot == null) return;
+        // A Project Assets pick is a path under src/resources: already in the project, used as is.
+        if (new File(projectRoot, "src/resources/" + picked).isFile()) {
+            setStatus("Asset in project: " + picked);
+            return;
+        }
 
         try {
             // The picked id is a classpath path; the leading slash resolves it from the classpath
@@ -1463,7 +1503,7 @@ public class BlockEditorWindow extends JFrame {
     //  VJ RUNTIME SOURCES
     // ─────────────────────────────────────────────────────────────────────────
 
-    private String vjObjectSource() {
+    private static String vjObjectSource() {
         // Generated VJObject. x and y are the shape's centre. Angles are in degrees, and with y
         // pointing down, positive rotation turns clockwise; move(10) at rotation 90 adds 10 to y.
         // setTransparency(30) gives alpha 0.7, clamped to 0..1. loadImage tries the classpath,
@@ -1523,7 +1563,7 @@ public class BlockEditorWindow extends JFrame {
      * front and otherwise builds a fresh instance. Click and key-press handlers run on new daemon
      * threads, not on the event thread.
      */
-    private String vjCanvasSource() {
+    private static String vjCanvasSource() {
         return "import javax.swing.*;\nimport java.awt.*;\nimport java.awt.event.*;\nimport java.util.concurrent.ConcurrentHashMap;\nimport java.util.Map;\n"
             + "public class VJCanvas extends JPanel {\n"
             + "    private static VJCanvas instance;\n"
@@ -1566,7 +1606,7 @@ public class BlockEditorWindow extends JFrame {
      * case. isTouchingMouse converts the object's centre coordinates to panel pixels by adding the
      * panel centre, without the camera offset. getUPS always returns 60.
      */
-    private String vjRuntimeSource() {
+    private static String vjRuntimeSource() {
         return "import java.util.*;\nimport java.util.concurrent.ConcurrentHashMap;\n"
             + "public class VJRuntime {\n"
             + "    private static final List<Runnable> onUpdateHandlers=new ArrayList<>();\n"
@@ -1592,6 +1632,7 @@ public class BlockEditorWindow extends JFrame {
             + "    public static String getLastKey(){ return lastKey; }\n"
             + "    public static int getUPS(){ return 60; }\n"
             + "    public static boolean isTouchingMouse(VJObject obj){ if(obj==null) return false; int cx=VJCanvas.get().getWidth()/2,cy=VJCanvas.get().getHeight()/2; int px=(int)(obj.x+cx)-obj.width/2,py=(int)(obj.y+cy)-obj.height/2; return mouseX>=px&&mouseX<=px+obj.width&&mouseY>=py&&mouseY<=py+obj.height; }\n"
+            + "    public static double getMouseRotation(VJObject obj){ if(obj==null) return 0; int cx=VJCanvas.get().getWidth()/2,cy=VJCanvas.get().getHeight()/2; return Math.toDegrees(Math.atan2(mouseY-(obj.y+cy),mouseX-(obj.x+cx))); }\n"
             + "    public static boolean isTouchingColor(java.awt.Color color){ return false; }\n"
             + "    public static void reset(){ onClickHandlers.clear(); onUpdateHandlers.clear(); onMouseMoveHandlers.clear(); keys.clear(); mLeft=false; mRight=false; }\n"
             + "}\n";
@@ -1602,7 +1643,7 @@ public class BlockEditorWindow extends JFrame {
      * ms); seconds <= 0 stores -1, which never expires. Expired entries are dropped when the
      * overlay is painted. Each text is drawn twice, offset by one pixel, to give a shadow.
      */
-    private String vjSceneSource() {
+    private static String vjSceneSource() {
         return "import java.awt.*;\nimport java.util.concurrent.CopyOnWriteArrayList;\nimport java.util.List;\n"
             + "public class Scene {\n"
             + "    private static final List<Entry> prints=new CopyOnWriteArrayList<>();\n"
@@ -1615,6 +1656,5 @@ public class BlockEditorWindow extends JFrame {
             + "}\n";
     }
 
-    // Always returns null
-    public BlockCanvas getCanvas() { return null; }
+    public BlockCanvas getCanvas() { return canvas; }
 }

@@ -636,6 +636,11 @@ public class ResourceEditorPanel extends JPanel {
         if (projectRoot == null) return;
         String picked = AssetPickerDialog.show(owner, projectRoot);
         if (picked == null) return;
+        // A Project Assets pick is a path under src/resources: already in the project, used as is.
+        if (new File(projectRoot, "src/resources/" + picked).isFile()) {
+            owner.setStatus("Asset in project: " + picked);
+            return;
+        }
         try {
             // picked is a classpath path. The leading "/" resolves it from the classpath root, not
             // relative to this class's package.

@@ -226,7 +226,8 @@ public class Map3DApp extends SimpleApplication {
                 case MAP_RESET -> ctrl.reset();
                 case MAP_GRID -> {
                     Listener l = listener;
-                    if (l != null) l.onKey("grid");
+                    // Ctrl+G is merge (raw key listener), not the grid.
+                    if (l != null && !ctrlDown) l.onKey("grid");
                 }
                 default -> { }
             }

@@ -97,12 +97,15 @@ public final class Map3DProject {
     public File mapFile() { return new File(root, MAP_FILE); }
     public File baseDir() { return new File(root, BASE_DIR); }
 
-    /** Whether the camera sits exactly at the default framing (compared in full precision). */
+    /** Whether the camera sits at the default framing. */
     public boolean cameraIsDefault() {
-        // Exact comparison, so a yaw of 45.0000001 already counts as moved.
-        return camTarget[0] == 0 && camTarget[1] == 0 && camTarget[2] == 0
-            && camDistance == 30 && camYawDeg == 45 && camPitchDeg == 35;
+        // The camera reports its angles through floats (45 comes back as 45.0000002), so each
+        // value is compared within a small tolerance.
+        return near(camTarget[0], 0) && near(camTarget[1], 0) && near(camTarget[2], 0)
+            && near(camDistance, 30) && near(camYawDeg, 45) && near(camPitchDeg, 35);
     }
+
+    private static boolean near(double a, double b) { return Math.abs(a - b) < 1e-3; }
 
     public void resetCamera() {
         // A fresh array, so any array handed out earlier is left unchanged.

@@ -7,8 +7,8 @@ public final class VJSite {
 
     private VJSite() {}
 
-    /** Site root, no trailing slash, no path. */
-    public static final String BASE_URL = "https://portal.example";
+    /** Site root, no trailing slash, no path. The system property vj.site overrides it (e.g. a local stand-in). */
+    public static final String BASE_URL = System.getProperty("vj.site", "https://portal.example");
 
     /** PHP API root. */
     public static final String API_BASE = BASE_URL + "/api";

@@ -272,7 +272,8 @@ public class EditorSceneApp extends SimpleApplication {
         fpp = new FilterPostProcessor(assetManager);
         viewPort.addProcessor(fpp);
 
-        // Filters run in the order they are added: shadow, fog, bloom, then depth of field.
+        // Filters run in the order they are added: shadow, fog, bloom, depth of field, then
+        // pixelation.
         shadowFilter = new DirectionalLightShadowFilter(
                 assetManager, shadowMapSizeFor(ambientSettings.shadowSmoothness), SHADOW_SPLITS);
         shadowFilter.setLight(sunLight);
@@ -305,6 +306,9 @@ public class EditorSceneApp extends SimpleApplication {
         dofFilter = new DepthOfFieldFilter();
         applyDofSettings();
         fpp.addFilter(dofFilter);
+
+        // Pixelation last, so the finished image is drawn in blocks.
+        fpp.addFilter(pixelationFilter);
 
         // ── custom sky (gradient or textured sphere) ───────────────────────
         rebuildSkybox();
@@ -2404,6 +2408,12 @@ public class EditorSceneApp extends SimpleApplication {
         s.setRenderer("LWJGL-OpenGL2");
         s.setSamples(0);          // no MSAA in Canvas
         s.setVSync(true);
+        // Alpha-capable framebuffer, opt-in via "map3d.gl.alpha" as in Map3DApp (Xvfb + Mesa
+        // offers its pbuffer configs only with alpha).
+        if (Boolean.getBoolean("map3d.gl.alpha")) {
+            s.setBitsPerPixel(32);
+            s.setAlphaBits(8);
+        }
         return s;
     }
 

@@ -456,7 +456,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
 
     private void runSpecificFile3D() {
         if (mainFrame == null || projectRoot == null) return;
-        File srcDir = new File(projectRoot, "src/java");
+        // The folder the run compiles, with its subfolders.
+        File srcDir = mainFrame.getProjectManager().getRunSourceDir();
         java.util.List<String> classes = new java.util.ArrayList<>();
         collectJavaClasses3D(srcDir, classes);
         if (classes.isEmpty()) { JOptionPane.showMessageDialog(this, "No Java files found."); return; }
@@ -465,11 +466,12 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
                 "Select class to run:", "Run File",
                 JOptionPane.PLAIN_MESSAGE, null, opts, opts[0]);
         if (chosen == null) return;
-        // The chosen name is resolved directly under src/java, so a class found in a subfolder is
-        // not opened in a tab. runProject is called in either case.
+        // The chosen name is resolved directly under the source folder, so a class found in a
+        // subfolder is not opened in a tab. The chosen class is run in either case.
         File f = new File(srcDir, chosen + ".java");
+        if (!f.exists()) f = new File(srcDir, chosen + ".jvl");
         if (f.exists()) openFileInIDE(f);
-        mainFrame.getProjectManager().runProject();
+        mainFrame.getProjectManager().runProject(chosen);
     }
 
     private void collectJavaClasses3D(File dir, java.util.List<String> out) {
@@ -478,7 +480,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         if (files == null) return;
         for (File f : files) {
             if (f.isDirectory())                 collectJavaClasses3D(f, out);
-            else if (f.getName().endsWith(".java")) out.add(f.getName().replace(".java", ""));
+            else if (f.getName().endsWith(".java") || f.getName().endsWith(".jvl"))
+                out.add(f.getName().replaceFirst("\\.(java|jvl)$", ""));
         }
     }
 
@@ -1332,10 +1335,10 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
                             el != null && el.vjFilePath != null ? new File(el.vjFilePath) : null);
             });
         });
-        // Collab: broadcast camera 3D del peer locale
-        if (mainFrame != null)
-            scenePanel.getApp().setCamera3DListener((x, y, z, dx, dy, dz) ->
-                    mainFrame.getCollab().broadcastSceneCursor3D(x, y, z, dx, dy, dz));
+        // Collab: broadcast camera 3D del peer locale (mainFrame is set after the constructor)
+        scenePanel.getApp().setCamera3DListener((x, y, z, dx, dy, dz) -> {
+            if (mainFrame != null) mainFrame.getCollab().broadcastSceneCursor3D(x, y, z, dx, dy, dz);
+        });
     }
 
     // ── Run-overlay: durante il run il scene panel viene rimosso e ricreato al termine ──

@@ -44,6 +44,7 @@ public class JVLPreprocessor {
 		public List<Param> params = new ArrayList<Param>();
 		public String body = "";
 		public String eventName; // evento riconosciuto (@onStart, @onUpdate, ...) o null
+		public String throwsClause; // tipi dopo 'throws', o null
 	}
 	
 	public static final class Field {
@@ -355,6 +356,15 @@ public class JVLPreprocessor {
 				int k = closeParen + 1;
 				while (k < n && Character.isWhitespace(mask[k]))
 					k++;
+				// A 'throws' clause runs up to the body or the ';' of a bodiless declaration.
+				String throwsClause = null;
+				if (body.startsWith("throws", k) && k + 6 < n && !Character.isJavaIdentifierPart(mask[k + 6])) {
+					int t = k + 6;
+					while (t < n && mask[t] != '{' && mask[t] != ';')
+						t++;
+					throwsClause = body.substring(k + 6, t).trim();
+					k = t;
+				}
 				if (k < n && mask[k] == '{') {
 					int bodyOpen = k;
 					int bodyClose = findMatching(body, bodyOpen);
@@ -366,6 +376,7 @@ public class JVLPreprocessor {
 					m.name = name;
 					m.params = params;
 					m.body = methodBody;
+					m.throwsClause = throwsClause;
 					m.eventName = (pendingEvent != null && EVENT_NAMES.contains(pendingEvent)) ? pendingEvent : null;
 					cls.methods.add(m);
 					i = bodyClose + 1;
@@ -663,7 +674,9 @@ public class JVLPreprocessor {
 				continue;
 			}
 			String rt = (m.returnType != null && !m.returnType.isEmpty()) ? m.returnType : "void";
-			sb.append("    public static ").append(rt).append(' ').append(m.name).append('(').append(joinParams(m.params)).append(") {\n").append(indent(transformedBody)).append("\n    }\n");
+			sb.append("    public static ").append(rt).append(' ').append(m.name).append('(').append(joinParams(m.params)).append(") ");
+			if (m.throwsClause != null) sb.append("throws ").append(m.throwsClause).append(' ');
+			sb.append("{\n").append(indent(transformedBody)).append("\n    }\n");
 			// Event methods go to the static block. Other methods with no parameters are called by
 			// __jvlInvoke in declaration order. Methods with parameters are in neither.
 			if (m.eventName != null) appendEventRegistration(staticBlock, m, runtimeClass);
@@ -743,7 +756,7 @@ public class JVLPreprocessor {
 	 * mantenendo invariati gli offset.
 	 * Serve a non "vedere" graffe/chiamate dentro commenti e stringhe.
 	 */
-	private static char[] maskNonCode(String s) {
+	static char[] maskNonCode(String s) {
 		// Every masked character becomes a space and the array keeps the input's length, so
 		// offsets in the mask index the same characters in the source. The newline ending a line
 		// comment is kept; newlines inside block comments and literals are blanked. An escape

@@ -1279,7 +1279,7 @@ private void openExtensionsWebsite() {
         if (!NetGuard.check(this)) return;
         try {
             java.awt.Desktop.getDesktop().browse(new java.net.URI(
-                "https://app-site.example/extensions.html"));
+                net.VJSite.EXTENSIONS_URL));
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this,
                 VJLang.t("np.plugins.download.error") + ex.getMessage(),

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -195,6 +197,30 @@ public class ProjectConfig {
     public String  getMcApi()         { return mcApi; }
     /** Versão do Minecraft (minecraft.version). */
     public String  getMcVersion()     { return mcVersion; }
+
+    /**
+     * The top-level entries of project.yml, each with its indented lines, whose key is not one of
+     * the given ones. A settings dialog that rewrites the file appends them, so the keys it does
+     * not edit (type, minecraft:, description, plugins: ...) are kept.
+     */
+    public static String otherKeys(File yml, String... written) {
+        StringBuilder sb = new StringBuilder();
+        boolean keep = false;
+        try {
+            // Platform charset, as the dialogs' PrintWriter writes it.
+            for (String line : new String(Files.readAllBytes(yml.toPath())).split("\\R")) {
+                if (line.trim().isEmpty()) continue;
+                if (!line.startsWith(" ") && !line.startsWith("\t") && !line.startsWith("-")) {
+                    int c = line.indexOf(':');
+                    keep = !Arrays.asList(written).contains(c > 0 ? line.substring(0, c).trim() : line.trim());
+                }
+                if (keep) sb.append(line).append(System.lineSeparator());
+            }
+        } catch (IOException ignored) {
+            // nothing to keep
+        }
+        return sb.toString();
+    }
 
     /** Returns only the simple class name (no package) */
     public String getMainClassName() {

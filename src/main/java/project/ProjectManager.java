@@ -118,6 +118,8 @@ public class ProjectManager {
     private volatile Process runningProcess = null;
     private ProgramFrame     programFrame   = null;
     private ProgramFrame3D   programFrame3D = null;
+    /** Set by runProject(String) while it starts a run: the class that run starts. */
+    private String runMainOverride = null;
 
     private static final String LWJGL_LIBS_DIR = "libs";
     private BlockEditorWindow currentBlockEditor = null;
@@ -501,10 +503,12 @@ public class ProjectManager {
 
     /**
      * Rebuilds the home window from scratch so new theme colours are applied. Existing panels keep
-     * the colours they were built with.
+     * the colours they were built with. Only a showing home window is rebuilt, so an open project
+     * stays open.
      */
     public void refreshProjectDialogPublic() {
         refreshPalette();
+        if (projectDialog == null || !projectDialog.isVisible()) return;
         if (projectDialog != null) {
             projectDialog.setVisible(false);
             projectDialog.dispose();
@@ -1351,7 +1355,7 @@ public class ProjectManager {
 
         new Thread(() -> {
             try {
-                Map<String, Object> resp = HttpJson.get("https://registry.example/api/plugins.php?action=list");
+                Map<String, Object> resp = HttpJson.get(net.VJSite.PLUGINS_API + "?action=list");
                 for (Object o : CollabJson.asList(resp.get("data"))) allPlugins.add(CollabJson.asMap(o));
                 SwingUtilities.invokeLater(rebuild);
             } catch (IOException ex) {
@@ -3085,8 +3089,10 @@ public class ProjectManager {
                 } catch (Exception ignored) {}
                 dlg.dispose(); refreshProjectDialog(); return;
             }
-            // From here project.yml is rewritten from scratch. Any key not printed below is lost
-            // on save.
+            // From here project.yml is rewritten; the keys not printed below are read first and
+            // appended, so a Minecraft project keeps its type, minecraft: block and the rest.
+            String kept = ProjectConfig.otherKeys(ymlFile, "project", "version", "author", "main",
+                    "mode", "java_version", "java_home", "rendering");
             try (PrintWriter w = new PrintWriter(ymlFile)) {
                 // World-map files keep only name, version, author, description and scale. The Main
                 // class and Java version fields are ignored for this type.
@@ -3122,6 +3128,7 @@ public class ProjectManager {
                     w.println("java_home: " + cfg.getJavaHome());
                 w.println("rendering:");
                 w.println("  type: " + cfg.getRenderingType());
+                w.print(kept);
             } catch (Exception ex) { /* ignore */ }
             dlg.dispose();
             refreshProjectDialog();
@@ -3272,14 +3279,18 @@ public class ProjectManager {
     }
 
     private void openBlockEditorForMain(File project, File mainFile) {
-        // For example, "Game.java" gives class name "Game". With no main file, the name defaults
-        // to "Main".
+        // For example, "Game.java" or "Game.jvl" gives class name "Game". With no main file, the
+        // name defaults to "Main".
         String className = mainFile != null
-            ? mainFile.getName().replace(".java", "")
+            ? mainFile.getName().replaceFirst("\\.[^.]+$", "")
             : "Main";
+        // The blocks generate Java: a main that is not a .java file gets src/java/<Class>.java,
+        // where the block editor saves and compiles.
+        File target = mainFile != null && !mainFile.getName().endsWith(".java")
+            ? new File(project, "src/java/" + className + ".java") : mainFile;
         SwingUtilities.invokeLater(() -> {
             BlockEditorWindow editor = new BlockEditorWindow(
-                className, mainFile, project, mainFrame);
+                className, target, project, mainFrame);
             currentBlockEditor = editor;
             editor.logConsole("Block project opened: " + project.getName());
             editor.addWindowListener(new WindowAdapter() {
@@ -3384,7 +3395,8 @@ public class ProjectManager {
         logInfo("Compiling " + currentConfig.getProject() + " v" + currentConfig.getVersion() + "...");
         // Compilation and running happen off the EDT on a named thread. runningProcess is volatile
         // so this thread's writes are seen by stopProject.
-        new Thread(this::run, "VJ-RunThread").start();
+        String mainOverride = runMainOverride;
+        new Thread(() -> run(mainOverride), "VJ-RunThread").start();
     }
 
     /**
@@ -3572,7 +3584,56 @@ public class ProjectManager {
     // RUN / COMPILE
     // =========================================================================
 
-    private void run() {
+    /**
+     * Opens the 3D runtime window (call on the EDT) with its log sinks and close callback; used by
+     * run() and by the block editor's Run.
+     */
+    public static ProgramFrame3D openProgramFrame3D(String projectName, File project,
+            java.util.function.Consumer<String> out, java.util.function.Consumer<String> info,
+            java.util.function.Consumer<String> err, Runnable onClose) {
+        ProgramFrame3D programFrame3D = new ProgramFrame3D(projectName);
+        // Tell the runtime window where the project lives.
+        if (project != null) {
+            programFrame3D.setProjectRoot(project.getAbsolutePath());
+        }
+        // Route log lines into ProgramFrame3D.
+        programFrame3D.setLogSinks(out, info, err);
+        programFrame3D.setOnCloseCallback(onClose);
+        programFrame3D.setVisible(true);
+        return programFrame3D;
+    }
+
+    /** The folder a run compiles (with its subfolders). */
+    public File getRunSourceDir() {
+        // Source directory: .jvl files, or .java fallback
+        File srcDir = null;
+        // Order matters. The first directory that directly holds at least one .java or .jvl
+        // file wins, so if both jvl/ and src/ have files, jvl/ is used. "." is last, so the
+        // project root is used only when no other candidate has sources.
+        String[] possibleSrcDirs = {"jvl", "src/java", "main/jvl", "src", "main/java", "."};
+        for (String d : possibleSrcDirs) {
+            File candidate = new File(currentProject, d);
+            if (candidate.exists() && candidate.isDirectory()) {
+                File[] files = candidate.listFiles(
+                    f -> f.getName().endsWith(".java") || f.getName().endsWith(".jvl"));
+                if (files != null && files.length > 0) { srcDir = candidate; break; }
+            }
+        }
+        // Default so srcDir is never null for the run's relativize and path remapping.
+        if (srcDir == null) srcDir = new File(currentProject, "jvl");
+        return srcDir;
+    }
+
+    /** Runs the project with the given class as the entry point instead of the configured main. */
+    public void runProject(String mainClass) {
+        runMainOverride = mainClass;
+        runProject();
+        // Cleared at once, so a refused run never carries the class over to the next one.
+        runMainOverride = null;
+    }
+
+    /** mainOverride: the class to start instead of the configured main, or null. */
+    private void run(String mainOverride) {
         // Minecraft plugin projects go through their own build, and nothing below runs for them.
         if (currentConfig != null && currentConfig.isMinecraftPlugin()) {
             runMinecraftBuild();
@@ -3585,22 +3646,7 @@ public class ProjectManager {
             String javacExe        = findJavac(javaHome);
             String javaExe         = findJava(javaHome);
 
-            // Source directory: .jvl files, or .java fallback
-            File srcDir = null;
-            // Order matters. The first directory that directly holds at least one .java or .jvl
-            // file wins, so if both jvl/ and src/ have files, jvl/ is used. "." is last, so the
-            // project root is used only when no other candidate has sources.
-            String[] possibleSrcDirs = {"jvl", "src/java", "main/jvl", "src", "main/java", "."};
-            for (String d : possibleSrcDirs) {
-                File candidate = new File(currentProject, d);
-                if (candidate.exists() && candidate.isDirectory()) {
-                    File[] files = candidate.listFiles(
-                        f -> f.getName().endsWith(".java") || f.getName().endsWith(".jvl"));
-                    if (files != null && files.length > 0) { srcDir = candidate; break; }
-                }
-            }
-            // Default so srcDir is never null for the relativize and path remapping below.
-            if (srcDir == null) srcDir = new File(currentProject, "jvl");
+            File srcDir = getRunSourceDir();
 
             File binDir = new File(currentProject, "bin");
             binDir.mkdirs();
@@ -3814,20 +3860,13 @@ public class ProjectManager {
                 // Built synchronously so programFrame3D is set before it is captured as pf3d
                 // below.
                 SwingUtilities.invokeAndWait(() -> {
-                    programFrame3D = new ProgramFrame3D(currentConfig.getProject());
-                    // Tell the runtime window where the project lives.
-                    if (currentProject != null) {
-                        programFrame3D.setProjectRoot(currentProject.getAbsolutePath());
-                    }
-                    // Route log lines into ProgramFrame3D.
-                    programFrame3D.setLogSinks(
+                    programFrame3D = openProgramFrame3D(currentConfig.getProject(), currentProject,
                         ProjectManager.this::logOutput,
                         ProjectManager.this::logInfo,
-                        ProjectManager.this::logError
-                    );
+                        ProjectManager.this::logError,
                     // Closing the window kills the program and hands the viewport back to the
                     // editor on the EDT.
-                    programFrame3D.setOnCloseCallback(() -> {
+                    () -> {
                         if (runningProcess != null && runningProcess.isAlive())
                             runningProcess.destroyForcibly();
                         runningProcess = null;
@@ -3837,7 +3876,6 @@ public class ProjectManager {
                             setStopState(false);
                         });
                     });
-                    programFrame3D.setVisible(true);
                 });
             } else if (!currentConfig.isBlockMode()) {
                 SwingUtilities.invokeAndWait(() -> {
@@ -3881,7 +3919,7 @@ public class ProjectManager {
             // -----------------------------------------------------------------------
             // Run main class
             // -----------------------------------------------------------------------
-            String mainClass = currentConfig.getMainClassName();
+            String mainClass = mainOverride != null ? mainOverride : currentConfig.getMainClassName();
             List<String> runCmd = new ArrayList<>(List.of(javaExe));
 
             String jvlRunCp = buildJvlClasspath();
@@ -3988,10 +4026,10 @@ public class ProjectManager {
             errThread.setDaemon(true);
             errThread.start();
 
-            // Block here until the window is closed by the user.
+            // Block here until the program ends or the window is closed by the user.
             // setOnCloseCallback (registered on the window) fires in that case and kills the process.
-            while (is3D ? (pf3d != null && pf3d.isDisplayable())
-                        : (programFrame  != null && programFrame.isDisplayable())) {
+            while (runProc.isAlive() && (is3D ? (pf3d != null && pf3d.isDisplayable())
+                        : (programFrame  != null && programFrame.isDisplayable()))) {
                 try { Thread.sleep(100); } catch (InterruptedException ignored) { break; }
             }
 
@@ -3999,17 +4037,22 @@ public class ProjectManager {
             if (runProc.isAlive()) {
                 runProc.destroyForcibly();
             }
-            int exitCode = 0;
+            int exitCode = runProc.waitFor();
 
-            // Waits at most 2 s so remaining output lines are queued on the EDT before the exit
-            // message.
+            // Waits at most 2 s so remaining output lines, ##VJ_STOP_ON_EXIT## among them, are
+            // queued on the EDT before the task below.
             outputThread.join(2000);
             runningProcess = null;
             final int ec = exitCode;
             SwingUtilities.invokeLater(() -> {
                 setStopState(false);
-                if (is3D) { if (pf3d != null) pf3d.setExited(ec); }
-                else      { if (pf2d != null) pf2d.setExited(ec); }
+                // The window closes with the program, unless System.stop(ON_EXIT) keeps it open
+                // marked FINISHED / EXITED (code).
+                if (is3D) { if (pf3d != null) { if (pf3d.isStopOnExit()) pf3d.setExited(ec); else pf3d.stop(); } }
+                else if (pf2d != null) {
+                    if (pf2d.isStopOnExit()) pf2d.setExited(ec);
+                    else { pf2d.stopBackgroundWork(); pf2d.dispose(); }
+                }
                 if (ec == 0)
                     logInfo("Process exited normally.");
                 else
@@ -4057,6 +4100,13 @@ public class ProjectManager {
             // ── Compilazione ──────────────────────────────────────────────
             String expectedSource = new String(
                 Files.readAllBytes(mainFile.toPath()), "UTF-8");
+            // The project's other .jvl classes (in and below the main file's folder) go into the
+            // jar too: MinecraftPreprocessor turns each "class X {...}" block into its own source.
+            List<String> jvlFiles = new ArrayList<>();
+            findJavaFiles(mainFile.getParentFile(), jvlFiles);
+            for (String fp : jvlFiles)
+                if (fp.endsWith(".jvl") && !fp.equals(mainFile.getAbsolutePath()))
+                    expectedSource += "\n" + new String(Files.readAllBytes(new File(fp).toPath()), "UTF-8");
             String expectedClassName = currentConfig.getMainClassName();
             // The package is the main class name up to its last dot, e.g. "com.example.Main" gives
             // "com.example" and pkgPath "com/example/". A class with no dot gives the default

@@ -1237,6 +1237,7 @@ public class ProgramCanvas extends JPanel {
      */
     private boolean _sceneModified = false;
     public void clearSceneModified() { _sceneModified = false; }
+    public boolean isSceneModified() { return _sceneModified; }
 
     @Override
     protected void paintComponent(Graphics g) {
@@ -1387,6 +1388,8 @@ public class ProgramCanvas extends JPanel {
      */
     public void fillBackground(Color c) {
         this.bgColor = c;
+        // The scene is drawn again over the new background.
+        _sceneModified = true;
         if (g2d == null) return;
         g2d.setColor(c);
         g2d.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());

@@ -496,6 +496,7 @@ public class ProgramFrame extends JFrame {
 
 
     public void enableStopOnExit()            { stopOnExit = true; }
+    public boolean isStopOnExit()             { return stopOnExit; }
     public void setOnCloseCallback(Runnable r){ onCloseCallback = r; }
 
     public void setExited(int code) {
@@ -548,10 +549,16 @@ public class ProgramFrame extends JFrame {
         // Without a canvas (3D) the commands are dequeued and dropped.
         if (canvas == null) return;
         canvas.ensureBuffer();
-        // All commands in the batch run before one redraw, so a burst of output costs a single
-        // repaint.
-        for (String cmd : snapshot) commandDispatcher.executeCommand(cmd);
-        canvas.doFullRedraw();
+        // The scene (background, grid, elements) is redrawn only when a command changed it, and
+        // before any SCENE_DRAW_* that follows, so immediate drawings stay on top of it.
+        for (String cmd : snapshot) {
+            if (cmd.startsWith("SCENE_DRAW") && canvas.isSceneModified()) {
+                canvas.doFullRedraw();
+                canvas.clearSceneModified();
+            }
+            commandDispatcher.executeCommand(cmd);
+        }
+        if (canvas.isSceneModified()) canvas.doFullRedraw();
         canvas.clearSceneModified();
         canvas.repaint();
     }

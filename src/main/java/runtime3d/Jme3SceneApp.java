@@ -84,6 +84,13 @@ public class Jme3SceneApp extends SimpleApplication {
 
     private volatile java.util.function.BooleanSupplier focusSupplier;
 
+    // Camera state set by the program; touched on the render thread only.
+    private float    cameraFov  = 45f;
+    private float    cameraZoom = 1f;
+    private String   followTarget;
+    private Vector3f followOffset;
+    private boolean  followLook;
+
     private final java.util.concurrent.CountDownLatch destroyLatch = new java.util.concurrent.CountDownLatch(1);
     private BloomFilter bloomFilter;
 
@@ -413,6 +420,16 @@ public class Jme3SceneApp extends SimpleApplication {
         if (onUpdateCallback != null) {
             try { onUpdateCallback.run(); } catch (Exception e) { e.printStackTrace(); }
         }
+        if (followTarget != null) {
+            Node target = objects.get(followTarget);
+            if (target != null) {
+                Vector3f p = target.getWorldTranslation();
+                // Without an offset the camera keeps the distance it had when the target was found.
+                if (followOffset == null) followOffset = cam.getLocation().subtract(p);
+                cam.setLocation(p.add(followOffset));
+                if (followLook) cam.lookAt(p, Vector3f.UNIT_Y);
+            }
+        }
     }
 
     public void setCameraPos(float x, float y, float z) {
@@ -431,10 +448,40 @@ public class Jme3SceneApp extends SimpleApplication {
         });
     }
     public void setCameraFov(float fovDeg) {
+        enqueue(() -> { cameraFov = fovDeg; applyCameraFov(); });
+    }
+    public void setCameraZoom(float zoom) {
+        // Zero or negative factors are ignored, as in the 2D runtime.
+        if (zoom > 0) enqueue(() -> { cameraZoom = zoom; applyCameraFov(); });
+    }
+    private void applyCameraFov() {
         // Only the field of view changes. Near and far are kept, and the aspect comes from the
         // current size.
-        enqueue(() -> cam.setFrustumPerspective(fovDeg, (float) cam.getWidth() / cam.getHeight(),
-                cam.getFrustumNear(), cam.getFrustumFar()));
+        cam.setFrustumPerspective(cameraFov / cameraZoom, (float) cam.getWidth() / cam.getHeight(),
+                cam.getFrustumNear(), cam.getFrustumFar());
+    }
+    /** Follows the named object (null stops); with an offset the camera also looks at it. */
+    public void setCameraFollow(String name, Vector3f offset) {
+        enqueue(() -> { followTarget = name; followOffset = offset; followLook = offset != null; });
+    }
+    public void setMouseCaptured(boolean captured) {
+        // A hidden cursor is grabbed by LWJGL, so MOUSE_DELTA keeps coming at the window edge.
+        enqueue(() -> inputManager.setCursorVisible(!captured));
+    }
+    /** Resizes the window so that the canvas becomes width x height. */
+    public void setWindowSize(int width, int height) {
+        java.awt.Canvas c = ((com.jme3.system.JmeCanvasContext) getContext()).getCanvas();
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(c);
+            if (w != null && width > 0 && height > 0)
+                w.setSize(w.getWidth() + width - c.getWidth(), w.getHeight() + height - c.getHeight());
+        });
+    }
+    public void setWindowTitle(String title) {
+        java.awt.Canvas c = ((com.jme3.system.JmeCanvasContext) getContext()).getCanvas();
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            if (javax.swing.SwingUtilities.getWindowAncestor(c) instanceof java.awt.Frame f) f.setTitle(title);
+        });
     }
     public void setLightDirection(float x, float y, float z) {
         enqueue(() -> sun.setDirection(new Vector3f(x, y, z).normalizeLocal()));
@@ -849,7 +896,8 @@ public class Jme3SceneApp extends SimpleApplication {
             label.setColor(new ColorRGBA(r / 255f, g / 255f, b / 255f, 1f));
             // y counts from the top of the window. With y=50 in a 600-pixel window the label sits
             // at 550 in GUI coordinates, whose origin is bottom-left.
-            label.setLocalTranslation(x, settings.getHeight() - y, 0);
+            // The GUI camera follows canvas resizes; settings keep the start size.
+            label.setLocalTranslation(x, guiViewPort.getCamera().getHeight() - y, 0);
             label.setName(id);
             hudNode.attachChild(label);
         });
@@ -869,6 +917,45 @@ public class Jme3SceneApp extends SimpleApplication {
         });
     }
     public void hudClear() { enqueue(() -> hudNode.detachAllChildren()); }
+
+    // HUD shapes have no id: one per kind and position, so drawing the same spot again replaces it.
+    public void hudRect(float x, float y, float w, float h, int r, int g, int b) {
+        enqueue(() -> hudPut("rect@" + x + "," + y, hudQuad(x, y, w, h, new ColorRGBA(r / 255f, g / 255f, b / 255f, 1f))));
+    }
+    public void hudBar(float x, float y, float w, float h, float value, float max, int r, int g, int b) {
+        enqueue(() -> {
+            Node bar = new Node();
+            bar.attachChild(hudQuad(x, y, w, h, new ColorRGBA(0.15f, 0.15f, 0.15f, 0.8f)));
+            float fill = max > 0 ? Math.max(0f, Math.min(1f, value / max)) : 0f;
+            bar.attachChild(hudQuad(x, y, w * fill, h, new ColorRGBA(r / 255f, g / 255f, b / 255f, 1f)));
+            hudPut("bar@" + x + "," + y, bar);
+        });
+    }
+    public void hudImage(float x, float y, float w, float h, String path) {
+        enqueue(() -> {
+            Texture tex = loadExternalTexture(path);
+            if (tex == null) return;
+            Geometry g = hudQuad(x, y, w, h, ColorRGBA.White);
+            g.getMaterial().setTexture("ColorMap", tex);
+            hudPut("image@" + x + "," + y, g);
+        });
+    }
+    private Geometry hudQuad(float x, float y, float w, float h, ColorRGBA color) {
+        Geometry g = new Geometry("hud-quad", new Quad(w, h));
+        Material m = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
+        m.setColor("Color", color);
+        m.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
+        g.setMaterial(m);
+        // y counts from the top of the window, as for labels; the quad hangs below it.
+        g.setLocalTranslation(x, guiViewPort.getCamera().getHeight() - y - h, 0);
+        return g;
+    }
+    private void hudPut(String id, Spatial s) {
+        Spatial old = hudNode.getChild(id);
+        if (old != null) old.removeFromParent();
+        s.setName(id);
+        hudNode.attachChild(s);
+    }
 
     // ---- Callbacks --------------------------------------------------------
 
@@ -1226,6 +1313,12 @@ public class Jme3SceneApp extends SimpleApplication {
         settings.setRenderer("LWJGL-OpenGL2");
         settings.setSamples(4);
         settings.setVSync(true);
+        // Alpha-capable framebuffer, opt-in via "map3d.gl.alpha" as in Map3DApp (Xvfb + Mesa
+        // offers its pbuffer configs only with alpha).
+        if (Boolean.getBoolean("map3d.gl.alpha")) {
+            settings.setBitsPerPixel(32);
+            settings.setAlphaBits(8);
+        }
         return settings;
     }
 

@@ -247,6 +247,7 @@ public class ProgramFrame3D {
 
     /** Marks the frame to stop when the program exits. */
     public void enableStopOnExit() { this.stopOnExit = true; }
+    public boolean isStopOnExit() { return stopOnExit; }
 
     /** Run on the EDT after the frame has been stopped. */
     public void setOnCloseCallback(Runnable r) { this.onCloseCallback = r; }

@@ -139,6 +139,23 @@ public class Vj3DCommandDispatcher {
                         app.removeObject(t[1]);
                     break;
 
+                // SCENE3D_RESIZE w h (canvas size)
+                case "SCENE3D_RESIZE":
+                    if (t.length >= 3)
+                        app.setWindowSize(fi(t[1]), fi(t[2]));
+                    break;
+
+                // SCENE3D_TITLE text...
+                case "SCENE3D_TITLE":
+                    app.setWindowTitle(String.join(" ", Arrays.copyOfRange(t, 1, t.length)));
+                    break;
+
+                // MOUSE_CAPTURE true|false
+                case "MOUSE_CAPTURE":
+                    if (t.length >= 2)
+                        app.setMouseCaptured(t[1].equals("true"));
+                    break;
+
                 // ── Fisica ──
                 case "PHYSICS3D_ENABLE":
                     if (t.length >= 3)
@@ -171,6 +188,20 @@ public class Vj3DCommandDispatcher {
                 case "CAMERA3D_FOV":
                     if (t.length >= 2)
                         app.setCameraFov(ff(t[1]));
+                    break;
+
+                // CAMERA3D_ZOOM factor (2 = half the field of view)
+                case "CAMERA3D_ZOOM":
+                    if (t.length >= 2)
+                        app.setCameraZoom(ff(t[1]));
+                    break;
+
+                // CAMERA3D_FOLLOW name [ox oy oz] | NONE
+                case "CAMERA3D_FOLLOW":
+                    if (t.length >= 5)
+                        app.setCameraFollow(t[1], new com.jme3.math.Vector3f(ff(t[2]), ff(t[3]), ff(t[4])));
+                    else if (t.length >= 2)
+                        app.setCameraFollow(t[1].equals("NONE") ? null : t[1], null);
                     break;
 
                 // ── Luce ──
@@ -218,6 +249,26 @@ public class Vj3DCommandDispatcher {
                 case "HUD_REMOVE":
                     if (t.length >= 2)
                         app.hudRemove(t[1]);
+                    break;
+
+                // HUD_RECT x y w h r g b
+                case "HUD_RECT":
+                    if (t.length >= 8)
+                        app.hudRect(ff(t[1]), ff(t[2]), ff(t[3]), ff(t[4]), fi(t[5]), fi(t[6]), fi(t[7]));
+                    break;
+
+                // HUD_BAR x y w h value max r g b
+                case "HUD_BAR":
+                    if (t.length >= 10)
+                        app.hudBar(ff(t[1]), ff(t[2]), ff(t[3]), ff(t[4]), ff(t[5]), ff(t[6]),
+                                   fi(t[7]), fi(t[8]), fi(t[9]));
+                    break;
+
+                // HUD_IMAGE x y w h path...
+                case "HUD_IMAGE":
+                    if (t.length >= 6)
+                        app.hudImage(ff(t[1]), ff(t[2]), ff(t[3]), ff(t[4]),
+                                     String.join(" ", Arrays.copyOfRange(t, 5, t.length)));
                     break;
 
                 // HUD_CLEAR (tutto)

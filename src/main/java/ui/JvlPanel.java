@@ -261,12 +261,13 @@ public class JvlPanel extends JDialog {
   private void refreshApiList() {
     new Thread(() -> {
       List<String> names = JvlBridge.apiList();
+      List<Map<String, Object>> infos = new java.util.ArrayList<>();
+      for (String name : names) infos.add(JvlBridge.apiInfo(name));
       SwingUtilities.invokeLater(() -> {
         // The table is emptied before it is rebuilt, so an API that has disappeared drops out. A
         // name whose info comes back null is skipped rather than shown as a blank row.
         tableModel.setRowCount(0);
-        for (String name : names) {
-          Map<String, Object> info = JvlBridge.apiInfo(name);
+        for (Map<String, Object> info : infos) {
           if (info == null) continue;
           tableModel.addRow(new Object[] {
             info.get("name"),

@@ -1250,18 +1250,15 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
             // The canvas is cached under the PNG path, so the scene can draw it without reading
             // the file back.
             scenePanel.putImageInCache(merged.imagePath, canvas);
-
-            java.io.File vjFile = new java.io.File(resDir, safeName + ".vj");
-            // The .vj file is written after the PNG it points to, and broadcast after the PNG
-            // broadcast.
-            merged.saveToVjFile(vjFile);
-            if (collab != null && collab.isActive()) collab.broadcastSceneElementFile(vjFile);
         }
 
         // 5. Remove originals, add merged
         for (SceneElement el : els) scenePanel.removeElement(el);
         // The originals are removed before the merged element is added.
         scenePanel.addElementDirectly(merged);
+        // Saved (and broadcast) into vj/, where loadSceneFromProject reads the scene, only after
+        // the originals' .vj files are deleted, since one of them may share the merged name.
+        if (resDir != null) scenePanel.autoSaveElement(merged);
 
         // 6. Select merged element
         selectedElements.clear();
@@ -2666,8 +2663,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
 
     private void showEditMenu(JButton anchor) {
         JPopupMenu menu = darkPopup();
-        addMI(menu, VJLang.t("menu.edit.undo"), () -> getCodeEditor());
-        addMI(menu, VJLang.t("menu.edit.redo"), () -> {});
+        addMI(menu, VJLang.t("menu.edit.undo"), () -> { CodeEditor ed = getCodeEditor(); if (ed != null) ed.undo(); });
+        addMI(menu, VJLang.t("menu.edit.redo"), () -> { CodeEditor ed = getCodeEditor(); if (ed != null) ed.redo(); });
         menu.addSeparator();
         addMI(menu, VJLang.t("menu.edit.findreplace"), () -> {
             CodeEditor ed = getCodeEditor();
@@ -3156,6 +3153,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
                 // application before the focused component does. Only KEY_PRESSED is handled, so
                 // typed and released events pass through.
                 if (e.getID() != KeyEvent.KEY_PRESSED) return false;
+                // Other windows (the 3D editor, Home, runtime frames) keep their own shortcuts.
+                if (!isAncestorOf(e.getComponent()) && e.getComponent() != this) return false;
                 KeyStroke pressed = KeyStroke.getKeyStrokeForEvent(e);
 
                 if (VJKeyBindings.matches(VJKeyBindings.Action.RUN, pressed)) {
@@ -3277,8 +3276,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
 
     private void runSpecificFile() {
         if (projectManager == null || projectManager.getCurrentProject() == null) return;
-        // Only src/java is searched.
-        File srcDir = new File(projectManager.getCurrentProject(), "src/java");
+        // The folder the run compiles, with its subfolders.
+        File srcDir = projectManager.getRunSourceDir();
         List<String> classes = new ArrayList<>();
         collectJavaClasses(srcDir, classes);
         if (classes.isEmpty()) { JOptionPane.showMessageDialog(this, "No Java files found."); return; }
@@ -3287,10 +3286,10 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
             "Run File", JOptionPane.PLAIN_MESSAGE, null, opts, opts[0]);
         if (chosen == null) return;
         File f = new File(srcDir, chosen + ".java");
+        if (!f.exists()) f = new File(srcDir, chosen + ".jvl");
         if (f.exists()) openFileInIDE(f);
-        // The project is run whether or not the file was found; the chosen class is not passed to
-        // runProject.
-        projectManager.runProject();
+        // The project is run whether or not the file was found, with the chosen class as its main.
+        projectManager.runProject(chosen);
     }
 
     private void collectJavaClasses(File dir, List<String> out) {
@@ -3299,7 +3298,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
         File[] files = dir.listFiles(); if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) collectJavaClasses(f, out);
-            else if (f.getName().endsWith(".java")) out.add(f.getName().replace(".java", ""));
+            else if (f.getName().endsWith(".java") || f.getName().endsWith(".jvl"))
+                out.add(f.getName().replaceFirst("\\.(java|jvl)$", ""));
         }
     }
 
@@ -3332,9 +3332,11 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
         save.setBackground(new Color(40, 120, 65)); save.setForeground(Color.WHITE);
         save.setFocusPainted(false);
         save.addActionListener(e -> {
-            // Rewrites project.yml with exactly these keys. Version, mode, java_home and rendering
-            // type are carried over from the loaded config.
+            // Rewrites project.yml with these keys, then the file's other keys as they were.
+            // Version, mode, java_home and rendering type are carried over from the loaded config.
             File yml = new File(projectManager.getCurrentProject(), "project.yml");
+            String kept = ProjectConfig.otherKeys(yml, "project", "version", "author", "main",
+                    "mode", "java_version", "java_home", "rendering");
             try (java.io.PrintWriter w = new java.io.PrintWriter(yml)) {
                 w.println("project: " + nameF.getText().trim());
                 w.println("version: " + cfg.getVersion());
@@ -3345,6 +3347,7 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
                 w.println("java_version: " + javaVF.getText().trim());
                 if (cfg.getJavaHome() != null) w.println("java_home: " + cfg.getJavaHome());
                 w.println("rendering:"); w.println("  type: " + cfg.getRenderingType());
+                w.print(kept);
             } catch (Exception ex) { console.logError(0, ex.getMessage()); }
             // The config is reloaded and the dialog closed even if the write failed; the error is
             // logged.

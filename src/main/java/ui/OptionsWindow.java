@@ -700,10 +700,9 @@ public class OptionsWindow extends JDialog {
         PREFS.putInt(PREF_FPS_CAP, (int) fpsCap.getValue());
         PREFS.putBoolean(PREF_CENTER_ORIGIN, centerOriginCheck.isSelected());
 
-        // The new font goes to an open editor at once. Tab size, suggestion count and the toggles
-        // are only stored here.
-        if (mainFrame.getCodeEditor() != null)
-            mainFrame.getCodeEditor().applyEditorFont(new Font(ff, Font.PLAIN, fs));
+        // The new font (and the line-number choice) goes to every open editor at once. The other
+        // editor options are read by the editors when used.
+        mainFrame.applyEditorFont(new Font(ff, Font.PLAIN, fs));
 
         // The dialog is disposed before the main frame is re-themed, so only the main frame's
         // components need refreshing.
@@ -746,7 +745,7 @@ public class OptionsWindow extends JDialog {
         new Timer(600, e -> {
             ((Timer) e.getSource()).stop();
             // Save the current file
-            mainFrame.getCodeEditor().saveCurrentFile();
+            if (mainFrame.getCodeEditor() != null) mainFrame.getCodeEditor().saveCurrentFile();
             // Clear console and relaunch
             mainFrame.getConsole().clear();
             pm.runProject();

@@ -438,7 +438,7 @@ public final class AreaImporter {
             // Jobs needing more than 150 cells are refused.
             List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, 1200.0, oLat, oLon);
             // The limit is checked before any network request is made.
-            if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); return; }
+            if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
 
             List<String> eps = RoadImporter.endpoints();
             // A one-element array lets fetch update the preferred endpoint across cells.
@@ -494,7 +494,7 @@ public final class AreaImporter {
                     }
                 }
             }
-            // This runs after cancellation too, but not when the job was refused as too large.
+            // This runs after cancellation too.
             l.onFinished(total, failed, cancel);
         }
 

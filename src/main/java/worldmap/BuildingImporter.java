@@ -541,7 +541,7 @@ public final class BuildingImporter {
 			List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, 1200.0, oLat, oLon);
 
 			// limite di sicurezza sul numero di blocchi
-			if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); return; }
+			if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
 			List<String> eps = RoadImporter.endpoints();
 
 			int[] preferred = {0};

@@ -90,6 +90,12 @@ public final class MapSources {
         public String notReadyReason() { return ""; }
 
         public byte[] fetchTile(int zoom, int x, int y) throws IOException {
+            // System property "worldmap.tiles" (a base URL, read on every call) sends every source
+            // to <base>/<id>/z/x/y with the template's extension instead.
+            String base = System.getProperty("worldmap.tiles");
+            if (base != null && !base.isBlank())
+                return Http.get(base.trim() + "/" + id + "/" + zoom + "/" + x + "/" + y
+                        + urlFmt.substring(urlFmt.lastIndexOf('.')));
             // rowFirst puts the row before the column, e.g. z 3, x 5, y 2 gives .../3/2/5.jpg;
             // otherwise .../3/5/2.
             var url = rowFirst ? String.format(urlFmt, zoom, y, x) : String.format(urlFmt, zoom, x, y);

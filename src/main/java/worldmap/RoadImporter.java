@@ -1088,10 +1088,11 @@ public final class RoadImporter {
         @Override
         public void run() {
             List<Cell> cells = RoadImporter.planCells(tiles, zb, CELL_M, oLat, oLon);
-            // The size check runs before any request, so an oversized import fetches nothing and
-            // onFinished is not called.
+            // The size check runs before any request, so an oversized import fetches nothing; it
+            // still finishes (as cancelled) so the caller can start the next import.
             if (cells.size() > MAX_CELLS) {
                 l.onError("TOO_LARGE:" + cells.size());
+                l.onFinished(new Stats(), 0, true);
                 return;
             }
             // The endpoint list is read once per job, so property changes apply only to the next
@@ -1150,7 +1151,7 @@ public final class RoadImporter {
                     }
                 }
             }
-            // Always reported, including after cancel, unless the size check returned early.
+            // Always reported, including after cancel.
             l.onFinished(total, failed, cancel);
         }
 

@@ -5620,7 +5620,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         // These steps run before the dialog, so they also take effect when the close is then
         // cancelled.
         if(inPreview) setPreview(false);
-        if(roadJob!=null) roadJob.cancel();
+        stopRoadImport();
         stopDrawTool();
         if(dirty){
             Object[] opts={WMLang.t("close.save"),WMLang.t("close.discard"),WMLang.t("close.cancel")};

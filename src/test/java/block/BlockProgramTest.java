@@ -1,0 +1,85 @@
+package block;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+public class BlockProgramTest {
+
+    /** Main with a sound block, mouse rotation, a local variable chained by next, an empty slot and an else body. */
+    private static BlockCanvas program() {
+        Block cls = new Block(BlockType.CLASS_DEF);
+        cls.body.add(new Block(BlockType.VJ_OBJECT_NEW));
+        Block main = new Block(BlockType.MAIN_METHOD);
+        Block var = new Block(BlockType.VAR_INT);
+        Block print = new Block(BlockType.SYSTEM_PRINTLN);
+        Block concat = new Block(BlockType.CONCAT);
+        Block text = new Block(BlockType.STRING_LIT);
+        text.setField(0, "a > b \"q\" | {x} 50%");
+        concat.setInput(0, text);
+        concat.setInput(1, new Block(BlockType.GET_MOUSE_ROT));
+        print.setInput(0, concat);
+        var.next = print;
+        print.next = new Block(BlockType.SOUND_PLAY);
+        main.body.add(var);
+        Block bg = new Block(BlockType.SCENE_BG);
+        bg.setInput(1, new Block(BlockType.INT_LIT));
+        Block ifElse = new Block(BlockType.IF_ELSE);
+        ifElse.setInput(0, new Block(BlockType.BOOL_LIT));
+        ifElse.body.add(bg);
+        ifElse.elseBody.add(new Block(BlockType.VAR_STRING));
+        main.body.add(ifElse);
+        cls.body.add(main);
+        BlockCanvas canvas = new BlockCanvas("Main");
+        canvas.addRootBlock(cls);
+        return canvas;
+    }
+
+    /** The .vjblocks text reloads into the same tree: empty slots, escaped fields, next chains. */
+    @Test
+    public void savedLayoutReloadsAsSaved() {
+        String saved = program().serializeToString();
+        BlockCanvas reloaded = new BlockCanvas("Main");
+        reloaded.loadFromSerialized(saved);
+        assertEquals(saved, reloaded.serializeToString());
+
+        Block main = reloaded.getRootBlocks().get(0).body.get(1);
+        assertEquals(2, main.body.size());
+        Block print = main.body.get(0).next;
+        assertEquals(BlockType.SYSTEM_PRINTLN, print.type);
+        assertEquals("a > b \"q\" | {x} 50%", print.input(0).input(0).field(0));
+        assertEquals(BlockType.SOUND_PLAY, print.next.type);
+        Block ifElse = main.body.get(1);
+        assertEquals(BlockType.BOOL_LIT, ifElse.input(0).type);
+        assertEquals(1, ifElse.elseBody.size());
+        assertNull(ifElse.body.get(0).input(0));
+        assertEquals(BlockType.INT_LIT, ifElse.body.get(0).input(1).type);
+    }
+
+    /** Save's output (generated class plus runtime files) compiles. */
+    @Test
+    public void generatedProgramCompiles() throws Exception {
+        File root = Files.createTempDirectory("blocks").toFile();
+        File src = new File(root, "src/java");
+        src.mkdirs();
+        Files.writeString(new File(src, "Main.java").toPath(),
+            BlockCodeGen.generate(program().getRootBlocks(), "Main", false));
+        BlockEditorWindow.writeVJRuntimeFiles(root);
+
+        List<String> args = new ArrayList<>(List.of("-d", new File(root, "bin").getPath()));
+        for (File f : src.listFiles()) if (f.isFile()) args.add(f.getPath());
+        for (File f : new File(src, "VJentity").listFiles()) args.add(f.getPath());
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        int rc = javac.run(null, null, err, args.toArray(new String[0]));
+        assertEquals(err.toString(), 0, rc);
+    }
+}

@@ -1,0 +1,135 @@
+package project;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The Run pipeline: injected classes + preprocessed .jvl sources, compiled together as run() does. */
+public class RunPipelineTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final Pattern TYPE_NAME = Pattern.compile("public\\s+(?:class|enum|interface)\\s+(\\w+)");
+
+    /** Writes the injected sources and the transformed main/jvl files, then compiles into bin. */
+    private static String build(File root, boolean is3D) throws Exception {
+        File srcDir = new File(root, "main/jvl"), bin = new File(root, "bin");
+        File tmpDir = new File(bin, ".vj_tmp_src");
+        tmpDir.mkdirs();
+        File[] originals = srcDir.listFiles();
+        JVLPreprocessor.resetGlobalRegistry();
+        for (File f : originals) JVLPreprocessor.scanFileIntoRegistry(Files.readString(f.toPath()));
+
+        List<String> files = new ArrayList<>();
+        List<Class<?>> holders = new ArrayList<>(List.of(
+            InjectedRuntimeSources.class, InjectedUiSources.class, InjectedSystemSources.class));
+        if (is3D) holders.add(SourcePreprocessor3D.class);
+        for (Class<?> h : holders)
+            for (Method m : h.getDeclaredMethods())
+                if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
+                        && m.getReturnType() == String.class && m.getName().startsWith("get"))
+                    files.add(write(tmpDir, (String) m.invoke(null)));
+
+        for (File f : originals) {
+            String src = Files.readString(f.toPath());
+            String name = f.getName().replace(".jvl", "");
+            String out = SourcePreprocessor.process(JVLPreprocessor.process(src, name, is3D), root.getAbsolutePath());
+            out = SourcePreprocessorSV.process(out);
+            if (is3D) out = SourcePreprocessor3D.process(out);
+            File p = new File(tmpDir, name + ".java");
+            Files.writeString(p.toPath(), out);
+            files.add(p.getAbsolutePath());
+            JVLPreprocessor.resetTagRegistry();
+        }
+        List<String> args = new ArrayList<>(List.of("-encoding", "UTF-8", "-nowarn", "-d", bin.getAbsolutePath()));
+        args.addAll(files);
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, err, err, args.toArray(new String[0]));
+        return rc == 0 ? null : err.toString();
+    }
+
+    private static String write(File dir, String source) throws Exception {
+        Matcher m = TYPE_NAME.matcher(source);
+        assertTrue(m.find());
+        File f = new File(dir, m.group(1) + ".java");
+        Files.writeString(f.toPath(), source);
+        return f.getAbsolutePath();
+    }
+
+    private static void writeJvl(File root, String name, String src) throws Exception {
+        File dir = new File(root, "main/jvl");
+        dir.mkdirs();
+        Files.writeString(new File(dir, name + ".jvl").toPath(), src);
+    }
+
+    @Test
+    public void injectedWindowClassDrivesTheHostAndExitsOnClose() throws Exception {
+        File root = tmp.newFolder("p");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    void Main(String[] args) {\n"
+          + "        Window.setTitle(\"Hello VJ\");\n"
+          + "        Window.onClose(() -> System.out.println(\"closing\"));\n"
+          + "        System.print(\"ready\");\n"
+          + "        System.sleep(20000);\n"
+          + "        System.exit(3);\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, false));
+
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", new File(root, "bin").getAbsolutePath(), "Main")
+            .directory(root).redirectErrorStream(true).start();
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter in = new PrintWriter(p.getOutputStream(), true)) {
+            for (String l; (l = br.readLine()) != null; ) {
+                lines.add(l);
+                // The host's close event: the program runs its onClose handlers and exits.
+                if (l.equals("ready")) in.println("##VJ_EVENT## WIN_CLOSING");
+            }
+        }
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        String title = Base64.getEncoder().encodeToString("Hello VJ".getBytes(StandardCharsets.UTF_8));
+        assertTrue(lines.toString(), lines.contains("##VJ_CMD## WIN_TITLE " + title));
+        assertTrue(lines.toString(), lines.contains("closing"));
+        assertEquals(0, p.exitValue());
+    }
+
+    @Test
+    public void homeTemplatesCompileThroughThePipeline() throws Exception {
+        // writeTemplateFiles uses no state of the Home window, so an instance without one will do.
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object pm = ((sun.misc.Unsafe) f.get(null)).allocateInstance(ProjectManager.class);
+        Method write = ProjectManager.class.getDeclaredMethod("writeTemplateFiles", File.class, String.class, String.class);
+        write.setAccessible(true);
+        for (String template : new String[]{"Empty 2D Project", "Empty 3D Project (Beta)", "Text Editor Example (2D)"}) {
+            File root = tmp.newFolder();
+            File jvl = new File(root, "main/jvl");
+            jvl.mkdirs();
+            write.invoke(pm, jvl, template, "Demo");
+            assertNull(template, build(root, template.startsWith("Empty 3D")));
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// STAND-IN of the Bukkit API, not the real one: only the members the Minecraft plugin build uses.
+package org.bukkit.entity;
+
+public interface Animals extends Mob { }

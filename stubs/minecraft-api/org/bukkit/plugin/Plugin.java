@@ -1,0 +1,6 @@
+// STAND-IN of the Bukkit API, not the real one: only the members the Minecraft plugin build uses.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
