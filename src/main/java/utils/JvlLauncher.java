@@ -208,11 +208,18 @@ public final class JvlLauncher {
 
     private static void launchDaemon(File jar) throws IOException {
         // Output is discarded so the child never blocks on a full pipe. The process is not waited
-        // on.
+        // on; only its port is, up to 20 × 150 ms like stop(), so callers refresh against it.
         var pb = new ProcessBuilder(javaExecutable(), "-jar", jar.getAbsolutePath(), "--daemon-run");
         pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         pb.start();
+        for (int i = 0; i < 20 && !isRunning(); i++) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException ignored) {
+                break;
+            }
+        }
     }
 
     /**
