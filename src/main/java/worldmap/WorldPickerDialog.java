@@ -96,7 +96,7 @@ final class WorldPickerDialog extends JDialog {
         @Override protected boolean removeEldestEntry(Map.Entry<String, BufferedImage> e) { return size() > 400; }
     };
     private final Set<String> pending = new HashSet<>(), failed = new HashSet<>();
-    private final ExecutorService loader = Executors.newFixedThreadPool(4, r -> {
+    private final ExecutorService loader = Executors.newFixedThreadPool(2, r -> {   // polite to public tile servers
         Thread t = new Thread(r, "worldmap-picker-tile");
         t.setDaemon(true);
         return t;
