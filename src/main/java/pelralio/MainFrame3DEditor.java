@@ -675,7 +675,7 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
      * draws into or syncs with a disposed frame. The callback runs last.
      */
     private void closeEditor() {
-        if (scenePanel != null) scenePanel.stopRenderLoop();
+        if (scenePanel != null) { scenePanel.stopRenderLoop(); scenePanel.awaitContextDestroyed(3000); }
         if (mainFrame != null) mainFrame.getCollab().setActive3DEditor(null);
         dispose();
         if (onCloseCallback != null) onCloseCallback.run();
@@ -1380,6 +1380,9 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         if (scenePanel != null && !suspendedForRun) {
             suspendedForRun = true;
             scenePanel.stopRenderLoop();
+            // The canvas leaves the window only after LWJGL has destroyed its display on it;
+            // removing it earlier gives X errors (BadDrawable/BadWindow) that break the next canvas.
+            scenePanel.awaitContextDestroyed(3000);
             // Kept after scenePanel is cleared, so waitEditorContextDestroyed can still wait on
             // the removed panel. It is never reset on resume; it always points to the most
             // recently suspended panel.

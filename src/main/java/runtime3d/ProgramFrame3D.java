@@ -317,15 +317,17 @@ public class ProgramFrame3D {
         if (attachedProcess != null && attachedProcess.isAlive())
             attachedProcess.destroyForcibly();
 
-        controlFrame.dispose();
-
-        // Wait for the app to be destroyed before running the close callback.
+        // Wait for the app to be destroyed before disposing the frame and running the close
+        // callback: disposing the canvas while LWJGL still holds it gives X errors that break
+        // the next canvas.
         new Thread(() -> {
             // Waiting up to 3000 ms happens off the EDT, because forceStop is usually called on
-            // it; the callback is posted back to the EDT afterwards.
+            // it; the dispose and callback are posted back to the EDT afterwards.
             app.awaitDestroyed(3000);
-            if (onCloseCallback != null)
-                SwingUtilities.invokeLater(onCloseCallback);
+            SwingUtilities.invokeLater(() -> {
+                controlFrame.dispose();
+                if (onCloseCallback != null) onCloseCallback.run();
+            });
         }, "VJ3D-StopWait").start();
     }
 

@@ -35,6 +35,8 @@ public class JvlLauncherTest {
         Path tmp = Files.createTempDirectory("jvltest");
         File resource = buildStandInResource(tmp);
         String home = System.getProperty("user.home");
+        // java.util.prefs fixes its root on first use: keep it out of the temp home deleted below.
+        java.util.prefs.Preferences.userRoot();
         System.setProperty("user.home", tmp.resolve("home").toString());
         List<Long> pids = new ArrayList<>();
         try {
