@@ -675,9 +675,11 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
      * draws into or syncs with a disposed frame. The callback runs last.
      */
     private void closeEditor() {
-        if (scenePanel != null) { scenePanel.stopRenderLoop(); scenePanel.awaitContextDestroyed(3000); }
+        // Disposed before the render loop stops, for the reason given in suspendForRun.
+        ScenePanel3DEditor panel = scenePanel;
         if (mainFrame != null) mainFrame.getCollab().setActive3DEditor(null);
         dispose();
+        if (panel != null) panel.stopRenderLoop();
         if (onCloseCallback != null) onCloseCallback.run();
     }
 
@@ -1379,15 +1381,14 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         // stopped twice.
         if (scenePanel != null && !suspendedForRun) {
             suspendedForRun = true;
-            scenePanel.stopRenderLoop();
-            // The canvas leaves the window only after LWJGL has destroyed its display on it;
-            // removing it earlier gives X errors (BadDrawable/BadWindow) that break the next canvas.
-            scenePanel.awaitContextDestroyed(3000);
             // Kept after scenePanel is cleared, so waitEditorContextDestroyed can still wait on
             // the removed panel. It is never reset on resume; it always points to the most
             // recently suspended panel.
             lastSuspendedPanel = scenePanel;
+            // Removed while the render loop still runs, so jME releases the GL display from the
+            // canvas before it goes (stopping first leaves X errors that break the next canvas).
             centerLayers.remove(scenePanel);
+            lastSuspendedPanel.stopRenderLoop();
             // From here until resumeAfterRun, scenePanel is null. Callers that must work during a
             // run check getScenePanel() or isSuspendedForRun() first.
             scenePanel = null;

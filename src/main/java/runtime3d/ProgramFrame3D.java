@@ -310,24 +310,23 @@ public class ProgramFrame3D {
         // Stop button, window close and stop() all land here; only the first call does any work.
         if (stopped) return;
         stopped = true;
-        // Stop the render loop first.
+        // Dispose first: jME then releases the GL display from the canvas while its render loop
+        // still runs. Stopping first leaves X errors that break the next canvas (the editor's).
+        controlFrame.dispose();
+        // Then stop the render loop.
         try { app.stop(); } catch (Exception ignored) {}
 
         // Kill the child process
         if (attachedProcess != null && attachedProcess.isAlive())
             attachedProcess.destroyForcibly();
 
-        // Wait for the app to be destroyed before disposing the frame and running the close
-        // callback: disposing the canvas while LWJGL still holds it gives X errors that break
-        // the next canvas.
+        // Wait for the app to be destroyed before running the close callback.
         new Thread(() -> {
             // Waiting up to 3000 ms happens off the EDT, because forceStop is usually called on
-            // it; the dispose and callback are posted back to the EDT afterwards.
+            // it; the callback is posted back to the EDT afterwards.
             app.awaitDestroyed(3000);
-            SwingUtilities.invokeLater(() -> {
-                controlFrame.dispose();
-                if (onCloseCallback != null) onCloseCallback.run();
-            });
+            if (onCloseCallback != null)
+                SwingUtilities.invokeLater(onCloseCallback);
         }, "VJ3D-StopWait").start();
     }
 

@@ -293,6 +293,11 @@ public class WorldMapApp extends SimpleApplication {
         s.setSamples(0);
         s.setVSync(true);
         s.setAudioRenderer(null);  // нам не нужен звук
+        // Alpha-capable framebuffer, opt-in via "map3d.gl.alpha" as in Map3DApp.
+        if (Boolean.getBoolean("map3d.gl.alpha")) {
+            s.setBitsPerPixel(32);
+            s.setAlphaBits(8);
+        }
         return s;
     }
 
