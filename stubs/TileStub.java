@@ -3,9 +3,9 @@
 // and paints the ways of an OSM file on it (default stubs/town.osm) so imported data lines up with
 // the imagery. Loopback only.
 //
-//   java stubs/TileStub.java --port 8801 [--data stubs/town.osm]
+//   java stubs/TileStub.java --port 8811 [--data stubs/town.osm]
 //
-// Point the program at it with -Dworldmap.tiles=http://127.0.0.1:8801 ; tiles are then requested
+// Point the program at it with -Dworldmap.tiles=http://127.0.0.1:8811 ; tiles are then requested
 // as /<source id>/<z>/<x>/<y>.<png|jpg>. Ids containing "eox" get a photo-like background.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +47,7 @@ public class TileStub {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        int port = 8801;
+        int port = 8811;
         String data = "stubs/town.osm";
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
