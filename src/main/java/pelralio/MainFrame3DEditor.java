@@ -604,6 +604,9 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
                 if (e.getID() != KeyEvent.KEY_PRESSED) return false;
                 // Solo quando il focus è dentro questa finestra editor 3D
                 if (!isAncestorOf(e.getComponent()) && e.getComponent() != this) return false;
+                // Plain keys typed into a code tab or a text field are text, not shortcuts.
+                if (e.getComponent() instanceof javax.swing.text.JTextComponent
+                        && !e.isControlDown() && !e.isAltDown() && !e.isMetaDown()) return false;
 
                 KeyStroke pressed = KeyStroke.getKeyStrokeForEvent(e);
 
