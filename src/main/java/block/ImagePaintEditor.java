@@ -465,7 +465,7 @@ public class ImagePaintEditor extends JFrame {
 
     // ── Helpers ───────────────────────────────────────────────────────────
 
-    private JButton menuBtn(String text, Runnable action) {
+    static JButton menuBtn(String text, Runnable action) {
         JButton b = new JButton(text);
         b.setBackground(BTN_BG); b.setForeground(FG);
         b.setFont(new Font("Monospaced", Font.PLAIN, 11));
@@ -481,7 +481,7 @@ public class ImagePaintEditor extends JFrame {
         return b;
     }
 
-    private JSeparator sep() {
+    static JSeparator sep() {
         JSeparator s = new JSeparator(JSeparator.VERTICAL);
         s.setPreferredSize(new Dimension(1, 20));
         s.setForeground(new Color(0x42, 0x41, 0x3E));

@@ -6,8 +6,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
@@ -20,14 +18,12 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.UnsupportedAudioFileException;
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -47,8 +43,6 @@ public class SoundEditor extends JFrame {
     private JLabel    statusLabel;
 
     private static final Color BG       = new Color(0x1B, 0x1A, 0x19);
-    private static final Color BTN_BG   = new Color(0x31, 0x30, 0x2F);
-    private static final Color BTN_HOV  = new Color(0x46, 0x45, 0x43);
     private static final Color ACCENT   = new Color(0xFF, 0xCA, 0x50);
     private static final Color FG       = new Color(0xE7, 0xDD, 0xC7);
 
@@ -112,7 +106,7 @@ public class SoundEditor extends JFrame {
         bar.setBackground(new Color(0x1E, 0x1D, 0x1C));
         bar.setBorder(new MatteBorder(0, 0, 1, 0, new Color(0x3A, 0x39, 0x37)));
 
-        bar.add(menuBtn("New", () -> {
+        bar.add(ImagePaintEditor.menuBtn("New", () -> {
             // ask length
             String s = JOptionPane.showInputDialog(this, "Length (seconds):", "1");
             try {
@@ -122,11 +116,11 @@ public class SoundEditor extends JFrame {
                 setStatus("New sound: " + s.trim() + " s");
             } catch (Exception ignored) {}
         }));
-        bar.add(menuBtn("Save",    this::saveFile));
-        bar.add(menuBtn("Save As", this::saveFileAs));
-        bar.add(sep());
-        bar.add(menuBtn("▶ Play", this::play));
-        bar.add(menuBtn("■ Stop", this::stopPlayback));
+        bar.add(ImagePaintEditor.menuBtn("Save",    this::saveFile));
+        bar.add(ImagePaintEditor.menuBtn("Save As", this::saveFileAs));
+        bar.add(ImagePaintEditor.sep());
+        bar.add(ImagePaintEditor.menuBtn("▶ Play", this::play));
+        bar.add(ImagePaintEditor.menuBtn("■ Stop", this::stopPlayback));
         return bar;
     }
 
@@ -207,31 +201,6 @@ public class SoundEditor extends JFrame {
 
     public void setStatus(String msg) {
         if (statusLabel != null) statusLabel.setText("  " + msg);
-    }
-
-    // ── Helpers ───────────────────────────────────────────────────────────
-
-    private JButton menuBtn(String text, Runnable action) {
-        JButton b = new JButton(text);
-        b.setBackground(BTN_BG); b.setForeground(FG);
-        b.setFont(new Font("Monospaced", Font.PLAIN, 11));
-        b.setFocusPainted(false);
-        b.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createLineBorder(new Color(0x42,0x41,0x3E), 1),
-            BorderFactory.createEmptyBorder(3, 8, 3, 8)));
-        b.addActionListener(e -> action.run());
-        b.addMouseListener(new MouseAdapter() {
-            public void mouseEntered(MouseEvent e) { b.setBackground(BTN_HOV); }
-            public void mouseExited (MouseEvent e) { b.setBackground(BTN_BG); }
-        });
-        return b;
-    }
-
-    private JSeparator sep() {
-        JSeparator s = new JSeparator(JSeparator.VERTICAL);
-        s.setPreferredSize(new Dimension(1, 20));
-        s.setForeground(new Color(0x42, 0x41, 0x3E));
-        return s;
     }
 
     // ══════════════════════════════════════════════════════════════════════
