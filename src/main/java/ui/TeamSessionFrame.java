@@ -347,6 +347,8 @@ public class TeamSessionFrame extends JFrame {
             right.add(createBtn);
             header.add(right, BorderLayout.EAST);
         }
+        // The header keeps its own height, so the BoxLayout gives the spare height to the list.
+        header.setMaximumSize(new Dimension(Integer.MAX_VALUE, header.getPreferredSize().height));
         panel.add(header);
         panel.add(Box.createVerticalStrut(16));
 
@@ -601,6 +603,7 @@ public class TeamSessionFrame extends JFrame {
             right.add(createBtn);
             header.add(right, BorderLayout.EAST);
         }
+        header.setMaximumSize(new Dimension(Integer.MAX_VALUE, header.getPreferredSize().height));
         panel.add(header);
         panel.add(Box.createVerticalStrut(16));
 
@@ -745,6 +748,7 @@ public class TeamSessionFrame extends JFrame {
         right.setBackground(BG_DARK);
         right.add(createBtn);
         header.add(right, BorderLayout.EAST);
+        header.setMaximumSize(new Dimension(Integer.MAX_VALUE, header.getPreferredSize().height));
         panel.add(header);
         panel.add(Box.createVerticalStrut(16));
 

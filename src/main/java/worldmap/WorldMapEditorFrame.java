@@ -5633,8 +5633,10 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         // The dispatcher is registered on the global focus manager and would outlive the frame if
         // it were not removed.
         if(keyDispatcher!=null) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
-        canvasPanel.stop();
+        // Disposed while the render loop still runs, so jME releases the GL display from the
+        // canvas first (stopping first leaves X errors that break the next canvas).
         dispose();
+        canvasPanel.stop();
         if(onClose!=null) onClose.run();
     }
 
