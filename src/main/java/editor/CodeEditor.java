@@ -44,6 +44,7 @@ import javax.swing.text.DocumentFilter;
 import javax.swing.text.Element;
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.CannotUndoException;
+import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoManager;
 
 import collab.CollabIntegration;
@@ -85,6 +86,8 @@ public class CodeEditor extends JPanel {
     private boolean loading;
     /** Set while undo/redo applies a step, so that step is not recorded again. */
     private boolean replaying;
+    /** The undo step the current event's changes go into; ended after the event. */
+    private CompoundEdit step;
 
     // ── Completion ──
     private final JList<String> completionList = new JList<>();
@@ -238,6 +241,7 @@ public class CodeEditor extends JPanel {
             loading = false;
         }
         history.discardAllEdits();
+        step = null;
         refreshUnused();
     }
 
@@ -298,7 +302,13 @@ public class CodeEditor extends JPanel {
 
     private void record(int offset, String text, boolean inserted) {
         if (loading || replaying || text == null || text.isEmpty()) return;
-        history.addEdit(new TextEdit(offset, text, inserted));
+        // The changes of one event (Replace All's remove + insert, a completion) are one step.
+        if (step == null) {
+            CompoundEdit c = step = new CompoundEdit();
+            history.addEdit(c);
+            SwingUtilities.invokeLater(() -> { c.end(); if (step == c) step = null; });
+        }
+        step.addEdit(new TextEdit(offset, text, inserted));
     }
 
     /**

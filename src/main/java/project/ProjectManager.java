@@ -1627,7 +1627,7 @@ public class ProjectManager {
         JButton joinBtn = new JButton(VJLang.t("team.join.btn"));
         joinBtn.setAlignmentX(Component.LEFT_ALIGNMENT);
         joinBtn.setPreferredSize(new Dimension(220, 34));
-        joinBtn.addActionListener(e -> TeamDialogs.showJoinTeam(mainFrame));
+        joinBtn.addActionListener(e -> TeamDialogs.showJoinTeam(projectDialog));
         actionsCard.add(joinBtn);
 
         content.add(actionsCard);
@@ -3906,13 +3906,10 @@ public class ProjectManager {
                     });
                     programFrame.setVisible(true);
 
-                    // Load the saved scene shortly after the window opens
+                    // Load the saved scene before the program starts, so its redraw cannot wipe
+                    // the program's first drawings.
                     final File projRoot = currentProject;
-                    // Waits 300 ms before loading the saved scene into the window.
-                    new Thread(() -> {
-                        try { Thread.sleep(300); } catch (InterruptedException ignored) {}
-                        SwingUtilities.invokeLater(() -> programFrame.loadSceneElements(projRoot));
-                    }).start();
+                    programFrame.loadSceneElements(projRoot);
                 });
             }
 

@@ -180,10 +180,10 @@ public class ProgramCommandDispatcher{
                     canvas.drawImage(path,x,y,-1,-1,alpha,light,rot);
                 }
                 break;
-            case "SCENE_DRAW_CIRCLE":     if(p.length>=8) canvas.drawEllipse(rgb(p[1],p[2],p[3]),i(p[5]),i(p[4]),i(p[6]),i(p[7])); break;
-            case "SCENE_DRAW_RECT":       if(p.length>=8) canvas.drawRect(rgb(p[1],p[2],p[3]),i(p[5]),i(p[4]),i(p[6]),i(p[7])); break;
+            case "SCENE_DRAW_CIRCLE":     if(p.length>=8) canvas.drawEllipse(rgb(p[1],p[2],p[3]),i(p[4]),i(p[5]),i(p[6]),i(p[7])); break;
+            case "SCENE_DRAW_RECT":       if(p.length>=8) canvas.drawRect(rgb(p[1],p[2],p[3]),i(p[4]),i(p[5]),i(p[6]),i(p[7])); break;
             case "SCENE_DRAW_TRI":        if(p.length>=9) canvas.drawTriangle(rgb(p[1],p[2],p[3]),i(p[4]),i(p[5]),i(p[7]),i(p[8])); break;
-            case "SCENE_DRAW_PYR":        if(p.length>=8) canvas.drawPyramid(rgb(p[1],p[2],p[3]),i(p[5]),i(p[4]),i(p[6]),i(p[7])); break;
+            case "SCENE_DRAW_PYR":        if(p.length>=8) canvas.drawPyramid(rgb(p[1],p[2],p[3]),i(p[4]),i(p[5]),i(p[6]),i(p[7])); break;
             case "SCENE_INIT_AABB":       break;
             case "SCENE_EFFECT":          if(p.length>=5) canvas.addEffect(p[1],i(p[2]),i(p[3]),i(p[4])); break;
             case "SCENE_EFFECT_STOP":     if(p.length>=3) canvas.removeEffect(i(p[1]),i(p[2])); break;

@@ -67,6 +67,10 @@ public class CodeEditorTest {
         edt(() -> tp.setCaretPosition(edited.indexOf(")") + 1));
         edt(() -> { e.redo(); assertEquals(edited, tp.getText()); assertTrue(e.isModified()); });
 
+        // Replace All sets the whole text, a remove and an insert: one undo step.
+        edt(() -> tp.setText("x"));
+        edt(() -> { e.undo(); assertEquals(edited, tp.getText()); });
+
         // javac's "Main.java:2: error" puts a wavy mark on line 2, from its first non-blank char.
         edt(() -> e.showErrors(List.of(new ErrorHighlighter.ErrorInfo(2, "';' expected", true))));
         int line2 = edited.indexOf("int x");

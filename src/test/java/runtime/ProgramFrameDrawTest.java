@@ -21,7 +21,7 @@ public class ProgramFrameDrawTest {
         SwingUtilities.invokeAndWait(() -> pf[0] = new ProgramFrame("t", "2d"));
         // A scene change (the background), then a drawing, as Scene.setBackgroundColor + Scene.draw send them.
         pf[0].handleOutputLine("##VJ_CMD## SCENE_BG 0 0 255");
-        pf[0].handleOutputLine("##VJ_CMD## SCENE_DRAW_RECT 255 0 0 40 40 100 100");
+        pf[0].handleOutputLine("##VJ_CMD## SCENE_DRAW_RECT 255 0 0 80 20 100 100");
         BufferedImage img = new BufferedImage(800, 580, BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> {
             ProgramCanvas c = pf[0].getCanvas();
@@ -29,7 +29,9 @@ public class ProgramFrameDrawTest {
             c.paint(img.getGraphics());
             pf[0].dispose();
         });
-        assertEquals(0xFF0000, img.getRGB(120, 120) & 0xFFFFFF);
+        // 80 wide, 20 high (r g b w h x y).
+        assertEquals(0xFF0000, img.getRGB(170, 110) & 0xFFFFFF);
+        assertTrue(img.getRGB(110, 140) != 0xFFFF0000);
         // Elsewhere the redrawn scene: the new blue background (under the grid and light wash).
         java.awt.Color bg = new java.awt.Color(img.getRGB(615, 455));
         assertTrue(bg.toString(), bg.getBlue() > 200 && bg.getRed() < 60);
