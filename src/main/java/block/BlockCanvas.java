@@ -113,6 +113,8 @@ public class BlockCanvas extends JPanel {
     private final List<Block> roots  = new ArrayList<>();
     private Block dragging;
     private int dragOffX, dragOffY;
+    /** Block under the last press; it is detached only once the mouse drags. */
+    private Block pressed;
     private SnapTarget snapTarget;
     private String className;
 
@@ -556,9 +558,9 @@ public class BlockCanvas extends JPanel {
         // Position everything
         Block classBlock = getClassBlock();
         if (classBlock != null) {
-            // Only the locked class block is pinned at (12, 12); every other root keeps its own x
-            // and y.
-            classBlock.x = 12; classBlock.y = 12;
+            // Only the locked class block is pinned, at x 12 and never above y 12 (Import VJEntity
+            // moves it below the imported blocks); every other root keeps its own x and y.
+            classBlock.x = 12; classBlock.y = Math.max(12, classBlock.y);
         }
 
         for (Block b : roots) {
@@ -1259,7 +1261,13 @@ public class BlockCanvas extends JPanel {
 
         // The locked class frame can't be dragged; other locked blocks still can.
         if (!found.deletable && found.type == BlockType.CLASS_DEF) return;
+        // Detached on the first drag event, so a click or double-click leaves the block in place.
+        pressed = found;
+        dragOffX  = e.getX() - found.x;
+        dragOffY  = e.getY() - found.y;
+    }
 
+    private void startDrag(Block found) {
         // The snapshot is taken before detaching, so undo restores the tree as it was before the
         // drag.
         pushHistory();
@@ -1267,8 +1275,6 @@ public class BlockCanvas extends JPanel {
         // everything chained below it.
         detach(found);
         dragging = found;
-        dragOffX  = e.getX() - found.x;
-        dragOffY  = e.getY() - found.y;
         // The block is painted separately while dragged, and being out of roots keeps it from
         // being found as its own snap target.
         roots.remove(dragging);
@@ -1277,6 +1283,7 @@ public class BlockCanvas extends JPanel {
     }
 
     private void onDrag(MouseEvent e) {
+        if (dragging == null && pressed != null) { startDrag(pressed); pressed = null; }
         if (dragging == null) return;
         dragging.x = e.getX() - dragOffX;
         dragging.y = e.getY() - dragOffY;
@@ -1286,9 +1293,9 @@ public class BlockCanvas extends JPanel {
     }
 
     private void onRelease(MouseEvent e) {
+        pressed = null;
         if (dragging == null) return;
-        // With no snap target the block becomes a root at its drop position; a press and release
-        // without movement also ends here.
+        // With no snap target the block becomes a root at its drop position.
         if (snapTarget != null) applySnap(dragging, snapTarget);
         else roots.add(dragging);
         dragging = null; snapTarget = null;
@@ -1301,8 +1308,7 @@ public class BlockCanvas extends JPanel {
             if (found != null) showContextMenu(e, found);
             return;
         }
-        // A double-click also fires press and release, so the block is detached and re-added
-        // before the editor opens.
+        // A double-click also fires press and release, which leave the block where it is.
         if (e.getClickCount() == 2) {
             Block found = findAt(e.getX(), e.getY());
             if (found != null) editBlock(found);

@@ -2341,11 +2341,13 @@ public final class Map3DEditorFrame extends JFrame implements ConsoleHost {
         // Otherwise it would keep reacting after the frame is gone.
         if (keyDispatcher != null) KeyboardFocusManager.getCurrentKeyboardFocusManager()
                 .removeKeyEventDispatcher(keyDispatcher);
-        // closed is set before stopping and disposing, so queued invokeLater tasks and worker
-        // done() methods return without touching the frame.
+        // closed is set before disposing and stopping, so queued invokeLater tasks and worker
+        // done() methods return without touching the frame. Dispose first: jME then releases the
+        // GL display from the canvas while its render loop still runs (stopping first ends in
+        // an X error dialog).
         closed = true;
-        canvasPanel.stop();
         dispose();
+        canvasPanel.stop();
         if (onClose != null) onClose.run();
     }
 

@@ -737,10 +737,11 @@ public class EditorSceneApp extends SimpleApplication {
                 // right/up vectors so the object follows the cursor in world space.
                 com.jme3.math.Vector3f right = cam.getLeft().negate();
                 com.jme3.math.Vector3f up    = cam.getUp();
-                // The scale factor uses the element's current position, which moves during the
-                // drag. At 10 units away, one pixel moves the element about 0.1 units.
-                float scaleFactor = 0.01f * cam.getLocation().distance(
-                        new com.jme3.math.Vector3f((float)el.x, (float)el.y, (float)el.z));
+                // The scale factor uses the position at press time (the current one would feed
+                // back into itself and run away). At 10 units away, one pixel moves the element
+                // about 0.1 units.
+                float scaleFactor = 0.01f * cam.getLocation().distance(new com.jme3.math.Vector3f(
+                        (float)dragStartObjValues[0], (float)dragStartObjValues[1], (float)dragStartObjValues[2]));
                 el.x = dragStartObjValues[0] + right.x * dx * scaleFactor + up.x * dy * scaleFactor;
                 el.y = dragStartObjValues[1] + right.y * dx * scaleFactor + up.y * dy * scaleFactor;
                 el.z = dragStartObjValues[2] + right.z * dx * scaleFactor + up.z * dy * scaleFactor;

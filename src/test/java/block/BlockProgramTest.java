@@ -64,6 +64,18 @@ public class BlockProgramTest {
         assertEquals(BlockType.INT_LIT, ifElse.body.get(0).input(1).type);
     }
 
+    /** A click (press and release with no drag, as before a double-click edit) leaves the block in its slot. */
+    @Test
+    public void clickLeavesBlockInPlace() {
+        BlockCanvas canvas = program();
+        String before = canvas.serializeToString();
+        Block text = canvas.getRootBlocks().get(0).body.get(1).body.get(0).next.input(0).input(0);
+        for (int id : new int[]{ java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED })
+            canvas.dispatchEvent(new java.awt.event.MouseEvent(canvas, id, 0, 0, text.x + 3, text.y + 3, 1, false,
+                    java.awt.event.MouseEvent.BUTTON1));
+        assertEquals(before, canvas.serializeToString());
+    }
+
     /** Save's output (generated class plus runtime files) compiles. */
     @Test
     public void generatedProgramCompiles() throws Exception {
