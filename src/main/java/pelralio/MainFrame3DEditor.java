@@ -764,8 +764,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         bar.add(tbGroupLabel("RUN"));
         JButton runBtn  = runStopBtn(VJLang.t("menu.run.ready"));
         JButton stopBtn = runStopBtn(VJLang.t("menu.stop.idle"));
-        runBtn.addActionListener(e -> { if (mainFrame != null && runBtn.isEnabled()) mainFrame.getProjectManager().runProject(); });
-        stopBtn.addActionListener(e -> { if (mainFrame != null && stopBtn.isEnabled()) mainFrame.getProjectManager().stopProject(); });
+        runBtn.addActionListener(e -> { if (mainFrame != null && runBtn.isEnabled()) { mainFrame.getProjectManager().runProject(); mainFrame.getCollab().broadcastRun(); } });
+        stopBtn.addActionListener(e -> { if (mainFrame != null && stopBtn.isEnabled()) { mainFrame.getProjectManager().stopProject(); mainFrame.getCollab().broadcastStop(); } });
         bar.add(runBtn); bar.add(stopBtn);
         runBtnRef3D = runBtn; stopBtnRef3D = stopBtn;
         // Reached only from the constructor, when mainFrame is still null, so the buttons always

@@ -4030,6 +4030,10 @@ public class ProjectManager {
                 try { Thread.sleep(100); } catch (InterruptedException ignored) { break; }
             }
 
+            // The 3D window was stopped by the user (stopProject clears programFrame3D), and the
+            // editor's Stop is covered during the run: the peers are told here.
+            if (is3D && !pf3d.isDisplayable() && programFrame3D == pf3d)
+                SwingUtilities.invokeLater(() -> mainFrame.getCollab().broadcastStop());
             // The window has closed: stop the program if it is still running.
             if (runProc.isAlive()) {
                 runProc.destroyForcibly();
