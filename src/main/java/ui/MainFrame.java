@@ -1252,7 +1252,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
             scenePanel.putImageInCache(merged.imagePath, canvas);
         }
 
-        // 5. Remove originals, add merged
+        // 5. Remove originals, add merged (els may be the live selection, cleared below)
+        int weldedCount = els.size();
         for (SceneElement el : els) scenePanel.removeElement(el);
         // The originals are removed before the merged element is added.
         scenePanel.addElementDirectly(merged);
@@ -1270,7 +1271,7 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
         refreshInspector();
         if (projectManager != null && projectManager.getCurrentProject() != null)
             fileTree.loadProject(projectManager.getCurrentProject());
-        console.logInfo("Welded " + els.size() + " elements into: " + mergedName);
+        console.logInfo("Welded " + weldedCount + " elements into: " + mergedName);
     }
 
     // ── Canvas → Editor navigation ────────────────────────────────────────────
