@@ -313,8 +313,9 @@ public class BlockCodeGen {
             // Non-declaration types at class level go through statement generation.
             default -> genStatement(sb, b, indent);
         }
-        // Siblings chained through next are emitted in order at the same indentation.
-        if (b.next != null) genBlock(sb, b.next, indent);
+        // Siblings chained through next are emitted in order at the same indentation; a method or
+        // event block already emitted its next inside its body.
+        if (b.next != null && !b.type.isHat()) genBlock(sb, b.next, indent);
     }
 
     // ── statement ────────────────────────────────────────────────────────
@@ -855,7 +856,9 @@ public class BlockCodeGen {
                 // Both the rotation and the range ends are normalized into [0, 360), e.g. -90
                 // becomes 270. NORTH (-135..-45) becomes 225..315. EAST becomes 315..45, so min >
                 // max and the range wraps through 0; the test then becomes r >= 315 || r <= 45.
-                yield "({ double _r=((" + obj + ".getRotation()%360)+360)%360; double _mn=((" + mn + "%360)+360)%360; double _mx=((" + mx + "%360)+360)%360; (_mn<=_mx)?(_r>=_mn&&_r<=_mx):(_r>=_mn||_r<=_mx); })";
+                String r = "((" + obj + ".getRotation()%360+360)%360)";
+                mn = ((mn % 360) + 360) % 360; mx = ((mx % 360) + 360) % 360;
+                yield "(" + r + ">=" + mn + (mn <= mx ? " && " : " || ") + r + "<=" + mx + ")";
             }
             case VJ3D_GET_X -> { String obj = b.field(0).isEmpty() ? "cube" : b.field(0); yield obj + "._x"; }
             case VJ3D_GET_Y -> { String obj = b.field(0).isEmpty() ? "cube" : b.field(0); yield obj + "._y"; }

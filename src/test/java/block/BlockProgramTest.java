@@ -14,7 +14,8 @@ import org.junit.Test;
 
 public class BlockProgramTest {
 
-    /** Main with a sound block, mouse rotation, a local variable chained by next, an empty slot and an else body. */
+    /** Main with a sound block, mouse rotation, a local variable chained by next, an empty slot and an
+     *  else body; a click handler with an orientation print chained below it. */
     private static BlockCanvas program() {
         Block cls = new Block(BlockType.CLASS_DEF);
         cls.body.add(new Block(BlockType.VJ_OBJECT_NEW));
@@ -38,6 +39,10 @@ public class BlockProgramTest {
         ifElse.elseBody.add(new Block(BlockType.VAR_STRING));
         main.body.add(ifElse);
         cls.body.add(main);
+        Block click = new Block(BlockType.ON_CLICK);
+        click.next = new Block(BlockType.SYSTEM_PRINTLN);
+        click.next.setInput(0, new Block(BlockType.ORIENTED));
+        cls.body.add(click);
         BlockCanvas canvas = new BlockCanvas("Main");
         canvas.addRootBlock(cls);
         return canvas;
