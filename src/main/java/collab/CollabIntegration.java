@@ -503,6 +503,7 @@ public class CollabIntegration implements CollabListener {
 
     private final whiteboard.WhiteboardModel whiteboardModel = new whiteboard.WhiteboardModel();
     private whiteboard.WhiteboardWindow whiteboardWindow;
+    private File whiteboardRoot;
 
     @Override public void onWhiteboardOp(String user, java.util.Map<String, Object> op) {
         if (whiteboardWindow != null) {
@@ -517,6 +518,13 @@ public class CollabIntegration implements CollabListener {
     public void openWhiteboard() {
         File root = session().projectRoot();
         if (root == null) return;
+        // The window and model outlive a session: another project's strokes are dropped and its
+        // own whiteboard loaded, so they are neither shown nor saved into this project.
+        if (!root.equals(whiteboardRoot)) {
+            whiteboardModel.clear();
+            whiteboardRoot = root;
+            if (whiteboardWindow != null) { whiteboardModel.loadFromDisk(root); whiteboardWindow.getPanel().repaintBoard(); }
+        }
         if (whiteboardWindow == null) {
             whiteboardModel.loadFromDisk(root);
             whiteboardWindow = new whiteboard.WhiteboardWindow(mainFrame, whiteboardModel);

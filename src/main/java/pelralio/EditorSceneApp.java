@@ -199,6 +199,9 @@ public class EditorSceneApp extends SimpleApplication {
 
     public boolean isFlyCameraMode() { return flyCamera != null && flyCamera.isFlyMode(); }
 
+    /** True while a gizmo or free drag runs; the transformed callback then fires every frame. */
+    public boolean isDragging() { return dragStartScreen != null; }
+
     /**
      * Makes the cursor visible and releases any mouse grab, on the jME thread.
      */

@@ -1210,7 +1210,9 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
             SceneElement3D sel = scenePanel.getApp().getSelected();
             if (sel != null) {
                 // Applica le modifiche alla scena
+                applyingInspectorEdit = true;
                 scenePanel.getApp().refreshElement(sel.id);
+                applyingInspectorEdit = false;
                 // Persist changes to .vj3d file
                 scenePanel.getApp().saveElement(sel.id, projectRoot);
                 // Broadcast elemento aggiornato ai peer connessi
@@ -1344,6 +1346,22 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         scenePanel.getApp().setCamera3DListener((x, y, z, dx, dy, dz) -> {
             if (mainFrame != null) mainFrame.getCollab().broadcastSceneCursor3D(x, y, z, dx, dy, dz);
         });
+        // New objects and gizmo drags (once, at release), undo/redo and renames: saved and sent to
+        // peers like inspector edits, which do this themselves in setOnChange.
+        EditorSceneApp app = scenePanel.getApp();
+        app.setOnElementCreated(el -> SwingUtilities.invokeLater(() -> saveAndBroadcast(app, el)));
+        app.setOnElementTransformed(el -> {
+            if (applyingInspectorEdit || app.isDragging()) return;
+            SwingUtilities.invokeLater(() -> { inspector.refreshFieldsOnly(); saveAndBroadcast(app, el); });
+        });
+    }
+
+    private boolean applyingInspectorEdit = false;
+
+    private void saveAndBroadcast(EditorSceneApp app, SceneElement3D el) {
+        app.saveElement(el.id, projectRoot);
+        if (mainFrame != null && el.vjFilePath != null)
+            mainFrame.getCollab().broadcastSceneElementFile(new File(el.vjFilePath));
     }
 
     // ── Run-overlay: durante il run il scene panel viene rimosso e ricreato al termine ──
