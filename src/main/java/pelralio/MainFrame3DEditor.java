@@ -1354,6 +1354,13 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
             if (applyingInspectorEdit || app.isDragging()) return;
             SwingUtilities.invokeLater(() -> { inspector.refreshFieldsOnly(); saveAndBroadcast(app, el); });
         });
+        // A deleted object's file goes too, so it stays deleted on reopen (an undo saves it anew).
+        app.setOnElementDeleted(el -> SwingUtilities.invokeLater(() -> {
+            if (el.vjFilePath == null) return;
+            File f = new File(el.vjFilePath);
+            el.vjFilePath = null;
+            if (f.delete() && mainFrame != null) mainFrame.getCollab().broadcastFileDeleted(f);
+        }));
     }
 
     private boolean applyingInspectorEdit = false;
