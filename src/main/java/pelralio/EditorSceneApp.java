@@ -771,7 +771,7 @@ public class EditorSceneApp extends SimpleApplication {
                         screenAxisPoint.y - screenOrigin.y).normalizeLocal();
 
                 // Project current mouse delta onto that screen axis direction.
-                float mouseDelta = dx * screenAxisDir.x + (-dy) * screenAxisDir.y; // flip Y
+                float mouseDelta = dx * screenAxisDir.x + dy * screenAxisDir.y; // both y-up
                 // Scale movement with the camera distance to the object.
                 float sensitivity = 0.05f * cam.getLocation().distance(objWorldPos) * 0.15f;
                 // Sensitivity is 0.05 × 0.15 = 0.0075 per pixel per unit of camera distance. At 20
@@ -1289,7 +1289,11 @@ public class EditorSceneApp extends SimpleApplication {
     public void clearScene() {
         // Elements are parked in removedForUndo, but with the history cleared no undo entry can
         // bring them back.
+        // The deleted callback is held back: clearing the scene is no deletion of its files.
+        Consumer<SceneElement3D> deleted = onElementDeleted;
+        onElementDeleted = null;
         for (String id : new ArrayList<>(elements.keySet())) removeElementInternal(id);
+        onElementDeleted = deleted;
         undoStack.clear();
         redoStack.clear();
     }

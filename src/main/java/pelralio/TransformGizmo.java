@@ -4,7 +4,6 @@ import com.jme3.asset.AssetManager;
 import com.jme3.collision.CollisionResults;
 import com.jme3.material.Material;
 import com.jme3.math.ColorRGBA;
-import com.jme3.math.FastMath;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Ray;
 import com.jme3.math.Vector3f;
@@ -53,6 +52,8 @@ public class TransformGizmo {
     public TransformGizmo(AssetManager assetManager, Node parent) {
         this.assetManager = assetManager;
         this.gizmoRoot = new Node("transform-gizmo");
+        // Drawn after the Sky bucket: the handles write no depth, so the sky would paint over them.
+        gizmoRoot.setQueueBucket(com.jme3.renderer.queue.RenderQueue.Bucket.Transparent);
         parent.attachChild(gizmoRoot);
 
         buildMoveHandles();
@@ -151,13 +152,12 @@ public class TransformGizmo {
     }
 
     private void orientAlong(Geometry geom, Vector3f dir) {
-        if (dir.equals(Vector3f.UNIT_Y)) return;
         Quaternion q = new Quaternion();
         // The up vector must not be parallel to dir. X uses Y as up, and every other direction
         // uses X.
         q.lookAt(dir, dir.equals(Vector3f.UNIT_X) ? Vector3f.UNIT_Y : Vector3f.UNIT_X);
-        // Corriger l'orientation par defaut du cylindre
-        geom.setLocalRotation(q.mult(new Quaternion().fromAngleAxis(FastMath.HALF_PI, Vector3f.UNIT_X)));
+        // The cylinder lies along its local Z, which lookAt turns onto dir.
+        geom.setLocalRotation(q);
     }
 
     private Material unshaded(ColorRGBA color) {

@@ -1,0 +1,28 @@
+package pelralio;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class EditorSceneAppDeleteTest {
+
+    /** Only a user deletion reaches the deleted callback (which removes the file); a scene reload does not. */
+    @Test
+    public void clearingTheSceneIsNoDeletion() {
+        EditorSceneApp app = new EditorSceneApp();   // never started: no GL context
+        List<String> deleted = new ArrayList<>();
+        app.setOnElementDeleted(el -> deleted.add(el.id));
+
+        app.createElement(SceneElement3D.ElementType.CUBE, 0, 1, 0);
+        app.clearScene();
+        assertTrue(deleted.isEmpty());
+        assertTrue(app.getElements().isEmpty());
+
+        SceneElement3D sphere = app.createElement(SceneElement3D.ElementType.SPHERE, 0, 1, 0);
+        app.removeElement(sphere.id);
+        assertEquals(List.of(sphere.id), deleted);
+    }
+}
