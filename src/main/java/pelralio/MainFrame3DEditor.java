@@ -1213,11 +1213,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
                 applyingInspectorEdit = true;
                 scenePanel.getApp().refreshElement(sel.id);
                 applyingInspectorEdit = false;
-                // Persist changes to .vj3d file
-                scenePanel.getApp().saveElement(sel.id, projectRoot);
-                // Broadcast elemento aggiornato ai peer connessi
-                if (mainFrame != null && sel.vjFilePath != null)
-                    mainFrame.getCollab().broadcastSceneElementFile(new File(sel.vjFilePath));
+                // Persist changes to .vj3d file, then broadcast elemento aggiornato ai peer connessi
+                saveAndBroadcast(scenePanel.getApp(), sel);
             }
         });
         inspector.showEmpty();
@@ -1347,7 +1344,7 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
             if (mainFrame != null) mainFrame.getCollab().broadcastSceneCursor3D(x, y, z, dx, dy, dz);
         });
         // New objects and gizmo drags (once, at release), undo/redo and renames: saved and sent to
-        // peers like inspector edits, which do this themselves in setOnChange.
+        // peers like inspector edits (setOnChange, which refreshes the element itself).
         EditorSceneApp app = scenePanel.getApp();
         app.setOnElementCreated(el -> SwingUtilities.invokeLater(() -> saveAndBroadcast(app, el)));
         app.setOnElementTransformed(el -> {
