@@ -557,11 +557,12 @@ public class BlockCodeGen {
                 String y    = parts.length > 2 ? parts[2] : "0";
                 String w    = parts.length > 3 ? parts[3] : "400";
                 String h    = parts.length > 4 ? parts[4] : "300";
-                sb.append(pad).append("Video.play(\"src/resources/").append(path)
-                  .append("\",").append(x).append(",").append(y)
-                  .append(",").append(w).append(",").append(h).append(");\n");
+                // The same ##VJ_CMD## line that Video.play becomes in JVL code (SourcePreprocessorSV).
+                sb.append(pad).append("System.out.println(\"##VJ_CMD## VIDEO_PLAY src/resources/").append(path)
+                  .append(" \" + (").append(x).append(") + \" \" + (").append(y)
+                  .append(") + \" \" + (").append(w).append(") + \" \" + (").append(h).append("));\n");
             }
-            case VIDEO_STOP -> sb.append(pad).append("Video.stop();\n");
+            case VIDEO_STOP -> sb.append(pad).append("System.out.println(\"##VJ_CMD## VIDEO_STOP\");\n");
 
             case IF -> {
                 String cond = b.input(0) != null ? genValue(b.input(0)) : "true";

@@ -1627,7 +1627,7 @@ public class ProjectManager {
         JButton joinBtn = new JButton(VJLang.t("team.join.btn"));
         joinBtn.setAlignmentX(Component.LEFT_ALIGNMENT);
         joinBtn.setPreferredSize(new Dimension(220, 34));
-        joinBtn.addActionListener(e -> TeamDialogs.showJoinTeam(projectDialog));
+        joinBtn.addActionListener(e -> TeamDialogs.showJoinTeam(projectDialog, mainFrame));
         actionsCard.add(joinBtn);
 
         content.add(actionsCard);

@@ -26,11 +26,11 @@ public class SourcePreprocessor {
 
     public static String process(String source, String projectRoot) {
         HAD_STOP.set(false);
-        // Skip _startInputReader for 3D projects
+        // Skip _startInputReader for 3D projects: there _VJRuntime3D.start() reads stdin
         boolean is3D = source.contains("VJObject3D");
         // The check is a plain substring test, so "VJObject3D" in a comment or string also
         // switches the whole pipeline to 3D.
-        if (!is3D) {
+        if (!is3D && !source.contains("_VJRuntime3D")) {
             // This is an exact text match. A main written with other spacing or another parameter
             // name gets no input reader start.
             source = source.replace(

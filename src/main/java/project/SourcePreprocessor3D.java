@@ -727,9 +727,11 @@ public class SourcePreprocessor3D {
         "    private static final CopyOnWriteArrayList<Runnable> _onClickList=new CopyOnWriteArrayList<>();\n" +
         "    private static final CopyOnWriteArrayList<Runnable> _onMouseMoveList=new CopyOnWriteArrayList<>();\n" +
         "    private static final CopyOnWriteArrayList<Runnable> _onStartList=new CopyOnWriteArrayList<>();\n" +
+        "    private static final CopyOnWriteArrayList<java.util.function.Consumer<String>> _onKeyPressList=new CopyOnWriteArrayList<>();\n" +
         "    private static void _fireOnUpdate()    { for (Runnable r : _onUpdateList) try { r.run(); } catch (Exception ignored) {} }\n" +
         "    private static void _fireOnClick()     { for (Runnable r : _onClickList) try { r.run(); } catch (Exception ignored) {} }\n" +
         "    private static void _fireOnMouseMove() { for (Runnable r : _onMouseMoveList) try { r.run(); } catch (Exception ignored) {} }\n" +
+        "    private static void _fireOnKeyPress(String k) { for (java.util.function.Consumer<String> c : _onKeyPressList) try { c.accept(k); } catch (Exception ignored) {} }\n" +
         "    private static volatile long    _upsTimer=System.currentTimeMillis();\n" +
         "    private static volatile int     _upsVal=0;\n" +
         "    private static final AtomicLong _upsTick=new AtomicLong(0);\n\n" +
@@ -737,6 +739,7 @@ public class SourcePreprocessor3D {
         "    public static void registerOnClick(Runnable r)    {_onClickList.add(r);}\n" +
         "    public static void registerOnMouseMove(Runnable r){_onMouseMoveList.add(r);}\n" +
         "    public static void registerOnStart(Runnable r)    {_onStartList.add(r);}\n" +
+        "    public static void registerOnKeyPress(java.util.function.Consumer<String> c){_onKeyPressList.add(c);}\n" +
         "    public static boolean isKeyDown(String k){\n" +
         "        boolean v=Boolean.TRUE.equals(_keys.get(k.toUpperCase()));\n" +
         "        if(_DEBUG_INPUT){\n" +
@@ -791,7 +794,7 @@ public class SourcePreprocessor3D {
         "                String[] p=ev.split(\" \");if(p.length==0)continue;\n" +
         "                try{\n" +
         "                    switch(p[0]){\n" +
-        "                        case\"KEY_DOWN\"->{if(p.length>1){_keys.put(p[1].toUpperCase(),true);if(_DEBUG_INPUT)System.out.println(\"[VJ3D-CHILD] \"+System.currentTimeMillis()+\" KEY_DOWN \"+p[1].toUpperCase()+(p.length>2?\" \"+p[2]:\"\"));}}\n" +
+        "                        case\"KEY_DOWN\"->{if(p.length>1){_keys.put(p[1].toUpperCase(),true);_fireOnKeyPress(p[1].toUpperCase());if(_DEBUG_INPUT)System.out.println(\"[VJ3D-CHILD] \"+System.currentTimeMillis()+\" KEY_DOWN \"+p[1].toUpperCase()+(p.length>2?\" \"+p[2]:\"\"));}}\n" +
         "                        case\"KEY_UP\"->{if(p.length>1){_keys.put(p[1].toUpperCase(),false);if(_DEBUG_INPUT)System.out.println(\"[VJ3D-CHILD] \"+System.currentTimeMillis()+\" KEY_UP \"+p[1].toUpperCase()+(p.length>2?\" \"+p[2]:\"\"));}}\n" +
         "                        case\"MOUSE_MOVE\"->{if(p.length>2){mouseX=Integer.parseInt(p[1]);mouseY=Integer.parseInt(p[2]);}_fireOnMouseMove();}\n" +
         "                        case\"MOUSE_DELTA\"->{if(p.length>2){_mouseDX.addAndGet(Integer.parseInt(p[1]));_mouseDY.addAndGet(Integer.parseInt(p[2]));}}\n" +
@@ -803,12 +806,12 @@ public class SourcePreprocessor3D {
         "                            for(java.util.Map.Entry<String,Boolean> _en:_keys.entrySet()){\n" +
         "                                boolean _shouldBeDown=down.contains(_en.getKey());\n" +
         "                                if(_en.getValue()!=null && _en.getValue()!=_shouldBeDown){\n" +
-        "                                    _keys.put(_en.getKey(),_shouldBeDown);\n" +
+        "                                    _keys.put(_en.getKey(),_shouldBeDown);if(_shouldBeDown)_fireOnKeyPress(_en.getKey());\n" +
         "                                    if(_DEBUG_INPUT)System.out.println(\"[VJ3D-CHILD-RESYNC] \"+System.currentTimeMillis()+\" \"+_en.getKey()+\" corretto a \"+_shouldBeDown+\" da istantanea KEYSTATE (delta perso)\");\n" +
         "                                }\n" +
         "                            }\n" +
         "                            for(String _k:down){\n" +
-        "                                if(!Boolean.TRUE.equals(_keys.get(_k))) _keys.put(_k,true);\n" +
+        "                                if(!Boolean.TRUE.equals(_keys.get(_k))){ _keys.put(_k,true);_fireOnKeyPress(_k);}\n" +
         "                            }\n" +
         "                        }\n" +
         "                    }\n" +

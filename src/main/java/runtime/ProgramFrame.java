@@ -357,8 +357,8 @@ public class ProgramFrame extends JFrame {
         for (java.io.File f : vjFiles) {
             try {
                 ui.SceneElement el = ui.SceneElement.fromVjFile(f);
-                // Skip explicitly removed elements
-                if (canvas.isNameRemoved(el.name)) continue;
+                // Skip explicitly removed elements, and the editor's camera frame
+                if (canvas.isNameRemoved(el.name) || el.isCamera) continue;
                 if (el.imagePath  != null && !el.imagePath.isEmpty()) {
                     java.io.File resolved = resolveAssetPF(el.imagePath, finalAssetsDir, finalResDir);
                     // When the asset cannot be found, the path stays as written in the file.

@@ -2851,8 +2851,9 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
         for (SceneElement el : snapshot) {
             // Names map to file names with the same rule as weld and sanitize(). "a b" and "a_b"
             // both become a_b.vj, and the later element in the list overwrites the earlier one.
+            // An element that already has a file is written to it, as autoSaveElement does.
             String safeName = el.name.replaceAll("[^a-zA-Z0-9_\\-]", "_");
-            File vjFile = new File(vjDir, safeName + ".vj");
+            File vjFile = el.vjFilePath != null ? new File(el.vjFilePath) : new File(vjDir, safeName + ".vj");
             // Every element is written on each save, not only changed ones.
             el.saveToVjFile(vjFile);
             saved++;

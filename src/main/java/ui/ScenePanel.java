@@ -1241,23 +1241,11 @@ public class ScenePanel extends JPanel {
 
     // ── Hit test ──────────────────────────────────────────────────────────────
     /**
-     * Trova l'elemento sotto il punto schermo. Il rettangolo della camera ha
-     * la precedenza; poi gli elementi vengono esaminati dall'ultimo al primo,
-     * così vince quello disegnato più in alto.
+     * Trova l'elemento sotto il punto schermo. Gli elementi vengono esaminati
+     * dall'ultimo al primo, così vince quello disegnato più in alto; il
+     * rettangolo della camera solo dopo.
      */
     private SceneElement hitTest(int px, int py) {
-        // Camera: controllata per prima. Forma rettangolare scalata da cameraSize.
-        if (cameraElement != null) {
-            // The camera frame is cameraSize percent of 800 x 580 and centered on the camera's
-            // x/y, not anchored at its top-left like other elements. Example: cameraSize 50 gives
-            // 400 x 290, with integer division truncating.
-            int camW = cameraElement.cameraSize * 800 / 100;
-            int camH = cameraElement.cameraSize * 580 / 100;
-            int[] sc = sceneToScreen(cameraElement.x - camW / 2.0, cameraElement.y - camH / 2.0);
-            int sw = (int)(camW * zoom);
-            int sh = (int)(camH * zoom);
-            if (px >= sc[0] && px <= sc[0] + sw && py >= sc[1] && py <= sc[1] + sh) return cameraElement;
-        }
         // Later elements are drawn later, so walking backwards returns the one drawn on top.
         // sortByLayer puts higher layers later in the list.
         for (int i = elements.size() - 1; i >= 0; i--) {
@@ -1289,6 +1277,18 @@ public class ScenePanel extends JPanel {
              && testY >= sc[1] && testY <= sc[1] + sh) {
                 return el;
             }
+        }
+        // Camera: controllata dopo gli elementi. Forma rettangolare scalata da cameraSize.
+        if (cameraElement != null) {
+            // The camera frame is cameraSize percent of 800 x 580 and centered on the camera's
+            // x/y, not anchored at its top-left like other elements. Example: cameraSize 50 gives
+            // 400 x 290, with integer division truncating.
+            int camW = cameraElement.cameraSize * 800 / 100;
+            int camH = cameraElement.cameraSize * 580 / 100;
+            int[] sc = sceneToScreen(cameraElement.x - camW / 2.0, cameraElement.y - camH / 2.0);
+            int sw = (int)(camW * zoom);
+            int sh = (int)(camH * zoom);
+            if (px >= sc[0] && px <= sc[0] + sw && py >= sc[1] && py <= sc[1] + sh) return cameraElement;
         }
         return null;
     }

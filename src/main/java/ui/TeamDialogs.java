@@ -136,7 +136,7 @@ public final class TeamDialogs {
     }
 
     /** Form de login na equipe — IP + porta + senha do servidor. Conecta e abre a sessão da equipe. */
-    public static void showJoinTeam(JFrame owner) {
+    public static void showJoinTeam(JFrame owner, MainFrame ide) {
         JTextField  hostField     = new JTextField("");
         JTextField  portField     = new JTextField("25577");
         JPasswordField passwordField = new JPasswordField();
@@ -226,7 +226,7 @@ public final class TeamDialogs {
                 SwingUtilities.invokeLater(() -> {
                     // The frame is created on the EDT only after connect returns. The owner stays
                     // hidden until a disconnect, kick or suspension callback shows it again.
-                    TeamSessionFrame frame = new TeamSessionFrame(owner, client, host + ":" + port);
+                    TeamSessionFrame frame = new TeamSessionFrame(owner, ide, client, host + ":" + port);
                     frameRef.set(frame);
                     frame.setVisible(true);
                     owner.setVisible(false);

@@ -66,6 +66,8 @@ public class TeamSessionFrame extends JFrame {
     private static final Color RED       = new Color(239, 68, 68);
 
     private final JFrame owner;
+    /** The IDE's main window, whose options "Open IDE options" shows. */
+    private final MainFrame ide;
     private final TeamClient client;
     private final String hostLabel;
     /**
@@ -86,9 +88,10 @@ public class TeamSessionFrame extends JFrame {
     private final JPanel content = new JPanel(new BorderLayout());
     private final JLabel teamTitleLabel = new JLabel();
 
-    public TeamSessionFrame(JFrame owner, TeamClient client, String hostLabel) {
+    public TeamSessionFrame(JFrame owner, MainFrame ide, TeamClient client, String hostLabel) {
         super(VJLang.t("team.session.title"));
         this.owner = owner;
+        this.ide = ide;
         this.client = client;
         this.hostLabel = hostLabel;
 
@@ -418,9 +421,9 @@ public class TeamSessionFrame extends JFrame {
 
         JButton openBtn = accentButton(VJLang.t("team.ideoptions.open"));
         openBtn.addActionListener(e -> {
-            // окно опций открывается только если владелец — главное окно IDE
-            if (owner instanceof MainFrame) {
-                new OptionsWindow((MainFrame) owner).setVisible(true);
+            // окно опций принадлежит главному окну IDE, как в Home ▸ Options
+            if (ide != null) {
+                new OptionsWindow(ide).setVisible(true);
             }
         });
         JPanel center = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -1079,8 +1082,8 @@ public class TeamSessionFrame extends JFrame {
         panel.add(sectionTitle(VJLang.t("team.nav.teamoptions")));
         panel.add(Box.createVerticalStrut(16));
 
-        // The fields are prefilled from the bootstrap taken at session start, not from a fresh
-        // request.
+        // The fields are prefilled from the bootstrap taken at session start, and updated by a
+        // save, not from a fresh request.
         JTextField nameField = new JTextField(String.valueOf(bootstrap.getOrDefault("teamName", "")));
         JTextField iconField = new JTextField(String.valueOf(bootstrap.getOrDefault("teamIcon", "")));
         JTextArea descArea = new JTextArea(String.valueOf(bootstrap.getOrDefault("teamDescription", "")), 3, 24);
@@ -1103,12 +1106,17 @@ public class TeamSessionFrame extends JFrame {
         saveBtn.setAlignmentX(Component.LEFT_ALIGNMENT);
         saveBtn.addActionListener(e -> new Thread(() -> {
             try {
-                client.sendRequest(CollabJson.obj("type", "UPDATE_TEAM_SETTINGS",
+                Map<String, Object> settings = CollabJson.obj("type", "UPDATE_TEAM_SETTINGS",
                         "teamName", nameField.getText().trim(),
                         "teamIcon", iconField.getText().trim(),
-                        "teamDescription", descArea.getText().trim()));
+                        "teamDescription", descArea.getText().trim());
+                client.sendRequest(settings);
                 SwingUtilities.invokeLater(() -> {
-                    // The sidebar is rebuilt from bootstrap, which this save does not update.
+                    // The saved values go into bootstrap, which the sidebar, the title and these
+                    // fields are built from.
+                    for (String key : new String[]{"teamName", "teamIcon", "teamDescription"})
+                        bootstrap.put(key, settings.get(key));
+                    setTitle(VJLang.t("team.session.title") + " — " + bootstrap.get("teamName"));
                     buildSidebar();
                     JOptionPane.showMessageDialog(this, VJLang.t("team.options.saved"));
                 });

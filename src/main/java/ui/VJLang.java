@@ -1288,7 +1288,7 @@ public class VJLang {
     static {
         EN.put("home.section.extensions",           "EXTENSIONS");
         EN.put("home.extensions",                   "Extensions");
-        EN.put("home.ext.subtitle",                 "Install and manage your engine's plugins — each plugin is a plugin/jvl/code.jvl folder (+ optional plugin/resources/ico.png).");
+        EN.put("home.ext.subtitle",                 "Install and manage your engine's plugins — each plugin is a plugin/jvl/codice.jvl folder (+ optional plugin/resources/ico.png).");
         EN.put("home.ext.loadbtn",                  "＋  Load plugin");
         EN.put("home.ext.empty.title",              "No extensions installed");
         EN.put("home.ext.empty.subtitle",           "Use \"Load plugin\" to install a folder or a .zip");
@@ -1299,7 +1299,7 @@ public class VJLang {
         EN.put("home.ext.menu.disable",             "⏸  Disable");
         EN.put("home.ext.menu.enable",              "▶  Enable");
         EN.put("home.ext.menu.openfolder",          "📁  Open folder");
-        EN.put("home.ext.menu.editcode",            "✏  Edit code.jvl");
+        EN.put("home.ext.menu.editcode",            "✏  Edit codice.jvl");
         EN.put("home.ext.menu.remove",              "🗑  Remove plugin");
         EN.put("home.ext.openfile.error",           "Could not open the file: ");
         EN.put("home.ext.error.title",              "Error");

@@ -683,9 +683,22 @@ public class FileTree extends JTree {
         if (file.renameTo(renamed)) {
             if (projectRoot != null) loadProject(projectRoot);
             mainFrame.getConsole().logInfo("Renamed to: " + renamed.getName());
+            CollabIntegration ci = CollabIntegration.current();
+            if (ci != null && ci.isActive()) broadcastRenamed(ci, file, renamed);
         } else {
             JOptionPane.showMessageDialog((Component) mainFrame, "Rename failed!", "Error", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    /** A rename reaches the session as the old path deleted and the new one created, file by file. */
+    private static void broadcastRenamed(CollabIntegration ci, File from, File to) {
+        File[] children = to.listFiles();
+        if (children != null) {
+            for (File c : children) broadcastRenamed(ci, new File(from, c.getName()), c);
+            return;
+        }
+        ci.broadcastFileDeleted(from);
+        ci.broadcastNewAssetFile(to);
     }
 
     private void deleteFileOrDir(File file) {
@@ -697,6 +710,7 @@ public class FileTree extends JTree {
         if (deleteRecursive(file)) {
             if (projectRoot != null) loadProject(projectRoot);
             mainFrame.getConsole().logInfo("Deleted: " + file.getName());
+            if (CollabIntegration.current() != null) CollabIntegration.current().broadcastFileDeleted(file);
         } else {
             JOptionPane.showMessageDialog((Component) mainFrame, "Delete failed!", "Error", JOptionPane.ERROR_MESSAGE);
         }

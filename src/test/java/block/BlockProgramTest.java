@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class BlockProgramTest {
 
-    /** Main with a sound block, mouse rotation, a local variable chained by next, an empty slot and an
+    /** Main with sound and video blocks, mouse rotation, a local variable chained by next, an empty slot and an
      *  else body; a click handler with an orientation print chained below it. */
     private static BlockCanvas program() {
         Block cls = new Block(BlockType.CLASS_DEF);
@@ -30,6 +30,8 @@ public class BlockProgramTest {
         print.setInput(0, concat);
         var.next = print;
         print.next = new Block(BlockType.SOUND_PLAY);
+        print.next.next = new Block(BlockType.VIDEO_PLAY);
+        print.next.next.next = new Block(BlockType.VIDEO_STOP);
         main.body.add(var);
         Block bg = new Block(BlockType.SCENE_BG);
         bg.setInput(1, new Block(BlockType.INT_LIT));

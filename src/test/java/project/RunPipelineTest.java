@@ -117,6 +117,46 @@ public class RunPipelineTest {
     }
 
     @Test
+    public void onKeyPressIn3DProgramGetsEachNewlyPressedKey() throws Exception {
+        File root = tmp.newFolder("k");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    void Main(String[] args) {\n"
+          + "        System.print(\"ready\");\n"
+          + "    }\n"
+          + "    @onKeyPress\n"
+          + "    void key(String k) {\n"
+          + "        System.print(\"key \" + k);\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, true));
+
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", new File(root, "bin").getAbsolutePath(), "Main")
+            .directory(root).redirectErrorStream(true).start();
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
+            p.destroy();
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        List<String> lines = new ArrayList<>(), keys = new ArrayList<>();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter in = new PrintWriter(p.getOutputStream(), true)) {
+            for (String l; (l = br.readLine()) != null; ) {
+                lines.add(l);
+                if (l.startsWith("key ")) keys.add(l);
+                // The 3D host reports keys as KEYSTATE snapshots of the keys held down.
+                if (l.equals("ready"))
+                    in.println("##VJ_EVENT## KEYSTATE W\n##VJ_EVENT## KEYSTATE W A\n##VJ_EVENT## KEYSTATE\n##VJ_EVENT## KEYSTATE W");
+                if (keys.size() == 3) in.close();
+            }
+        }
+        watchdog.interrupt();
+        assertEquals(lines.toString(), List.of("key W", "key A", "key W"), keys);
+    }
+
+    @Test
     public void homeTemplatesCompileThroughThePipeline() throws Exception {
         // writeTemplateFiles uses no state of the Home window, so an instance without one will do.
         Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
