@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -35,5 +37,37 @@ public class ProgramFrameDrawTest {
         // Elsewhere the redrawn scene: the new blue background (under the grid and light wash).
         java.awt.Color bg = new java.awt.Color(img.getRGB(615, 455));
         assertTrue(bg.toString(), bg.getBlue() > 200 && bg.getRed() < 60);
+    }
+
+    /** A run shows the scene's objects, not the editor's camera frame saved beside them. */
+    @Test
+    public void runDrawsSceneObjectsButNotTheCamera() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File root = Files.createTempDirectory("run2d").toFile();
+        File vj = new File(root, "main/resources/vj");
+        vj.mkdirs();
+        ui.SceneElement cam = new ui.SceneElement("__camera__", "Camera", ui.SceneElement.ElementType.CAMERA, 0, 0);
+        cam.isCamera = true;
+        cam.w = 800;
+        cam.h = 580;
+        cam.color = java.awt.Color.RED;
+        cam.saveToVjFile(new File(vj, "_camera.vj"));
+        ui.SceneElement box = new ui.SceneElement("elem_1", "Box", ui.SceneElement.ElementType.CUBE, 100, 100);
+        box.color = java.awt.Color.GREEN;
+        box.saveToVjFile(new File(vj, "Box.vj"));
+
+        ProgramFrame[] pf = new ProgramFrame[1];
+        SwingUtilities.invokeAndWait(() -> pf[0] = new ProgramFrame("t", "2d"));
+        pf[0].loadSceneElements(root);
+        BufferedImage img = new BufferedImage(800, 580, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            ProgramCanvas c = pf[0].getCanvas();
+            c.setSize(800, 580);
+            c.paint(img.getGraphics());
+            pf[0].dispose();
+        });
+        java.awt.Color inBox = new java.awt.Color(img.getRGB(510, 400)), beside = new java.awt.Color(img.getRGB(700, 500));
+        assertTrue(inBox.toString(), inBox.getGreen() > 200 && inBox.getRed() < 60);
+        assertTrue(beside.toString(), beside.getRed() < 200);
     }
 }

@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -36,5 +37,29 @@ public class ScenePanelWeldTest {
         sp.loadSceneFromProject(root);
         assertEquals(1, sp.getElements().size());
         assertEquals(SceneElement.ElementType.IMAGE, sp.getElements().get(0).type);
+    }
+
+    /** An object inside the camera frame is the one a click picks and a drag moves and saves. */
+    @Test
+    public void objectInsideCameraFrameIsDraggedNotTheCamera() throws Exception {
+        File root = Files.createTempDirectory("pick").toFile();
+        new File(root, "main/resources").mkdirs();
+        ScenePanel sp = new ScenePanel();
+        sp.setSize(800, 580);
+        sp.setProjectRoot(root);
+        sp.loadSceneFromProject(root);
+        SceneElement box = new SceneElement("elem_1", "Box", SceneElement.ElementType.CUBE, 10, 10);
+        sp.addElementDirectly(box);
+        sp.autoSaveElement(box);
+        double boxX = box.x;
+        // The camera (0,0, full frame) is at the panel's center, so the box is drawn at 410,300.
+        int[][] path = {{MouseEvent.MOUSE_PRESSED, 420, 310}, {MouseEvent.MOUSE_DRAGGED, 470, 360},
+                {MouseEvent.MOUSE_RELEASED, 470, 360}};
+        for (int[] ev : path)
+            sp.dispatchEvent(new MouseEvent(sp, ev[0], 0, MouseEvent.BUTTON1_DOWN_MASK, ev[1], ev[2], 1, false,
+                    MouseEvent.BUTTON1));
+        assertEquals(boxX + 50, box.x, 0.01);
+        assertEquals(0, sp.getOrCreateCamera().x, 0.01);
+        assertEquals(boxX + 50, SceneElement.fromVjFile(new File(box.vjFilePath)).x, 0.01);
     }
 }
