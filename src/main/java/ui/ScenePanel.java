@@ -1250,6 +1250,8 @@ public class ScenePanel extends JPanel {
         // sortByLayer puts higher layers later in the list.
         for (int i = elements.size() - 1; i >= 0; i--) {
             SceneElement el = elements.get(i);
+            // A camera loaded from _camera.vj is in the list too; its frame is tested below.
+            if (el.isCamera) continue;
             int[] sc = sceneToScreen(el.x, el.y);
             int sw = (int)(el.w * zoom);
             int sh = (int)(el.h * zoom);

@@ -48,9 +48,14 @@ public class ScenePanelWeldTest {
         sp.setSize(800, 580);
         sp.setProjectRoot(root);
         sp.loadSceneFromProject(root);
+        sp.autoSaveElement(sp.getOrCreateCamera());
         SceneElement box = new SceneElement("elem_1", "Box", SceneElement.ElementType.CUBE, 10, 10);
+        box.layer = -1;
         sp.addElementDirectly(box);
         sp.autoSaveElement(box);
+        // Reopened: the saved camera is in the element list too, after the lower layer.
+        sp.loadSceneFromProject(root);
+        box = sp.getElements().stream().filter(e -> e.name.equals("Box")).findFirst().orElseThrow();
         double boxX = box.x;
         // The camera (0,0, full frame) is at the panel's center, so the box is drawn at 410,300.
         int[][] path = {{MouseEvent.MOUSE_PRESSED, 420, 310}, {MouseEvent.MOUSE_DRAGGED, 470, 360},
