@@ -695,6 +695,7 @@ public class FileTree extends JTree {
         File[] children = to.listFiles();
         if (children != null) {
             for (File c : children) broadcastRenamed(ci, new File(from, c.getName()), c);
+            ci.broadcastFileDeleted(from);   // the old folder, emptied by the deletes above
             return;
         }
         ci.broadcastFileDeleted(from);
@@ -707,13 +708,24 @@ public class FileTree extends JTree {
         int r = JOptionPane.showConfirmDialog((Component) mainFrame,
             "Delete \"" + file.getName() + "\"?", "Confirm", JOptionPane.YES_NO_OPTION);
         if (r != JOptionPane.YES_OPTION) return;
+        // Listed before the delete: collaborators get each file, then each emptied folder, deepest
+        // first, since neither the server nor a peer deletes a non-empty folder.
+        java.util.List<File> gone = new java.util.ArrayList<>();
+        listBottomUp(file, gone);
         if (deleteRecursive(file)) {
             if (projectRoot != null) loadProject(projectRoot);
             mainFrame.getConsole().logInfo("Deleted: " + file.getName());
-            if (CollabIntegration.current() != null) CollabIntegration.current().broadcastFileDeleted(file);
+            CollabIntegration ci = CollabIntegration.current();
+            if (ci != null) for (File f : gone) ci.broadcastFileDeleted(f);
         } else {
             JOptionPane.showMessageDialog((Component) mainFrame, "Delete failed!", "Error", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    private static void listBottomUp(File f, java.util.List<File> out) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) listBottomUp(c, out);
+        out.add(f);
     }
 
     /**
