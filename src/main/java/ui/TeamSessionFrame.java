@@ -1112,11 +1112,11 @@ public class TeamSessionFrame extends JFrame {
                         "teamDescription", descArea.getText().trim());
                 client.sendRequest(settings);
                 SwingUtilities.invokeLater(() -> {
-                    // The saved values go into bootstrap, which the sidebar, the title and these
+                    // The saved values go into bootstrap, which the title, the sidebar and these
                     // fields are built from.
                     for (String key : new String[]{"teamName", "teamIcon", "teamDescription"})
                         bootstrap.put(key, settings.get(key));
-                    setTitle(VJLang.t("team.session.title") + " — " + bootstrap.get("teamName"));
+                    applyBootstrap(bootstrap);
                     buildSidebar();
                     JOptionPane.showMessageDialog(this, VJLang.t("team.options.saved"));
                 });

@@ -708,11 +708,10 @@ public class FileTree extends JTree {
         int r = JOptionPane.showConfirmDialog((Component) mainFrame,
             "Delete \"" + file.getName() + "\"?", "Confirm", JOptionPane.YES_NO_OPTION);
         if (r != JOptionPane.YES_OPTION) return;
-        // Listed before the delete: collaborators get each file, then each emptied folder, deepest
-        // first, since neither the server nor a peer deletes a non-empty folder.
+        // Collaborators get each file, then each emptied folder, deepest first (the order of the
+        // deletes), since neither the server nor a peer deletes a non-empty folder.
         java.util.List<File> gone = new java.util.ArrayList<>();
-        listBottomUp(file, gone);
-        if (deleteRecursive(file)) {
+        if (deleteRecursive(file, gone)) {
             if (projectRoot != null) loadProject(projectRoot);
             mainFrame.getConsole().logInfo("Deleted: " + file.getName());
             CollabIntegration ci = CollabIntegration.current();
@@ -722,22 +721,18 @@ public class FileTree extends JTree {
         }
     }
 
-    private static void listBottomUp(File f, java.util.List<File> out) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) listBottomUp(c, out);
-        out.add(f);
-    }
-
     /**
      * Children go first because File.delete fails on a non-empty directory. The walk stops at the
      * first failure, so a failed delete can leave part of the tree already removed.
      */
-    private boolean deleteRecursive(File f) {
+    private boolean deleteRecursive(File f, java.util.List<File> deleted) {
         if (f.isDirectory()) {
             File[] files = f.listFiles();
-            if (files != null) for (File c : files) if (!deleteRecursive(c)) return false;
+            if (files != null) for (File c : files) if (!deleteRecursive(c, deleted)) return false;
         }
-        return f.delete();
+        if (!f.delete()) return false;
+        deleted.add(f);
+        return true;
     }
 
     private void showProperties(File file) {
