@@ -76,6 +76,13 @@ public class RunPipelineTest {
         return f.getAbsolutePath();
     }
 
+    /** The built program, started as Run starts it: its Main from bin, in the project folder. */
+    private static Process startMain(File root) throws java.io.IOException {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(java, "-cp", new File(root, "bin").getAbsolutePath(), "Main")
+            .directory(root).redirectErrorStream(true).start();
+    }
+
     private static void writeJvl(File root, String name, String src) throws Exception {
         File dir = new File(root, "main/jvl");
         dir.mkdirs();
@@ -97,9 +104,7 @@ public class RunPipelineTest {
           + "}\n");
         assertNull(build(root, false));
 
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", new File(root, "bin").getAbsolutePath(), "Main")
-            .directory(root).redirectErrorStream(true).start();
+        Process p = startMain(root);
         List<String> lines = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter in = new PrintWriter(p.getOutputStream(), true)) {
@@ -131,9 +136,7 @@ public class RunPipelineTest {
           + "}\n");
         assertNull(build(root, true));
 
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", new File(root, "bin").getAbsolutePath(), "Main")
-            .directory(root).redirectErrorStream(true).start();
+        Process p = startMain(root);
         Thread watchdog = new Thread(() -> {
             try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
             p.destroy();

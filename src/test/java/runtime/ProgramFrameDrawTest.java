@@ -16,20 +16,28 @@ import org.junit.Test;
 /** Needs a display (Xvfb will do): a ProgramFrame is a JFrame. It is never shown. */
 public class ProgramFrameDrawTest {
 
-    @Test
-    public void sceneDrawingStaysOverTheRedrawnScene() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    /** A new run window is fed as the program's output would feed it, then its canvas painted at 800 x 580. */
+    private static BufferedImage paintAfter(java.util.function.Consumer<ProgramFrame> feed) throws Exception {
         ProgramFrame[] pf = new ProgramFrame[1];
         SwingUtilities.invokeAndWait(() -> pf[0] = new ProgramFrame("t", "2d"));
-        // A scene change (the background), then a drawing, as Scene.setBackgroundColor + Scene.draw send them.
-        pf[0].handleOutputLine("##VJ_CMD## SCENE_BG 0 0 255");
-        pf[0].handleOutputLine("##VJ_CMD## SCENE_DRAW_RECT 255 0 0 80 20 100 100");
+        feed.accept(pf[0]);
         BufferedImage img = new BufferedImage(800, 580, BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> {
             ProgramCanvas c = pf[0].getCanvas();
             c.setSize(800, 580);
             c.paint(img.getGraphics());
             pf[0].dispose();
+        });
+        return img;
+    }
+
+    @Test
+    public void sceneDrawingStaysOverTheRedrawnScene() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        BufferedImage img = paintAfter(pf -> {
+            // A scene change (the background), then a drawing, as Scene.setBackgroundColor + Scene.draw send them.
+            pf.handleOutputLine("##VJ_CMD## SCENE_BG 0 0 255");
+            pf.handleOutputLine("##VJ_CMD## SCENE_DRAW_RECT 255 0 0 80 20 100 100");
         });
         // 80 wide, 20 high (r g b w h x y).
         assertEquals(0xFF0000, img.getRGB(170, 110) & 0xFFFFFF);
@@ -56,16 +64,7 @@ public class ProgramFrameDrawTest {
         box.color = java.awt.Color.GREEN;
         box.saveToVjFile(new File(vj, "Box.vj"));
 
-        ProgramFrame[] pf = new ProgramFrame[1];
-        SwingUtilities.invokeAndWait(() -> pf[0] = new ProgramFrame("t", "2d"));
-        pf[0].loadSceneElements(root);
-        BufferedImage img = new BufferedImage(800, 580, BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> {
-            ProgramCanvas c = pf[0].getCanvas();
-            c.setSize(800, 580);
-            c.paint(img.getGraphics());
-            pf[0].dispose();
-        });
+        BufferedImage img = paintAfter(pf -> pf.loadSceneElements(root));
         java.awt.Color inBox = new java.awt.Color(img.getRGB(510, 400)), beside = new java.awt.Color(img.getRGB(700, 500));
         assertTrue(inBox.toString(), inBox.getGreen() > 200 && inBox.getRed() < 60);
         assertTrue(beside.toString(), beside.getRed() < 200);
