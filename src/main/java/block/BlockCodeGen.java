@@ -550,13 +550,12 @@ public class BlockCodeGen {
             case SOUND_STOP_ALL -> sb.append(pad).append("_VJSound.stopAll();\n");
 
             case VIDEO_PLAY -> {
-                // field(0) stores "path|x|y|w|h"
-                String[] parts = b.field(0).split("\\|");
-                String path = parts.length > 0 ? parts[0] : "video.mp4";
-                String x    = parts.length > 1 ? parts[1] : "0";
-                String y    = parts.length > 2 ? parts[2] : "0";
-                String w    = parts.length > 3 ? parts[3] : "400";
-                String h    = parts.length > 4 ? parts[4] : "300";
+                // field(0) is the path; x, y, w and h come from slots 1-4, else from fields 1-4
+                String path = b.field(0).isEmpty() ? "video.mp4" : b.field(0);
+                String[] xywh = { "0", "0", "400", "300" };
+                for (int i = 1; i <= 4; i++)
+                    xywh[i - 1] = b.input(i) != null ? genValue(b.input(i)) : b.field(i).isEmpty() ? xywh[i - 1] : b.field(i);
+                String x = xywh[0], y = xywh[1], w = xywh[2], h = xywh[3];
                 // The same ##VJ_CMD## line that Video.play becomes in JVL code (SourcePreprocessorSV).
                 sb.append(pad).append("System.out.println(\"##VJ_CMD## VIDEO_PLAY src/resources/").append(path)
                   .append(" \" + (").append(x).append(") + \" \" + (").append(y)

@@ -468,6 +468,8 @@ public class FileTree extends JTree {
             // No existence check, so an image with the same name is overwritten.
             ImageIO.write(img, "png", dest);
             if (projectRoot != null) loadProject(projectRoot);
+            CollabIntegration ci = CollabIntegration.current();
+            if (ci != null && ci.isActive()) ci.broadcastNewAssetFile(dest);
             mainFrame.getConsole().logInfo("Creato: " + dest.getName());
         } catch (IOException ex) {
             mainFrame.getConsole().logError(0, "Errore creazione PNG: " + ex.getMessage());
@@ -489,6 +491,8 @@ public class FileTree extends JTree {
             // untouched but is still reported as created.
             if (!dest.exists()) dest.createNewFile();
             if (projectRoot != null) loadProject(projectRoot);
+            CollabIntegration ci = CollabIntegration.current();
+            if (ci != null && ci.isActive()) ci.broadcastNewAssetFile(dest);
             mainFrame.getConsole().logInfo("Creato: " + dest.getName() + " (placeholder vuoto)");
         } catch (IOException ex) {
             mainFrame.getConsole().logError(0, "Errore creazione OGG: " + ex.getMessage());
@@ -640,6 +644,8 @@ public class FileTree extends JTree {
             if (projectRoot != null) loadProject(projectRoot);
             mainFrame.getConsole().logInfo("Created: " + newFile.getPath());
             if (isSource) mainFrame.openFileInIDE(newFile);
+            CollabIntegration ci = CollabIntegration.current();
+            if (ci != null && ci.isActive()) ci.broadcastFileCreated(newFile, content);
         } catch (IOException ex) {
             mainFrame.getConsole().logError(0, "Error creating file: " + ex.getMessage());
         }

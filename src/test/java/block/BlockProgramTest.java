@@ -31,6 +31,10 @@ public class BlockProgramTest {
         var.next = print;
         print.next = new Block(BlockType.SOUND_PLAY);
         print.next.next = new Block(BlockType.VIDEO_PLAY);
+        Block x = new Block(BlockType.INT_LIT);
+        x.setField(0, "55");
+        print.next.next.setInput(1, x);
+        print.next.next.setField(2, "20");
         print.next.next.next = new Block(BlockType.VIDEO_STOP);
         main.body.add(var);
         Block bg = new Block(BlockType.SCENE_BG);
@@ -83,14 +87,16 @@ public class BlockProgramTest {
         assertEquals(before, canvas.serializeToString());
     }
 
-    /** Save's output (generated class plus runtime files) compiles. */
+    /** Save's output (generated class plus runtime files) compiles; the video block reads its slots and fields. */
     @Test
     public void generatedProgramCompiles() throws Exception {
         File root = Files.createTempDirectory("blocks").toFile();
         File src = new File(root, "src/java");
         src.mkdirs();
-        Files.writeString(new File(src, "Main.java").toPath(),
-            BlockCodeGen.generate(program().getRootBlocks(), "Main", false));
+        String code = BlockCodeGen.generate(program().getRootBlocks(), "Main", false);
+        // the video block's x from its slot, y from its field, w and h from the defaults
+        assertTrue(code, code.contains("VIDEO_PLAY src/resources/video.mp4 \" + (55) + \" \" + (20) + \" \" + (400) + \" \" + (300));"));
+        Files.writeString(new File(src, "Main.java").toPath(), code);
         BlockEditorWindow.writeVJRuntimeFiles(root);
 
         List<String> args = new ArrayList<>(List.of("-d", new File(root, "bin").getPath()));
