@@ -487,8 +487,10 @@ public class BlockCanvas extends JPanel {
     public List<Block> getRootBlocks() { return roots; }
 
     public void clearUserBlocks() {
-        // Deletable roots go first; locked roots are then cleaned recursively.
-        roots.removeIf(b -> b.deletable);
+        // Deletable roots give way to the first locked block chained after them; locked roots are
+        // then cleaned recursively.
+        roots.replaceAll(BlockCanvas::firstLocked);
+        roots.removeIf(b -> b == null);
         // Also remove from inner bodies
         for (Block r : roots) clearBodyUser(r);
         refreshLayout();
@@ -496,14 +498,34 @@ public class BlockCanvas extends JPanel {
 
     private void clearBodyUser(Block b) {
         if (b == null) return;
-        b.body.removeIf(child -> child.deletable);
+        b.body.replaceAll(BlockCanvas::firstLocked);
+        b.body.removeIf(child -> child == null);
         for (Block c : b.body) clearBodyUser(c);
-        b.elseBody.removeIf(child -> child.deletable);
+        b.elseBody.replaceAll(BlockCanvas::firstLocked);
+        b.elseBody.removeIf(child -> child == null);
         for (Block c : b.elseBody) clearBodyUser(c);
-        // A deletable next block cuts the chain there, so the blocks after it go too, locked ones
-        // included.
-        if (b.next != null && b.next.deletable) b.next = null;
+        // Deletable next blocks are skipped, so locked blocks after them stay in the chain.
+        while (b.next != null && b.next.deletable) b.next = b.next.next;
         clearBodyUser(b.next);
+    }
+
+    /** First locked block in the chain starting at c, or null. */
+    private static Block firstLocked(Block c) {
+        while (c != null && c.deletable) c = c.next;
+        return c;
+    }
+
+    /** Replaces target with its next block wherever it sits under parent. */
+    private boolean spliceOut(Block parent, Block target) {
+        if (parent == null) return false;
+        if (parent.next == target) { parent.next = target.next; return true; }
+        for (List<Block> list : List.of(parent.body, parent.elseBody)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == target) { list.set(i, target.next); return true; }
+                if (spliceOut(list.get(i), target)) return true;
+            }
+        }
+        return spliceOut(parent.next, target);
     }
 
     /** Drops a copy of a palette block around the given point. */
@@ -1382,8 +1404,13 @@ public class BlockCanvas extends JPanel {
         if (b.deletable) {
             pm.add(menuItem("Delete", menuBg, new Color(220, 70, 70), () -> {
                 pushHistory();
-                // roots.remove covers the case where b is itself a root.
-                detach(b); roots.remove(b);
+                // Only b goes: the blocks chained after it take its place, as a root or under its parent.
+                Block rest = b.next;
+                int ri = roots.indexOf(b);
+                if (rest != null && ri >= 0) { rest.x = b.x; rest.y = b.y; roots.set(ri, rest); }
+                else if (rest == null || !roots.stream().anyMatch(r -> spliceOut(r, b))) {
+                    detach(b); roots.remove(b);
+                }
                 refreshLayout();
             }));
         } else {
