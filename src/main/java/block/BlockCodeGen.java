@@ -150,14 +150,15 @@ public class BlockCodeGen {
                         sb.append(pad).append("        }\n    });\n");
                         sb.append(pad).append("    ").append(tn).append(".setDaemon(true); ").append(tn).append(".start();\n");
                     } else {
-                        // Call the update handler repeatedly on a daemon thread until interrupted
+                        // Call the update handler repeatedly on a thread until interrupted; it is a
+                        // daemon only when a canvas window keeps the JVM alive
                         String tn = "_vjUT" + tidx++;
                         sb.append(pad).append("    Thread ").append(tn).append(" = new Thread(() -> {\n");
                         sb.append(pad).append("        while (!Thread.currentThread().isInterrupted()) {\n");
                         sb.append(pad).append("            try { ").append(className).append(".").append(h[1]).append("(); }\n");
                         sb.append(pad).append("            catch (Exception _e) {}\n");
                         sb.append(pad).append("        }\n    });\n");
-                        sb.append(pad).append("    ").append(tn).append(".setDaemon(true); ").append(tn).append(".start();\n");
+                        sb.append(pad).append("    ").append(tn).append(".setDaemon(").append(has2DObjects).append("); ").append(tn).append(".start();\n");
                     }
                 }
                 case "Click" -> {
@@ -442,7 +443,7 @@ public class BlockCodeGen {
             case VJ_SET_IMAGE -> {
                 String obj = b.field(0).isEmpty() ? "player" : b.field(0);
                 String path = b.field(1).isEmpty() ? "player.png" : b.field(1);
-                sb.append(pad).append(obj).append(".loadImage(\"").append(path).append("\");\n");
+                sb.append(pad).append(obj).append(".loadImage(\"").append(path.replace("\\", "\\\\")).append("\");\n");
             }
 
             case VJ_DRAW -> {
@@ -544,9 +545,9 @@ public class BlockCodeGen {
             }
 
             // _VJSound is written with the runtime files (BlockEditorWindow.ensureVJRuntimeFiles).
-            case SOUND_PLAY -> sb.append(pad).append("_VJSound.play(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
-            case SOUND_LOOP -> sb.append(pad).append("_VJSound.loop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
-            case SOUND_STOP -> sb.append(pad).append("_VJSound.stop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0)).append("\");\n");
+            case SOUND_PLAY -> sb.append(pad).append("_VJSound.play(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0).replace("\\", "\\\\")).append("\");\n");
+            case SOUND_LOOP -> sb.append(pad).append("_VJSound.loop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0).replace("\\", "\\\\")).append("\");\n");
+            case SOUND_STOP -> sb.append(pad).append("_VJSound.stop(\"src/resources/").append(b.field(0).isEmpty() ? "sound.wav" : b.field(0).replace("\\", "\\\\")).append("\");\n");
             case SOUND_STOP_ALL -> sb.append(pad).append("_VJSound.stopAll();\n");
 
             case VIDEO_PLAY -> {
@@ -652,7 +653,7 @@ public class BlockCodeGen {
                 String path = b.field(1).isEmpty() ? "texture.png" : b.field(1);
                 // bare file names are resolved under src/resources/
                 String fullPath = path.contains("/") || path.contains("\\") ? path : "src/resources/" + path;
-                sb.append(pad).append(obj).append("._texturePath = \"").append(fullPath).append("\";\n");
+                sb.append(pad).append(obj).append("._texturePath = \"").append(fullPath.replace("\\", "\\\\")).append("\";\n");
             }
             case VJ3D_CLEAR_TEXTURE -> {
                 String obj = b.field(0).isEmpty() ? "cube" : b.field(0);
