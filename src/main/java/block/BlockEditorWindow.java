@@ -1036,8 +1036,6 @@ public class BlockEditorWindow extends JFrame {
                 }
                 runCmd.add("-cp"); runCmd.add(runCp);
                 runCmd.add(className);
-                runCmd.add("-cp"); runCmd.add(runCp);
-                runCmd.add(className);
 
                 // 3D: the runtime window opens before the program starts, as in ProjectManager's
                 // run; closing it kills the program.
@@ -1569,6 +1567,7 @@ public class BlockEditorWindow extends JFrame {
             + "    private static VJCanvas instance;\n"
             + "    private static JFrame frame;\n"
             + "    private final Map<String,VJObject> objects=new ConcurrentHashMap<>();\n"
+            + "    private final Map<Integer,String> pressedKeyNames=new ConcurrentHashMap<>();\n"
             + "    private Color bgColor=Color.DARK_GRAY;\n"
             + "    public volatile int _cameraX=0,_cameraY=0;\n"
             + "    private VJCanvas(){\n"
@@ -1582,8 +1581,8 @@ public class BlockEditorWindow extends JFrame {
             + "            public void mouseDragged(MouseEvent e){ VJRuntime.fireMouseMove(e.getX(),e.getY()); }\n"
             + "        });\n"
             + "        addKeyListener(new KeyAdapter(){\n"
-            + "            public void keyPressed(KeyEvent e){ final String k=keyName(e); Thread t=new Thread(()->VJRuntime.setKeyDown(k,true)); t.setDaemon(true); t.start(); }\n"
-            + "            public void keyReleased(KeyEvent e){ VJRuntime.setKeyDown(keyName(e),false); }\n"
+            + "            public void keyPressed(KeyEvent e){ final String k=keyName(e); pressedKeyNames.put(e.getKeyCode(),k); Thread t=new Thread(()->VJRuntime.setKeyDown(k,true)); t.setDaemon(true); t.start(); }\n"
+            + "            public void keyReleased(KeyEvent e){ String k=pressedKeyNames.remove(e.getKeyCode()); VJRuntime.setKeyDown(k!=null?k:keyName(e),false); }\n"
             + "        });\n"
             + "    }\n"
             + "    private String keyName(KeyEvent e){ return switch(e.getKeyCode()){ case KeyEvent.VK_SPACE->\"SPACE\"; case KeyEvent.VK_ENTER->\"ENTER\"; case KeyEvent.VK_ESCAPE->\"ESCAPE\"; case KeyEvent.VK_UP->\"UP\"; case KeyEvent.VK_DOWN->\"DOWN\"; case KeyEvent.VK_LEFT->\"LEFT\"; case KeyEvent.VK_RIGHT->\"RIGHT\"; case KeyEvent.VK_SHIFT->\"SHIFT\"; case KeyEvent.VK_CONTROL->\"CTRL\"; case KeyEvent.VK_ALT->\"ALT\"; default->{ char c=e.getKeyChar(); yield(c!=KeyEvent.CHAR_UNDEFINED&&c>=32)?String.valueOf(c).toUpperCase():KeyEvent.getKeyText(e.getKeyCode()).toUpperCase().replace(\" \",\"_\"); } }; }\n"
