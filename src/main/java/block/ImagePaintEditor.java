@@ -398,9 +398,13 @@ public class ImagePaintEditor extends JFrame {
         JFileChooser fc = new JFileChooser();
         fc.setFileFilter(new FileNameExtensionFilter("Images", "png","jpg","jpeg","bmp","gif"));
         if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            imageFile = fc.getSelectedFile();
-            loadImage(imageFile);
-            setTitle("🎨  Paint Editor  —  " + imageFile.getName());
+            File chosen = fc.getSelectedFile();
+            BufferedImage before = paintCanvas.getImage();
+            loadImage(chosen);
+            if (paintCanvas.getImage() != before) {
+                imageFile = chosen;
+                setTitle("🎨  Paint Editor  —  " + imageFile.getName());
+            }
         }
     }
 
@@ -423,8 +427,19 @@ public class ImagePaintEditor extends JFrame {
             // other extension is written as PNG data. A name without a dot also gets PNG.
             String ext = imageFile.getName().contains(".")
                 ? imageFile.getName().substring(imageFile.getName().lastIndexOf('.')+1) : "png";
-            javax.imageio.ImageIO.write(paintCanvas.getImage(),
-                ext.equalsIgnoreCase("jpg") ? "jpg" : "png", imageFile);
+            BufferedImage out = paintCanvas.getImage();
+            if (ext.equalsIgnoreCase("jpg")) {
+                BufferedImage rgb = new BufferedImage(out.getWidth(), out.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = rgb.createGraphics();
+                g.drawImage(out, 0, 0, Color.WHITE, null);
+                g.dispose();
+                out = rgb;
+            }
+            if (!javax.imageio.ImageIO.write(out,
+                ext.equalsIgnoreCase("jpg") ? "jpg" : "png", imageFile)) {
+                JOptionPane.showMessageDialog(this, "Save error: no writer for this format");
+                return;
+            }
             setStatus("Saved: " + imageFile.getName());
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, "Save error: " + ex.getMessage());
@@ -545,6 +560,9 @@ public class ImagePaintEditor extends JFrame {
                     zoom = Math.max(0.1f, Math.min(8f, zoom * factor));
                     updatePreferredSize();
                     repaint();
+                } else {
+                    Component sp = SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
+                    if (sp != null) sp.dispatchEvent(SwingUtilities.convertMouseEvent(this, e, sp));
                 }
             });
         }
