@@ -34,6 +34,8 @@ public class VJCanvas extends JPanel {
     private static JFrame   frame;
 
     private final Map<String, VJObject> objects = new ConcurrentHashMap<>();
+    /** Name reported at key-down, per key code, so the matching key-up reports the same name. */
+    private final Map<Integer, String> pressedKeyNames = new ConcurrentHashMap<>();
     private Color bgColor = new Color(30, 30, 40);
 
     private VJCanvas() {
@@ -68,13 +70,15 @@ public class VJCanvas extends JPanel {
         addKeyListener(new KeyAdapter() {
             @Override public void keyPressed(KeyEvent e) {
                 String k = keyName(e);
+                pressedKeyNames.put(e.getKeyCode(), k);
                 // Key-down is reported off the event thread, on a daemon thread
                 Thread t = new Thread(() -> VJRuntime.setKeyDown(k, true));
                 t.setDaemon(true);
                 t.start();
             }
             @Override public void keyReleased(KeyEvent e) {
-                VJRuntime.setKeyDown(keyName(e), false);
+                String k = pressedKeyNames.remove(e.getKeyCode());
+                VJRuntime.setKeyDown(k != null ? k : keyName(e), false);
             }
         });
         // Every 16 ms, drop expired scenePrint overlays and repaint while any remain.
