@@ -303,7 +303,9 @@ public class VJEntityImportDialog extends JDialog {
 
         int yOffset = 12;
         if (!existingImports.isEmpty()) {
-            Block last = existingImports.get(existingImports.size() - 1);
+            Block last = existingImports.get(0);
+            for (Block b : existingImports)
+                if (b.y + b.h > last.y + last.h) last = b;
             yOffset = last.y + last.h + 6;
         }
 
@@ -348,9 +350,14 @@ public class VJEntityImportDialog extends JDialog {
 
     /** Se i blocchi normali sono sovrapposti agli import, li sposta avanti. */
     private void shiftNonImportBlocksDown(int minY) {
+        int top = Integer.MAX_VALUE;
+        for (Block b : canvas.getRootBlocks())
+            if (b.type != BlockType.IMPORT_REF && b.y < top) top = b.y;
+        if (top >= minY) return;
+        int dy = minY + 12 - top;
         for (Block b : canvas.getRootBlocks()) {
             if (b.type == BlockType.IMPORT_REF) continue;
-            if (b.y < minY) b.y = minY + 12;
+            b.y += dy;
         }
     }
 
