@@ -111,9 +111,12 @@ public class AutoImport {
                 for (Map.Entry<String, String> entry : KNOWN_IMPORTS.entrySet()) {
                     String className = entry.getKey();
                     String importLine = "import " + entry.getValue() + ";";
-                    // Only the exact text "import pkg.Name;" counts. A wildcard import of the
+                    // The exact text "import pkg.Name;" or a single-type import of the same simple
+                    // name from another package counts. A wildcard import of the
                     // package does not stop the explicit line from being added.
                     if (code.contains(importLine)) continue;
+                    if (Pattern.compile("(?m)^\\s*import\\s+[\\w.]+\\." + Pattern.quote(className) + "\\s*;")
+                            .matcher(code).find()) continue;
                     if (isClassUsed(code, className)) toAdd.add(importLine);
                 }
 
@@ -191,7 +194,7 @@ public class AutoImport {
                         String imp = trimmed.replace("import ", "").replace(";", "").trim();
                         String simpleName = imp.contains(".") ? imp.substring(imp.lastIndexOf('.') + 1) : imp;
 
-                        boolean used = false;
+                        boolean used = "*".equals(simpleName);
                         // Names outside KNOWN_IMPORTS get a freshly compiled pattern on each call.
                         Pattern p = PATTERN_CACHE.getOrDefault(simpleName,
                             Pattern.compile("\\b" + Pattern.quote(simpleName) + "\\b"));
