@@ -6,6 +6,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.Position;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -17,6 +18,8 @@ public class BracketMatcher {
     // Position tagged by us last — remembered so we can clear exactly those two
     private int lastPos1 = -1;
     private int lastPos2 = -1;
+    private Position lastMark1;
+    private Position lastMark2;
 
     private boolean isOpenBracket(char c) {
         return c=='(' || c=='[' || c=='{' || c=='<';
@@ -98,6 +101,8 @@ public class BracketMatcher {
             // stay -1 after the clear above.
             lastPos1 = targetPos;
             lastPos2 = matchPos;
+            lastMark1 = doc.createPosition(targetPos);
+            lastMark2 = doc.createPosition(matchPos);
 
         } catch (BadLocationException e) {
             e.printStackTrace();
@@ -111,9 +116,11 @@ public class BracketMatcher {
         // Clearing sets the pane background explicitly rather than removing the attribute.
         StyleConstants.setBackground(clear, bg);
 
-        // Stored positions are not shifted when the text is edited, so after an edit they may
-        // clear a different character. The length check only keeps a shrunk document from
-        // throwing.
+        // Stored positions follow edits through document marks, so the painted characters are
+        // cleared even after text before them changed. The length check only keeps a shrunk
+        // document from throwing.
+        if (lastMark1 != null) lastPos1 = lastMark1.getOffset();
+        if (lastMark2 != null) lastPos2 = lastMark2.getOffset();
         if (lastPos1 >= 0 && lastPos1 < doc.getLength())
             doc.setCharacterAttributes(lastPos1, 1, clear, false);
         if (lastPos2 >= 0 && lastPos2 < doc.getLength())
@@ -121,6 +128,8 @@ public class BracketMatcher {
 
         lastPos1 = -1;
         lastPos2 = -1;
+        lastMark1 = null;
+        lastMark2 = null;
     }
 
     private void highlightPair(StyledDocument doc, int pos1, int pos2) throws BadLocationException {
