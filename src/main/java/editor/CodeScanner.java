@@ -87,7 +87,7 @@ public class CodeScanner {
 
         // 1. Classes / interfaces / enums / records
         Matcher cm = Pattern.compile(
-            "^[ \\t]*(?:public\\s+|private\\s+|protected\\s+|abstract\\s+|final\\s+)*" +
+            "^[ \\t]*(?:public\\s+|private\\s+|protected\\s+|static\\s+|abstract\\s+|final\\s+)*" +
             "(?:class|interface|enum|record)\\s+(\\w+)",
             Pattern.MULTILINE).matcher(code);
         while (cm.find()) {
