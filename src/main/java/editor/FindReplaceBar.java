@@ -241,6 +241,10 @@ public class FindReplaceBar extends JPanel {
         if (currentMatch < 0 || currentMatch >= matches.size()) return;
         try {
             int[] m = matches.get(currentMatch);
+            // The text may have been edited since the last search, so the span is replaced only if
+            // a fresh search still finds it.
+            findAll();
+            if (matches.stream().noneMatch(n -> n[0] == m[0] && n[1] == m[1])) return;
             // The insert goes at the same start offset. Later offsets shift by (replacement length
             // - match length), so findAll rebuilds the list, and the current match resets to the
             // first one.
