@@ -1227,6 +1227,7 @@ public class Map3DApp extends SimpleApplication {
         // Georeferenced base with tiles: imagery ground.
         // Otherwise a flat plane around the base footprint.
         boolean imagery = wb.hasOrigin() && !wb.groundTiles().isEmpty();
+        if (!imagery && ground != null) { ground.clear(); ground = null; }
         if (imagery) {
             // the editor may override the base's own ground style
             String style = styleId != null && !styleId.isEmpty() ? styleId : wb.groundStyle();
