@@ -1654,8 +1654,8 @@ public final class Map3DEditorFrame extends JFrame implements ConsoleHost {
         if (!regenerateTerrain(np)) {   // отказ или отмена: тип прежний
             project.base = old;
             // On refusal or cancel, the terrain folder is deleted again so that no generated file
-            // is left behind for the old base type.
-            WorldBase.deleteTree(new java.io.File(project.root, "terrain"));
+            // is left behind for the old base type, unless that base keeps its own terrain layer.
+            if (!project.terrainLayer) WorldBase.deleteTree(new java.io.File(project.root, "terrain"));
             try { project.save(); } catch (IOException ignore) {}
             refreshBaseUi();
             return;
