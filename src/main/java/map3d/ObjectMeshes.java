@@ -188,9 +188,9 @@ final class ObjectMeshes {
         // 41*21 = 861 vertices and 40*20*6 = 4800 indices.
         Data d = new Data((seg + 1) * (ring + 1), seg * ring * 6);
         // Sphere UVs in world units: u over the horizontal circumference,
-        // v over the meridian (π/2 · (height + widest horizontal size)).
+        // v over the meridian (π/4 · (height + widest horizontal size)).
         double circ = Math.PI * Math.max(sx(o), sz(o));
-        double mer = 0.5 * Math.PI * (sy(o) + Math.max(sx(o), sz(o)));
+        double mer = 0.25 * Math.PI * (sy(o) + Math.max(sx(o), sz(o)));
         for (int r = 0; r <= ring; r++) {
             double v = (double) r / ring;
             double phi = Math.PI * v;
