@@ -513,7 +513,10 @@ final class ObjectScene {
     void forgetFile(String rel) {
         modelCache.remove(rel);
         try {
-            assets.deleteFromCache(new TextureKey(rel, true));
+            assets.deleteFromCache(new ModelKey(rel.replace('\\', '/')));
+            TextureKey tk = new TextureKey(rel.replace('\\', '/'), true);
+            tk.setGenerateMips(true);
+            assets.deleteFromCache(tk);
         } catch (Exception ignored) {
         }
     }
