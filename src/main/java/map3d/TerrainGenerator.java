@@ -818,10 +818,10 @@ public final class TerrainGenerator {
         return hy;
     }
 
-    // Maps a float to an int whose unsigned order matches the float order
+    // Maps a float to an int whose signed order matches the float order
     private static int sortable(float f) {
         int b = Float.floatToIntBits(f);
-        return b >= 0 ? b ^ 0x80000000 : ~b;
+        return b >= 0 ? b : b ^ 0x7FFFFFFF;
     }
 
     // --- 6+7. River routing and channel carving ---
