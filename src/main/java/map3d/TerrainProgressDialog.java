@@ -167,6 +167,7 @@ final class TerrainProgressDialog extends JDialog {
         }
         TerrainProgressDialog d = new TerrainProgressDialog(owner, title);
         d.cancelB.setVisible(cancellable);
+        d.cancelB.setEnabled(cancellable);
         TerrainGenerator.Progress pr = new TerrainGenerator.Progress() {
             @Override public void update(double f, String stage) {
                 if (f >= 0) {
