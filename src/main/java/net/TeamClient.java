@@ -58,6 +58,9 @@ public final class TeamClient {
     /** Messages that are NOT live events get queued here for sendRequest() to pick up, FIFO. */
     private final BlockingQueue<Map<String, Object>> pendingResponses = new LinkedBlockingQueue<>();
 
+    /** Replies still owed for requests that timed out; they arrive first and are discarded. */
+    private int lateReplies = 0;
+
     public TeamClient(Consumer<List<String>> onOnlineMembersChanged,
                       Consumer<String> onDisconnected,
                       Consumer<Map<String, Object>> onLiveEvent) {
@@ -143,6 +146,7 @@ public final class TeamClient {
 
         // alive is set before the listener starts so its first loop check passes; sendRequest
         // refuses until this point.
+        lateReplies = 0;
         alive = true;
         listenerThread = new Thread(this::listenLoop, "team-client-listener");
         // A daemon thread, so a blocked read cannot keep the JVM from exiting.
@@ -243,8 +247,14 @@ public final class TeamClient {
         writeLine(CollabJson.encode(request));
         Map<String, Object> resp;
         try {
-            // poll returns null when nothing arrives within the timeout.
-            resp = pendingResponses.poll(timeoutSeconds, TimeUnit.SECONDS);
+            // poll returns null when nothing arrives within the timeout. Replies to earlier
+            // timed-out requests come first (in order) and are skipped.
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds);
+            while (true) {
+                resp = pendingResponses.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                if (resp == null || lateReplies == 0) break;
+                lateReplies--;
+            }
         } catch (InterruptedException e) {
             // The interrupt flag is restored so callers up the stack still see the interruption.
             Thread.currentThread().interrupt();
@@ -252,6 +262,7 @@ public final class TeamClient {
         }
         if (resp == null) {
             debug("TIMEOUT: no response within " + timeoutSeconds + "s for " + request.get("type"));
+            lateReplies++;
             throw new IOException("Il server non ha risposto in tempo.");
         }
         debug("Response: " + resp);
