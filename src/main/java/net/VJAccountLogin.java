@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -106,10 +108,19 @@ public final class VJAccountLogin {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         int port = server.getAddress().getPort();
         CompletableFuture<String> codeFuture = new CompletableFuture<>();
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        String callbackPath = "/callback/" + Base64.getUrlEncoder().withoutPadding().encodeToString(nonce);
 
         // The page is written before the future completes, so the browser gets its reply even
         // though the waiting thread resumes right away.
         server.createContext("/callback", exchange -> {
+            // Only requests to this sign-in's own unguessable path are accepted.
+            if (!callbackPath.equals(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             String query = exchange.getRequestURI().getQuery();
             // A callback without a "code" parameter completes with null, which is treated as a
             // cancel.
@@ -129,7 +140,7 @@ public final class VJAccountLogin {
         server.start();
 
         try {
-            String callback = "http://127.0.0.1:" + port + "/callback";
+            String callback = "http://127.0.0.1:" + port + callbackPath;
             String url = VJSite.AUTH_PAGE + "?desktop=1&callback="
                     + java.net.URLEncoder.encode(callback, "UTF-8");
             Desktop.getDesktop().browse(new URI(url));
