@@ -223,7 +223,8 @@ public class AmbientSettingsIO {
         StringBuilder sb = new StringBuilder();
         for (int i = ci + 1; i < json.length(); i++) {
             char c = json.charAt(i);
-            if (Character.isDigit(c) || c == '.' || c == '-') sb.append(c);
+            if (Character.isDigit(c) || c == '.' || c == '-'
+                    || ((c == 'E' || c == 'e') && sb.length() > 0)) sb.append(c);
             else if (sb.length() > 0) break;
         }
         try { return sb.length() > 0 ? Double.parseDouble(sb.toString()) : def; } catch (Exception e) { return def; }
