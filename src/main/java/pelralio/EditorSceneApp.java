@@ -989,7 +989,7 @@ public class EditorSceneApp extends SimpleApplication {
             // Recreate the shadow filter if the target resolution changed.
             if (ambientSettings.shadowResolution != shadowFilter.getShadowMapSize()) {
                 // Removing before adding keeps exactly one shadow filter in the chain. The new one
-                // is appended after fog, bloom and DoF, so it now runs last.
+                // is appended, and the later filters are then re-appended so it still runs first.
                 fpp.removeFilter(shadowFilter);
                 shadowFilter = new DirectionalLightShadowFilter(
                         assetManager, ambientSettings.shadowResolution, SHADOW_SPLITS);
@@ -1004,6 +1004,10 @@ public class EditorSceneApp extends SimpleApplication {
                 shadowFilter.setRenderBackFacesShadows(true);
                 shadowFilter.setEnabled(ambientSettings.shadowsEnabled);
                 fpp.addFilter(shadowFilter);
+                for (com.jme3.post.Filter f : new com.jme3.post.Filter[]{fogFilter, bloomFilter, dofFilter, pixelationFilter}) {
+                    fpp.removeFilter(f);
+                    fpp.addFilter(f);
+                }
             }
 
             pixelationFilter.setPixelSize(ambientSettings.pixelizationLevel);
@@ -2198,8 +2202,8 @@ public class EditorSceneApp extends SimpleApplication {
                 float depth;
                 boolean inside;
 
-                // Cube marks only test the vertex's offset within the face plane (tu, tv), and
-                // every vertex inside gets the same flat depth of half the size. A 0.4 mark sinks
+                // Cube marks test the vertex's offset within the face plane (tu, tv) and along the
+                // normal, and every vertex inside gets the same flat depth of half the size. A 0.4 mark sinks
                 // a 0.4 × 0.4 patch by 0.2.
                 if ("cube".equals(m.shape)) {
                     Vector3f nrm = new Vector3f(nx, ny, nz);
@@ -2208,7 +2212,8 @@ public class EditorSceneApp extends SimpleApplication {
                     Vector3f vAx = nrm.cross(uAx).normalizeLocal();
                     float tu = dx*uAx.x + dy*uAx.y + dz*uAx.z;
                     float tv = dx*vAx.x + dy*vAx.y + dz*vAx.z;
-                    inside = Math.abs(tu) <= half && Math.abs(tv) <= half;
+                    float alongN = dx*nx + dy*ny + dz*nz;
+                    inside = Math.abs(tu) <= half && Math.abs(tv) <= half && Math.abs(alongN) <= half;
                     depth  = half;
                 } else {
                     // Sphere marks remove the tangential part of the offset. Depth is the height
@@ -2217,7 +2222,7 @@ public class EditorSceneApp extends SimpleApplication {
                     float alongN = dx*nx + dy*ny + dz*nz;
                     float tx = dx-alongN*nx, ty = dy-alongN*ny, tz = dz-alongN*nz;
                     float tanDist = (float)Math.sqrt(tx*tx + ty*ty + tz*tz);
-                    inside = tanDist <= half;
+                    inside = tanDist <= half && Math.abs(alongN) <= half;
                     depth  = (float)Math.sqrt(Math.max(0f, half*half - tanDist*tanDist));
                 }
 
@@ -2365,6 +2370,8 @@ public class EditorSceneApp extends SimpleApplication {
         // sanitized name: "My Box!" becomes "My_Box_.vj3d".
         File file = el.vjFilePath != null ? new File(el.vjFilePath)
                 : new File(vj3dDir, sanitize(el.name) + ".vj3d");
+        if (el.vjFilePath == null && file.exists())
+            file = new File(vj3dDir, sanitize(el.name) + "_" + sanitize(el.id) + ".vj3d");
         try {
             VjSprite3D sp = VjSprite3D.from(el, texturesDir);
             sp.save(file);
