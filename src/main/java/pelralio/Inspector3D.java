@@ -653,7 +653,7 @@ public class Inspector3D extends JPanel {
         swatch.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         swatch.addMouseListener(new MouseAdapter(){ public void mouseClicked(MouseEvent e){
             Color c=JColorChooser.showDialog(Inspector3D.this,"Choose Color",current);
-            if(c!=null) onPick.accept(c);
+            if(c!=null) { onPick.accept(c); refreshAmbientInspector(); }
         }});
         r.add(l, BorderLayout.WEST); r.add(swatch, BorderLayout.CENTER);
         return r;
@@ -1151,7 +1151,7 @@ public class Inspector3D extends JPanel {
         swatch.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         swatch.addMouseListener(new MouseAdapter(){ public void mouseClicked(MouseEvent e){
             Color c=JColorChooser.showDialog(Inspector3D.this,"Choose Color",current);
-            if(c!=null) onPick.accept(c);
+            if(c!=null) { onPick.accept(c); refreshFieldsOnly(); }
         }});
         r.add(l,BorderLayout.WEST); r.add(swatch,BorderLayout.CENTER);
         return r;
