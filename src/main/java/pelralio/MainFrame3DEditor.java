@@ -13,6 +13,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
+import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -116,6 +117,7 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
 
     private File            projectRoot;
     private Runnable        onCloseCallback;
+    private KeyEventDispatcher keyDispatcher;
     private MainFrame       mainFrame;   // riferimento al MainFrame per i comandi run/stop
     // ── Riferimenti ai pulsanti gizmo per i KeyBinding (popolati in buildToolRow) ──
     private JToggleButton dragBtnRef, moveBtnRef, rotBtnRef, scaleBtnRef;
@@ -600,7 +602,7 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         // The dispatcher is registered on the global focus manager, so it sees key presses for
         // every window of the application. The check below limits it to this frame.
         KeyboardFocusManager.getCurrentKeyboardFocusManager()
-            .addKeyEventDispatcher(e -> {
+            .addKeyEventDispatcher(keyDispatcher = e -> {
                 if (e.getID() != KeyEvent.KEY_PRESSED) return false;
                 // Solo quando il focus è dentro questa finestra editor 3D
                 if (!isAncestorOf(e.getComponent()) && e.getComponent() != this) return false;
@@ -681,6 +683,7 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         // Disposed before the render loop stops, for the reason given in suspendForRun.
         ScenePanel3DEditor panel = scenePanel;
         if (mainFrame != null) mainFrame.getCollab().setActive3DEditor(null);
+        if (keyDispatcher != null) KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
         dispose();
         if (panel != null) panel.stopRenderLoop();
         if (onCloseCallback != null) onCloseCallback.run();
