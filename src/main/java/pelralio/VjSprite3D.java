@@ -341,8 +341,8 @@ public class VjSprite3D {
     }
 
     /**
-     * Finds the first occurrence of the quoted key anywhere in the text. It returns the characters
-     * between the next two quotes after the colon, or def when any of them is missing.
+     * Finds the first occurrence of the quoted key anywhere in the text. It returns the unescaped
+     * text of the quoted string after the colon, or def when any of them is missing.
      */
     private static String strField(String j, String key, String def) {
         int ki = j.indexOf("\"" + key + "\"");
@@ -351,9 +351,20 @@ public class VjSprite3D {
         if (ci < 0) return def;
         int q1 = j.indexOf('"', ci + 1);
         if (q1 < 0) return def;
-        int q2 = j.indexOf('"', q1 + 1);
-        if (q2 < 0) return def;
-        return j.substring(q1 + 1, q2);
+        String v = readQuoted(j, q1);
+        return v == null ? def : v;
+    }
+
+    /** Reads the string starting at the quote q1, undoing esc; null if it is not closed. */
+    private static String readQuoted(String j, int q1) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = q1 + 1; i < j.length(); i++) {
+            char c = j.charAt(i);
+            if (c == '"') return sb.toString();
+            if (c == '\\' && i + 1 < j.length()) c = j.charAt(++i);
+            sb.append(c);
+        }
+        return null;
     }
 
     /**
@@ -371,8 +382,7 @@ public class VjSprite3D {
         if (j.startsWith("null", st)) return null;
         int q1 = j.indexOf('"', ci + 1);
         if (q1 < 0) return null;
-        int q2 = j.indexOf('"', q1 + 1);
-        return q2 < 0 ? null : j.substring(q1 + 1, q2);
+        return readQuoted(j, q1);
     }
 
     /**
