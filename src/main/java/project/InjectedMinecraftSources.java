@@ -240,7 +240,7 @@ public class InjectedMinecraftSources {
             "        if (l != null) l.setHealth(Math.max(0, Math.min(h, l.getMaxHealth())));\n" +
             "    }\n" +
             "    public void damage(double amount) { org.bukkit.entity.LivingEntity l = living(); if (l != null) l.damage(amount); }\n" +
-            "    public void kill()      { _e.remove(); }\n" +
+            "    public void kill()      { org.bukkit.entity.LivingEntity l = living(); if (l != null) l.setHealth(0); else _e.remove(); }\n" +
             "    public boolean isDead() { return _e.isDead() || !_e.isValid(); }\n\n" +
 
             "    // \u2500\u2500 Movimento \u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n" +
@@ -986,23 +986,27 @@ public class InjectedMinecraftSources {
             " */\n" +
             "public class Json {\n" +
             "    private final java.io.File _file;\n" +
-            "    private java.util.Map<String, Object> _root;\n\n" +
+            "    private java.util.Map<String, Object> _root;\n" +
+            "    private boolean _unreadable = false;\n\n" +
 
             "    private Json(java.io.File file, java.util.Map<String, Object> root) { this._file = file; this._root = root; }\n\n" +
 
             "    public static Json load(String path) {\n" +
             "        java.io.File f = new java.io.File(VJEngine.dataFolder(), path);\n" +
             "        java.util.Map<String, Object> root;\n" +
+            "        boolean unreadable = false;\n" +
             "        if (f.exists()) {\n" +
             "            try {\n" +
             "                String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);\n" +
             "                Object parsed = text.trim().isEmpty() ? new java.util.LinkedHashMap<>() : _parse(text);\n" +
             "                root = (parsed instanceof java.util.Map) ? (java.util.Map<String, Object>) parsed : new java.util.LinkedHashMap<>();\n" +
-            "            } catch (Exception e) { root = new java.util.LinkedHashMap<>(); }\n" +
+            "            } catch (Exception e) { root = new java.util.LinkedHashMap<>(); unreadable = true; }\n" +
             "        } else {\n" +
             "            root = new java.util.LinkedHashMap<>();\n" +
             "        }\n" +
-            "        return new Json(f, root);\n" +
+            "        Json j = new Json(f, root);\n" +
+            "        j._unreadable = unreadable;\n" +
+            "        return j;\n" +
             "    }\n\n" +
 
             "    private java.util.List<String> _parts(String path) { return java.util.Arrays.asList(path.split(\"\\\\.\")); }\n\n" +
@@ -1036,6 +1040,7 @@ public class InjectedMinecraftSources {
             "    public boolean has(String path)       { return _get(path) != null; }\n\n" +
 
             "    public void save() {\n" +
+            "        if (_unreadable) { VJEngine.plugin.getLogger().warning(\"Json: \" + _file.getName() + \" non leggibile al caricamento, non viene sovrascritto.\"); return; }\n" +
             "        try {\n" +
             "            java.io.File parent = _file.getParentFile();\n" +
             "            if (parent != null && !parent.exists()) parent.mkdirs();\n" +
