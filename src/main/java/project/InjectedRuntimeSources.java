@@ -471,6 +471,7 @@ public class InjectedRuntimeSources {
                "        if(o._name!=null) _objectsByName.remove(o._name,o);\n" +
                "        for (Set<VJObject> s : _objectsByTag.values()) s.remove(o);\n" +
                "        unregisterCollider(o);\n" +
+               "        _physicsObjects.remove(o); _rigidbodies.remove(o);\n" +
                "    }\n" +
                "    public static void reindexTags(VJObject o) {\n" +
                "        for (Set<VJObject> s : _objectsByTag.values()) s.remove(o);\n" +
@@ -796,7 +797,8 @@ public class InjectedRuntimeSources {
                "    }\n" +
                "    public static boolean isOnScreen(_VJClone c) {\n" +
                "        if (c == null) return false;\n" +
-               "        return c.x+c.size>0 && c.x<800 && c.y+c.size>0 && c.y<600;\n" +
+               "        int cx=toCanvasX(c.x), cy=toCanvasY(c.y);\n" +
+               "        return cx+c.size>0 && cx<_screenW && cy+c.size>0 && cy<_screenH;\n" +
                "    }\n" +
                "    public static String getMousePos() { return mouseX + \" \" + mouseY; }\n" +
                "    public static boolean isTouchingMouse(VJObject obj) {\n" +
@@ -835,10 +837,10 @@ public class InjectedRuntimeSources {
                "                    if (tok.length>=9){tok[7]=String.valueOf(Integer.parseInt(tok[7])+ox);tok[8]=String.valueOf(Integer.parseInt(tok[8])+oy);}\n" +
                "                    break;\n" +
                "                case \"SCENE_DRAW_IMG_SR\": case \"SCENE_DRAW_IMG_S\":\n" +
-               "                    if (tok.length>=6){int xi=tok.length-6,yi=tok.length-5;tok[xi]=String.valueOf(Integer.parseInt(tok[xi])+ox);tok[yi]=String.valueOf(Integer.parseInt(tok[yi])+oy);}\n" +
+               "                    if (tok.length>=6){int xi=tok.length-(tok[0].equals(\"SCENE_DRAW_IMG_SR\")?6:5),yi=xi+1;tok[xi]=String.valueOf(Integer.parseInt(tok[xi])+ox);tok[yi]=String.valueOf(Integer.parseInt(tok[yi])+oy);}\n" +
                "                    break;\n" +
                "                case \"SCENE_DRAW_IMG_R\": case \"SCENE_DRAW_IMG\":\n" +
-               "                    if (tok.length>=5){int xi=tok.length-5,yi=tok.length-4;tok[xi]=String.valueOf(Integer.parseInt(tok[xi])+ox);tok[yi]=String.valueOf(Integer.parseInt(tok[yi])+oy);}\n" +
+               "                    if (tok.length>=5){int xi=tok.length-(tok[0].equals(\"SCENE_DRAW_IMG_R\")?5:4),yi=xi+1;tok[xi]=String.valueOf(Integer.parseInt(tok[xi])+ox);tok[yi]=String.valueOf(Integer.parseInt(tok[yi])+oy);}\n" +
                "                    break;\n" +
                "                case \"SCENE_PRINT\":\n" +
                "                    if (tok.length>=3){tok[1]=String.valueOf(Integer.parseInt(tok[1])+ox);tok[2]=String.valueOf(Integer.parseInt(tok[2])+oy);}\n" +
@@ -870,8 +872,8 @@ public class InjectedRuntimeSources {
                "    public static boolean wouldOverlap(VJObject obj,int nx,int ny){\n" +
                "        Set<VJObject> targets=_collisions.get(obj);\n" +
                "        if(targets==null||targets.isEmpty()) return false;\n" +
-               "        int aw=obj._size>0?obj._size:64;\n" +
-               "        for(VJObject t:targets){int tw=t._size>0?t._size:64;if(nx<t._x+tw&&nx+aw>t._x&&ny<t._y+tw&&ny+aw>t._y)return true;}\n" +
+               "        int aw=obj.getW(),ah=obj.getH();\n" +
+               "        for(VJObject t:targets){int tw=t.getW(),th=t.getH();if(nx<t._x+tw&&nx+aw>t._x&&ny<t._y+th&&ny+ah>t._y)return true;}\n" +
                "        return false;\n" +
                "    }\n" +
                "    private static void applyPhysicsToObj(VJObject obj){\n" +
