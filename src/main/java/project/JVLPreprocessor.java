@@ -662,10 +662,14 @@ public class JVLPreprocessor {
 			// The entry point is a method with exactly one String[] parameter that is named
 			// "main", or named "Main" inside class Main (the shape defaultClassTemplate produces).
 			// It is always emitted as "public static void main(String[] args)" whatever return
-			// type was written. It is neither registered for events nor called by __jvlInvoke.
+			// type was written, and another parameter name becomes a local alias of args. It is
+			// neither registered for events nor called by __jvlInvoke.
 			boolean isEntry = (m.params.size() == 1 && "String[]".equals(m.params.get(0).type) && ((cls.name.equals("Main") && m.name.equals("Main")) || m.name.equals("main")));
 			if (isEntry) {
-				sb.append("    public static void main(String[] args) {\n").append(indent(transformedBody));
+				sb.append("    public static void main(String[] args) {\n");
+				String argName = m.params.get(0).name;
+				if (!argName.equals("args")) sb.append("        String[] ").append(argName).append(" = args;\n");
+				sb.append(indent(transformedBody));
 				// The runtime is started only if some class in the registry has an event method,
 				// so the output depends on which classes were registered before this class is
 				// emitted.
@@ -928,7 +932,9 @@ public class JVLPreprocessor {
 		String runtimeClass = is3D ? "_VJRuntime3D" : "_VJRuntime";
 		StringBuffer sb = new StringBuffer();
 		Matcher m = KEY_CONDITION.matcher(source);
+		char[] mask = maskNonCode(source);
 		while (m.find()) {
+			if (mask[m.start()] != 'K') continue;
 			// For example, "KEY_space" becomes isKeyDown("SPACE"). A KEY_ name preceded by '.' is
 			// not matched.
 			String key = m.group(1).toUpperCase();
