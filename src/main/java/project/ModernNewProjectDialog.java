@@ -213,7 +213,9 @@ public class ModernNewProjectDialog extends JDialog {
                     // The test is a plain substring check on the lower-cased name, with no version
                     // parsing.
                     if (name.contains("-"+v+".") || name.contains("jdk-"+v)
-                            || name.contains("jdk"+v) || name.endsWith("-"+v))
+                            || name.contains("jdk"+v) || name.endsWith("-"+v)
+                            || name.contains("-"+v+"-") || name.contains("jdk1."+v)
+                            || name.contains("-1."+v+"."))
                         detectedHomes.put(v, entry.getAbsolutePath());
                 }
             }
