@@ -130,6 +130,9 @@ public class NewProjectDialog extends JDialog {
                     // Each pattern covers a directory naming style: "jdk-17.0.2" matches "jdk-" +
                     // v, "temurin-21.jdk" matches "-" + v + ".", and "java-11" ends with "-" + v.
                     boolean match = name.contains("-" + v + ".")
+                                  || name.contains("-" + v + "-")
+                                  || name.contains("jdk1." + v)
+                                  || name.contains("-1." + v + ".")
                                   || name.contains("jdk-" + v)
                                   || name.contains("jdk" + v)
                                   || name.endsWith("-" + v);
