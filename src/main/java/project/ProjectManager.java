@@ -3964,8 +3964,10 @@ public class ProjectManager {
                 SwingUtilities.invokeLater(() -> setStopState(true));
             } else {
                 SwingUtilities.invokeLater(() -> {
-                    pf2d.attachProcess(runProc);
-                    pf2d.setProcessStdin(runProc.getOutputStream());
+                    if (pf2d != null) {
+                        pf2d.attachProcess(runProc);
+                        pf2d.setProcessStdin(runProc.getOutputStream());
+                    }
                     if (pf2d != null && pf2d.getCanvas() != null) {
                         pf2d.getCanvas().setStdinSender(line -> pf2d.sendRawStdin(line));
                         // Send any AABBs that arrived before stdin was ready
@@ -3974,7 +3976,7 @@ public class ProjectManager {
                             SwingUtilities.invokeLater(() -> pf2d.getCanvas().sendPendingAabbs());
                         }).start();
                     }
-                    if (stopOnExit) pf2d.enableStopOnExit();
+                    if (stopOnExit && pf2d != null) pf2d.enableStopOnExit();
                     setStopState(true);
                 });
             }
