@@ -53,9 +53,11 @@ public class SourcePreprocessor {
         source = processMathUtils(source);     // bare random/clamp/lerp → _VJRuntime.*
         source = SYSTEM_PRINT.matcher(source).replaceAll("System.out.println(");
         String keyRuntime = is3D ? "_VJRuntime3D" : "_VJRuntime";
-        // The (?<!\.) lookbehind leaves IS.KEY_X to processIS. Here a bare KEY_A becomes
-        // isKeyDown("A") on the 2D or 3D runtime.
-        source = BARE_KEY.matcher(source).replaceAll(mr -> keyRuntime + ".isKeyDown(\"" + mr.group(1) + "\")");
+        // The (?<!\.) lookbehind leaves IS.KEY_X to processIS. Here a bare KEY_A in code (not
+        // in a string or comment) becomes isKeyDown("A") on the 2D or 3D runtime.
+        char[] keyMask = JVLPreprocessor.maskNonCode(source);
+        source = BARE_KEY.matcher(source).replaceAll(mr -> keyMask[mr.start()] != 'K' ? mr.group()
+            : keyRuntime + ".isKeyDown(\"" + mr.group(1) + "\")");
         source = processMethodSleep(source);
         source = EFFECT_PLAY.matcher(source).replaceAll(mr -> "\"" + mr.group(1).toLowerCase() + "\"");
         source = processColorNew(source);
@@ -100,6 +102,7 @@ public class SourcePreprocessor {
             source = processCloneGet(source);
             source = processCloneSetSpeed(source);
             source = processCloneIsOnScreen(source);
+            source = processCloneKill(source);
             source = SCENE_CLEARP.matcher(source).replaceAll(Matcher.quoteReplacement("_VJRuntime.print(\"##VJ_CMD## SCENE_CLEAR_P\");"));
             source = processSceneClear(source);
             source = processSceneBg(source);
@@ -113,7 +116,7 @@ public class SourcePreprocessor {
     }
 
     // ── tag decl: tag name; → private static VJObject name = new VJObject(abspath, "name"); ──
-    private static final Pattern TAG_DECL = Pattern.compile("(?:private|public|protected)?\\s+tag\\s+(\\w+)\\s*;", 8);
+    private static final Pattern TAG_DECL = Pattern.compile("(?:(?:private|public|protected)\\s+|(?<=\\s))tag\\s+(\\w+)\\s*;", 8);
 
     private static String processTagDecls(String source, String projectRoot) {
         StringBuffer sb = new StringBuffer();
@@ -202,7 +205,7 @@ public class SourcePreprocessor {
         while (m.find()) {
             String rawPath = m.group(1).trim();
             // Convert dots to slashes (support project.VectorMan or project/VectorMan)
-            String filePath = rawPath.replace('.', '/');
+            String filePath = (rawPath.endsWith(".vj") ? rawPath.substring(0, rawPath.length() - 3) : rawPath).replace('.', '/');
             // Variable name = last part of path
             String varName = filePath.contains("/") ? filePath.substring(filePath.lastIndexOf('/')+1) : filePath;
             // Append .vj extension if missing
@@ -310,7 +313,7 @@ public class SourcePreprocessor {
 
     // ── IS.TOUCHING_mouse(obj) / IS.TOCHING_mouse(obj) → _VJRuntime.isTouchingMouse(obj) ──
     private static final Pattern IS_TOUCHING_MOUSE = Pattern.compile(
-        "IS\\.TO(?:C?H)ING_mouse\\s*\\(\\s*(\\w+)\\s*\\)", 8);
+        "IS\\.TO(?:UCH|C?H)ING_mouse\\s*\\(\\s*(\\w+)\\s*\\)", 8);
     private static String processIsTouchingMouse(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = IS_TOUCHING_MOUSE.matcher(source);
@@ -388,16 +391,15 @@ public class SourcePreprocessor {
         return sb.toString();
     }
 
-    // ── clone.kill; / clone.kill(); → _VJRuntime.killClone(clone) ────────────
+    // ── clone.kill; → _VJRuntime.killClone(clone) (clone.kill(); is already Java) ──
     private static final Pattern CLONE_KILL = Pattern.compile(
-        "(\\w+)\\.kill\\s*;|(\\w+)\\.kill\\s*\\(\\s*\\)\\s*;", 8);
+        "(\\w+)\\.kill\\s*;", 8);
     private static String processCloneKill(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_KILL.matcher(source);
         while (m.find()) {
-            String varName = m.group(1) != null ? m.group(1) : m.group(2);
             m.appendReplacement(sb, Matcher.quoteReplacement(
-                "_VJRuntime.killClone(" + varName + ");"));
+                "_VJRuntime.killClone(" + m.group(1) + ");"));
         }
         m.appendTail(sb);
         return sb.toString();
