@@ -1,5 +1,7 @@
 package project;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -194,12 +196,13 @@ public class SourcePreprocessor3D {
             emit("SCENE3D_TITLE " + mr.group(1).trim().replace("\"", "")));
 
         // VJObject3D: dichiarazione → static semplice
+        Set<String> objNames = new HashSet<>();
         source = VJOBJ3D_DECL.matcher(source).replaceAll(mr -> {
             // Declarations become null fields whatever modifiers were written, and each name goes
             // on its own line. An object exists only after a later line of the form NAME =
             // "MODEL"; which the next pass turns into new _VJObj3D("NAME", "MODEL"). Only an
-            // all-caps model string on a line of its own qualifies, so other string assignments
-            // stay as they are.
+            // all-caps model string on a line of its own, assigned to a name declared here,
+            // qualifies, so other string assignments stay as they are.
             String[] names = mr.group(1).split("\\s*,\\s*");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < names.length; i++) {
@@ -207,11 +210,13 @@ public class SourcePreprocessor3D {
                 if (n.isEmpty()) continue;
                 if (i > 0) sb.append("\n");
                 sb.append("private static _VJObj3D ").append(n).append(" = null;");
+                objNames.add(n);
             }
             return Matcher.quoteReplacement(sb.toString());
         });
         // VJObject3D: NOME = "MODELLO" → inizializzazione
-        source = VJOBJ3D_ASSIGN.matcher(source).replaceAll(mr -> Matcher.quoteReplacement(
+        source = VJOBJ3D_ASSIGN.matcher(source).replaceAll(mr -> !objNames.contains(mr.group(2))
+            ? Matcher.quoteReplacement(mr.group(0)) : Matcher.quoteReplacement(
             mr.group(1) + mr.group(2) + " = new _VJObj3D(\"" + mr.group(2) + "\", \"" + mr.group(3) + "\");"));
 
         // Tag: dichiarazione -> static Tag a = new Tag("a");
@@ -460,6 +465,10 @@ public class SourcePreprocessor3D {
         "    public float   _currVy=0f,_maxVy=-1f;\n" +
         "    public String  _texturePath=null;\n" +
         "    public boolean _billboard=false;\n" +
+        "    public String  _animTexPath=null;\n" +
+        "    public int     _animFrameW=0,_animFrameH=0,_animTotalFrames=0;\n" +
+        "    public float   _animFps=0f;\n" +
+        "    public long    _animStartTime=0L;\n" +
         "    // ── Materiali extra ──────────────────────────────────────────────────\n" +
         "    public float   _opacity=1f;\n" +
         "    public boolean _visible=true;\n" +
