@@ -37,7 +37,7 @@ public class SourcePreprocessorSV {
     // ── Regex per i comandi speciali ──────────────────────────────────────────
 
     private static final Pattern SOUND_STOP_ALL = Pattern.compile(
-            "Sound\\.stopAll\\s*\\(\\s*\\)\\s*;",
+            "\\bSound\\.stopAll\\s*\\(\\s*\\)\\s*;",
             Pattern.MULTILINE);
 
         /**
@@ -46,15 +46,15 @@ public class SourcePreprocessorSV {
          * also end with ';' to match.
          */
         private static final Pattern SOUND_PLAY = Pattern.compile(
-            "Sound\\.play\\s*\\(([^)]+)\\)\\s*;",
+            "\\bSound\\.play\\s*\\(([^)]+)\\)\\s*;",
             Pattern.MULTILINE);
 
         private static final Pattern SOUND_LOOP = Pattern.compile(
-            "Sound\\.loop\\s*\\(([^)]+)\\)\\s*;",
+            "\\bSound\\.loop\\s*\\(([^)]+)\\)\\s*;",
             Pattern.MULTILINE);
 
         private static final Pattern SOUND_STOP = Pattern.compile(
-            "Sound\\.stop\\s*\\(([^)]+)\\)\\s*;",
+            "\\bSound\\.stop\\s*\\(([^)]+)\\)\\s*;",
             Pattern.MULTILINE);
 
         /**
@@ -62,7 +62,7 @@ public class SourcePreprocessorSV {
          * may contain those characters.
          */
         private static final Pattern SOUND_VOLUME = Pattern.compile(
-            "Sound\\.setVolume\\s*\\(([^,]+),([^)]+)\\)\\s*;",
+            "\\bSound\\.setVolume\\s*\\(([^,]+),([^)]+)\\)\\s*;",
             Pattern.MULTILINE);
 
         /**
