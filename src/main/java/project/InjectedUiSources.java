@@ -825,8 +825,8 @@ public class _VJUi {
      * The returned source is read through an outer Java text block, so every escape is processed
      * twice: once here, once when the emitted file is compiled. "\\\\w" here becomes "\\w" in the
      * emitted source and finally the regex token \w. The resulting pattern matches "key": "value"
-     * or "key": bare, where the key is word characters only. A quoted value ends at the next
-     * double quote, so it cannot hold an escaped quote. A bare value stops at a comma, CR, LF or
+     * or "key": bare, where the key is word characters only. A quoted value ends at the first
+     * unescaped double quote, and its backslash escapes are undone. A bare value stops at a comma, CR, LF or
      * closing brace and is trimmed; for example "x": 12.5, yields "12.5". The pattern scans the
      * whole file, so keys inside nested objects are delivered flat, in file order, and a later
      * duplicate key overwrites an earlier one through the applier. load returns false for a null
@@ -848,7 +848,7 @@ import java.util.regex.*;
  * non fa nulla: il widget resta con i valori di default impostati dal costruttore.
  */
 public class _VJUiRes {
-    private static final Pattern FIELD = Pattern.compile("\\\"(\\\\w+)\\\"\\\\s*:\\\\s*(?:\\\"([^\\\"]*)\\\"|([^,\\\\n\\\\r}]+))");
+    private static final Pattern FIELD = Pattern.compile("\\\"(\\\\w+)\\\"\\\\s*:\\\\s*(?:\\\"((?:[^\\\"\\\\\\\\]|\\\\\\\\.)*)\\\"|([^,\\\\n\\\\r}]+))");
     public static boolean load(String path, BiConsumer<String, String> applier) {
         if (path == null) return false;
         File f = new File(path);
@@ -859,7 +859,7 @@ public class _VJUiRes {
             boolean any = false;
             while (m.find()) {
                 String k = m.group(1);
-                String v = m.group(2) != null ? m.group(2) : m.group(3).trim();
+                String v = m.group(2) != null ? m.group(2).replaceAll("\\\\\\\\(.)", "$1") : m.group(3).trim();
                 applier.accept(k, v);
                 any = true;
             }

@@ -329,15 +329,21 @@ public class VjSprite {
 
 
     /**
-     * Returns the raw text between the first two double quotes after the key's colon. Escape
-     * sequences written by esc are returned as written.
+     * Returns the text of the first quoted value after the key's colon. Escape sequences written
+     * by esc are undone.
      */
     private static String strField(String j, String key, String def) {
         int ki = j.indexOf("\"" + key + "\""); if (ki < 0) return def;
         int ci = j.indexOf(':', ki); if (ci < 0) return def;
         int q1 = j.indexOf('"', ci + 1); if (q1 < 0) return def;
-        int q2 = j.indexOf('"', q1 + 1); if (q2 < 0) return def;
-        return j.substring(q1 + 1, q2);
+        StringBuilder sb = new StringBuilder();
+        for (int i = q1 + 1; i < j.length(); i++) {
+            char c = j.charAt(i);
+            if (c == '"') return sb.toString();
+            if (c == '\\' && i + 1 < j.length()) c = j.charAt(++i);
+            sb.append(c);
+        }
+        return def;
     }
 
     /**
@@ -348,9 +354,7 @@ public class VjSprite {
         int ci = j.indexOf(':', ki); if (ci < 0) return null;
         int st = ci + 1; while (st < j.length() && Character.isWhitespace(j.charAt(st))) st++;
         if (j.startsWith("null", st)) return null;
-        int q1 = j.indexOf('"', ci + 1); if (q1 < 0) return null;
-        int q2 = j.indexOf('"', q1 + 1); if (q2 < 0) return null;
-        return j.substring(q1 + 1, q2);
+        return strField(j, key, null);
     }
 
     private static double dbl(String j, String key, double def) {
