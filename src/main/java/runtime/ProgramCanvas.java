@@ -428,7 +428,7 @@ public class ProgramCanvas extends JPanel {
                     });
                     if (img != null) {
                         java.awt.image.BufferedImage adjusted =
-                            applyAlphaLight(img, el.transparency, 100, el.brightness, el.darkness);
+                            applyAlphaLight(img, 255, 100, el.brightness, el.darkness);
                         if (el.eraseMarks != null && !el.eraseMarks.isEmpty()) {
                             java.awt.Shape imgClip = erasedShape(el,
                                     new java.awt.geom.Rectangle2D.Float(x, y, w, h), x, y);
@@ -1001,7 +1001,7 @@ public class ProgramCanvas extends JPanel {
         // Ninety fixed rays, one every 4 degrees, keep the lit outline round where there are few
         // segment corners to aim at.
         for (int i = 0; i < 90; i++)
-            angles.add((float)(i * java.lang.Math.PI * 2 / 90));
+            angles.add((float)(-java.lang.Math.PI + i * java.lang.Math.PI * 2 / 90));
         return angles;
     }
 
