@@ -146,21 +146,21 @@ public class ProgramFrame extends JFrame {
         canvas.requestFocusInWindow();
 
         // Track currently held keys to avoid re-press spam during hold
-        java.util.Set<Integer> pressedKeys = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        java.util.Map<Integer, String> pressedKeys = new java.util.concurrent.ConcurrentHashMap<>();
 
         canvas.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // add returns false while the key is already held (ignores OS key-repeat)
-                if (!pressedKeys.add(e.getKeyCode())) return;
+                // putIfAbsent returns non-null while the key is already held (ignores OS key-repeat)
                 String key = keyName(e);
+                if (pressedKeys.putIfAbsent(e.getKeyCode(), key) != null) return;
                 sendEvent("KEY_DOWN " + key);
             }
             @Override
             public void keyReleased(KeyEvent e) {
                 // A release with no recorded press, such as a key held before focus arrived, is
                 // dropped, keeping DOWN and UP paired.
-                if (!pressedKeys.remove(e.getKeyCode())) return;
+                if (pressedKeys.remove(e.getKeyCode()) == null) return;
                 String key = keyName(e);
                 sendEvent("KEY_UP " + key);
             }
@@ -211,6 +211,10 @@ public class ProgramFrame extends JFrame {
             }
             @Override
             public void windowLostFocus(WindowEvent e) {
+                for (Integer code : pressedKeys.keySet()) {
+                    String held = pressedKeys.remove(code);
+                    if (held != null) sendEvent("KEY_UP " + held);
+                }
                 sendEvent("WIN_FOCUS_LOST");
             }
         });
