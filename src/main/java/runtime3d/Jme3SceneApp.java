@@ -598,10 +598,14 @@ public class Jme3SceneApp extends SimpleApplication {
             node.setCullHint(visible ? Spatial.CullHint.Inherit : Spatial.CullHint.Always);
             node.setUserData("layer", layer);
 
+            com.jme3.scene.control.BillboardControl bc =
+                node.getControl(com.jme3.scene.control.BillboardControl.class);
             if (billboard) {
                 // Add a billboard control that always faces the camera.
                 node.setLocalRotation(cam.getRotation());
-                node.addControl(new com.jme3.scene.control.BillboardControl());
+                if (bc == null) node.addControl(new com.jme3.scene.control.BillboardControl());
+            } else if (bc != null) {
+                node.removeControl(bc);
             }
         });
     }
@@ -844,6 +848,7 @@ public class Jme3SceneApp extends SimpleApplication {
         enqueue(() -> {
             Node n = objects.remove(name);
             if (n != null) n.removeFromParent();
+            originalUVsCache.remove(name);
             // Removing a name also takes its physics body out of the space.
             RigidBodyControl body = physicsBodies.remove(name);
             if (body != null) bulletAppState.getPhysicsSpace().remove(body);
@@ -855,6 +860,7 @@ public class Jme3SceneApp extends SimpleApplication {
             // Only objects and their bodies are cleared. The sky, lights and HUD labels stay.
             for (Node n : objects.values()) n.removeFromParent();
             objects.clear();
+            originalUVsCache.clear();
             for (RigidBodyControl b : physicsBodies.values())
                 bulletAppState.getPhysicsSpace().remove(b);
             physicsBodies.clear();
