@@ -60,6 +60,36 @@ public class HelpWindow extends JDialog {
      */
     private static Color BG, BG2, FG, FG2, ACC, ACC2, ERR, BORDER;
 
+    /** Source of the helper class that goes with the "Multi-Class Project" example. */
+    private static final String GAME_UTILS_SRC =
+                    "// Helper class — shows how to call methods from another class\n" +
+                            "public class GameUtils {\n\n" +
+                            "    /** Returns the distance between two points. */\n" +
+                            "    public static double distance(int x1, int y1, int x2, int y2) {\n" +
+                            "        int dx = x2 - x1, dy = y2 - y1;\n" +
+                            "        return Math.sqrt(dx * dx + dy * dy);\n" +
+                            "    }\n\n" +
+                            "    /** Clamps value between min and max. */\n" +
+                            "    public static int clamp(int value, int min, int max) {\n" +
+                            "        if (value < min) return min;\n" +
+                            "        if (value > max) return max;\n" +
+                            "        return value;\n" +
+                            "    }\n\n" +
+                            "    /** Linearly interpolates between a and b by t (0.0–1.0). */\n" +
+                            "    public static double lerp(double a, double b, double t) {\n" +
+                            "        return a + (b - a) * t;\n" +
+                            "    }\n\n" +
+                            "    /** Returns a random integer between min (inclusive) and max (exclusive). */\n" +
+                            "    public static int randInt(int min, int max) {\n" +
+                            "        return min + (int)(Math.random() * (max - min));\n" +
+                            "    }\n\n" +
+                            "    /** Maps a value from one range to another. */\n" +
+                            "    public static double map(double val, double inMin, double inMax,\n" +
+                            "                            double outMin, double outMax) {\n" +
+                            "        return outMin + (val - inMin) / (inMax - inMin) * (outMax - outMin);\n" +
+                            "    }\n" +
+                            "}\n";
+
     /**
      * The dialog is not modal, so the editor stays usable while help is open. The order below
      * matters. The palette must be filled before buildUI reads the colours. applyTheme touches
@@ -525,8 +555,10 @@ public class HelpWindow extends JDialog {
                 }
             }
         } else {
-            // Every other name becomes a single Main.java, whatever class name its text declares.
+            // Every other name becomes a Main.java, whatever class name its text declares. The
+            // "Multi-Class Project" example also gets its GameUtils.java helper.
             map.put("Main.java", example(name));
+            if ("Multi-Class Project".equals(name)) map.put("GameUtils.java", GAME_UTILS_SRC);
         }
         return map;
     }
@@ -1587,34 +1619,7 @@ public class HelpWindow extends JDialog {
 
         boolean isMulti = exName.equals("Multi-Class Project");
         if (isMulti) {
-            writeHelper(srcDir, "GameUtils.java",
-                    "// Helper class — shows how to call methods from another class\n" +
-                            "public class GameUtils {\n\n" +
-                            "    /** Returns the distance between two points. */\n" +
-                            "    public static double distance(int x1, int y1, int x2, int y2) {\n" +
-                            "        int dx = x2 - x1, dy = y2 - y1;\n" +
-                            "        return Math.sqrt(dx * dx + dy * dy);\n" +
-                            "    }\n\n" +
-                            "    /** Clamps value between min and max. */\n" +
-                            "    public static int clamp(int value, int min, int max) {\n" +
-                            "        if (value < min) return min;\n" +
-                            "        if (value > max) return max;\n" +
-                            "        return value;\n" +
-                            "    }\n\n" +
-                            "    /** Linearly interpolates between a and b by t (0.0–1.0). */\n" +
-                            "    public static double lerp(double a, double b, double t) {\n" +
-                            "        return a + (b - a) * t;\n" +
-                            "    }\n\n" +
-                            "    /** Returns a random integer between min (inclusive) and max (exclusive). */\n" +
-                            "    public static int randInt(int min, int max) {\n" +
-                            "        return min + (int)(Math.random() * (max - min));\n" +
-                            "    }\n\n" +
-                            "    /** Maps a value from one range to another. */\n" +
-                            "    public static double map(double val, double inMin, double inMax,\n" +
-                            "                            double outMin, double outMax) {\n" +
-                            "        return outMin + (val - inMin) / (inMax - inMin) * (outMax - outMin);\n" +
-                            "    }\n" +
-                            "}\n");
+            writeHelper(srcDir, "GameUtils.java", GAME_UTILS_SRC);
         }
 
         try (PrintWriter pw = new PrintWriter(dest)) {
