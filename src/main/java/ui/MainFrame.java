@@ -1246,7 +1246,7 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
                 merged.imagePath = pngFile.getAbsolutePath();
                 // Broadcast new PNG asset to collab peers
                 if (collab != null && collab.isActive()) collab.broadcastNewAssetFile(pngFile);
-            } catch (Exception ex) { /* ignore */ }
+            } catch (Exception ex) { console.logError(0, "Cannot write merged image: " + ex.getMessage()); return; }
             // The canvas is cached under the PNG path, so the scene can draw it without reading
             // the file back.
             scenePanel.putImageInCache(merged.imagePath, canvas);
@@ -1362,7 +1362,7 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
         inspectorContent.add(Box.createVerticalStrut(2));
 
         // Rotation: slider + editable field
-        JSlider rotSlider = new JSlider(-180, 180, (int) el.rotation);
+        JSlider rotSlider = new JSlider(-180, 180, Math.max(-180, Math.min(180, (int) el.rotation)));
         rotSlider.setOpaque(false);
         rotSlider.setForeground(new Color(229, 215, 189));
         JTextField rotFld = editField(String.format("%.1f°", el.rotation), fg, fldBg, bord);
