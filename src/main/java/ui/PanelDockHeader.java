@@ -270,7 +270,10 @@ public class PanelDockHeader extends JPanel {
         statusBar.add(resizeHandle, BorderLayout.EAST);
         // La aggiungiamo più tardi tramite invokeLater, quando floatWin è assegnata
         SwingUtilities.invokeLater(() -> {
-            if (floatWin != null) floatWin.add(statusBar, BorderLayout.SOUTH);
+            if (floatWin != null) {
+                floatWin.add(statusBar, BorderLayout.SOUTH);
+                floatWin.revalidate(); floatWin.repaint();
+            }
         });
 
         return bar;
