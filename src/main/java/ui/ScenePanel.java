@@ -1229,8 +1229,11 @@ public class ScenePanel extends JPanel {
         if (el == null) return;
         if (el.eraseMarks == null) el.eraseMarks = new ArrayList<>();
         // Offsets are taken from the top-left corner, so marks move with the element.
-        double dx = sceneX - el.x;
-        double dy = sceneY - el.y;
+        double ecx = el.x + el.w / 2.0, ecy = el.y + el.h / 2.0;
+        double rad = -Math.toRadians(el.rotation);
+        double rx = sceneX - ecx, ry = sceneY - ecy;
+        double dx = ecx + rx * Math.cos(rad) - ry * Math.sin(rad) - el.x;
+        double dy = ecy + rx * Math.sin(rad) + ry * Math.cos(rad) - el.y;
         // Shape and size are captured now, so later eraser setting changes leave existing marks as
         // they are.
         el.eraseMarks.add(new SceneElement.EraseMark(eraserShape, dx, dy, eraserSize));
@@ -2611,7 +2614,7 @@ public class ScenePanel extends JPanel {
         for (int i = 0; i < extra; i++) {
             // 90 fixed directions, 4 degrees apart, keep the outline round where no corner is
             // nearby.
-            angles.add((float)(i * Math.PI * 2 / extra));
+            angles.add((float)(-Math.PI + i * Math.PI * 2 / extra));
         }
         return angles;
     }
