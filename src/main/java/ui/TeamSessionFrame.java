@@ -985,19 +985,25 @@ public class TeamSessionFrame extends JFrame {
             roleBox.setSelectedIndex(Math.min(selIdx, roleBox.getItemCount() - 1));
             // The listener is added after the initial selection, so preselecting the current role
             // does not send ASSIGN_ROLE.
+            String[] assignedRoleId = {currentRoleId};
             roleBox.addActionListener(e -> {
                 String label = (String) roleBox.getSelectedItem();
                 String newRoleId = idByLabel.get(label);
                 // Reselecting the member's current role sends nothing.
-                if (newRoleId == null || newRoleId.equals(currentRoleId)) return;
+                if (newRoleId == null || newRoleId.equals(assignedRoleId[0])) return;
+                String prevRoleId = assignedRoleId[0];
+                assignedRoleId[0] = newRoleId;
                 new Thread(() -> {
                     try {
-                        // A successful assignment does not reload the section, so currentRoleId in
-                        // this row keeps the value it had when the row was built.
+                        // A successful assignment does not reload the section; assignedRoleId in
+                        // this row holds the role last sent, and goes back if the request fails.
                         client.sendRequest(CollabJson.obj("type", "ASSIGN_ROLE", "username", username, "roleId", newRoleId));
                     } catch (IOException ex) {
-                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, ex.getMessage(),
-                                VJLang.t("team.error.title"), JOptionPane.ERROR_MESSAGE));
+                        SwingUtilities.invokeLater(() -> {
+                            if (newRoleId.equals(assignedRoleId[0])) assignedRoleId[0] = prevRoleId;
+                            JOptionPane.showMessageDialog(this, ex.getMessage(),
+                                    VJLang.t("team.error.title"), JOptionPane.ERROR_MESSAGE);
+                        });
                     }
                 }, "team-assign-role").start();
             });
