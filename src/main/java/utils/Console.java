@@ -158,7 +158,9 @@ public class Console extends JTextPane {
         // Each insert gets its own named style, made distinct by nanoTime, so one run's attributes
         // are not shared with earlier runs.
         Style style = addStyle("s_" + System.nanoTime(), null);
-        StyleConstants.setForeground(style, color);
+        // Default output has no colour of its own: it takes the pane's foreground, set by
+        // applyTheme, so it stays readable in either theme and after a switch.
+        if (color != COLOR_OUTPUT) StyleConstants.setForeground(style, color);
         StyleConstants.setBold(style, bold);
         StyleConstants.setItalic(style, italic);
         try {
@@ -180,6 +182,7 @@ public class Console extends JTextPane {
     public void applyTheme() {
     	// Reads the global flag only when called, so it must be called again after a theme switch.
     	setBackground(MainFrame.isDark ? darkBg : lightBg);
+    	setForeground(MainFrame.isDark ? COLOR_OUTPUT : Color.BLACK);
     
     	setCaretColor(MainFrame.isDark ? new Color(187, 187, 187) : Color.BLACK);
 	}
