@@ -223,7 +223,7 @@ public final class JvlLauncher {
     }
 
     /**
-     * Returns true only when setx changed PATH and exited with 0. It returns false on non-Windows,
+     * Returns true only when PATH was written and the command exited with 0. It returns false on non-Windows,
      * when the entry is already present, or on error. The bat is written only if absent.
      */
     private static boolean installCommandOnPath(File jar) {
@@ -250,9 +250,12 @@ public final class JvlLauncher {
                 return false; // gia presente nel PATH
             }
             String newPath = currentPath.isBlank() ? homePath : currentPath + ";" + homePath;
-            // setx writes the user PATH to the registry. Only processes started afterwards see it,
-            // not this one.
-            Process p = new ProcessBuilder("cmd", "/c", "setx", "PATH", newPath).start();
+            // setx, or reg add for values too long for setx, writes the user PATH to the registry.
+            // Only processes started afterwards see it, not this one.
+            Process p = (newPath.length() < 1024
+                    ? new ProcessBuilder("setx", "PATH", newPath)
+                    : new ProcessBuilder("reg", "add", "HKCU\\Environment", "/v", "Path",
+                            "/t", "REG_EXPAND_SZ", "/d", newPath, "/f")).start();
             p.waitFor();
             return p.exitValue() == 0;
         } catch (Exception e) {
