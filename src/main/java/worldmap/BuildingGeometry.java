@@ -96,7 +96,7 @@ final class BuildingGeometry {
         double[] Av = { A[0], h, A[1] }, Bv = { B[0], h, B[1] }, Cv = { C[0], h, C[1] }, Dv = { D[0], h, D[1] };
         // Long sides are slopes (quads unless the ridge has collapsed to the middle).
         out.faces.add(quadOrTri(Av, Bv, R2, R1));
-        out.faces.add(quadOrTri(Dv, Cv, R2, R1));
+        out.faces.add(quadOrTri(Cv, Dv, R1, R2));
         // Short sides are hip triangles rising to one ridge end.
         out.faces.add(new Face(Bv, Cv, R2));
         out.faces.add(new Face(Dv, Av, R1));
