@@ -175,7 +175,8 @@ final class RoadTextures {
     /** Water: tiling sine ripples, faint highlights. */
     private static void water(BufferedImage im, Random rnd) {
         for (int y = 0; y < SIZE; y++) for (int x = 0; x < SIZE; x++) {
-            double wave = Math.sin(x * 0.06 + y * 0.03) * 0.5 + Math.sin(x * 0.02 - y * 0.08) * 0.5;
+            double wave = Math.sin(2 * Math.PI * (2 * x + y) / SIZE) * 0.5
+                    + Math.sin(2 * Math.PI * (x - 3 * y) / SIZE) * 0.5;
             int d = (int) (wave * 14) + rnd.nextInt(9) - 4;
             int r = 26 + d, g = 90 + d, b = 146 + d;
             // About 1.2% of pixels get a glint. Blue is lifted less to keep a warm tint.
