@@ -145,9 +145,11 @@ final class TileStreamer {
                     }
                     failedAt.remove(key);
                 } catch (Exception | OutOfMemoryError e) {
-                    failedAt.put(key, System.currentTimeMillis());
-                    failures++;
-                    lastError = e.getMessage();
+                    if (src == source) {
+                        failedAt.put(key, System.currentTimeMillis());
+                        failures++;
+                        lastError = e.getMessage();
+                    }
                 } finally {
                     inflight.remove(key);
                 }
