@@ -938,6 +938,7 @@ public class WorldMapApp extends SimpleApplication {
             AreaRenderer.Entry e = areas.entry(id);
             if (e == null) { clearAreaSelection(); return; }
             clearRoadSelection();  // выделение взаимоисключающее
+            clearBuildingSelection();
             selAreaId = id;
             selArea = e.area;
             selVertex = vertex;
@@ -1024,6 +1025,7 @@ public class WorldMapApp extends SimpleApplication {
             AreaRenderer.Entry e = areas.entry(ap.id);
             if (e == null) return false;
             clearRoadSelection();
+            clearBuildingSelection();
             selAreaId = ap.id;
             selArea = e.area;
             selVertex = -1;
@@ -1732,6 +1734,10 @@ public class WorldMapApp extends SimpleApplication {
     private void resetTool() {
         // In SELECT there are no drafts or tool overlays to reset.
         if (tool == Tool.SELECT) return;
+        drawJ.clear();
+        drawSnaps.clear();
+        ghost = null;
+        roads.setPreviewRoad(null);
         drawA.clear();
         ghostA = null;
         areas.setPreview(null);
