@@ -3652,6 +3652,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         // The count is taken before clearing, for the log message.
         int n = project.buildings.size();
         project.buildings.clear();
+        project.buildingTiles.clear();
         app.setBuildings(new ArrayList<>());
         selectedBuildingId = null;
         selectedBuildingPoint = -1;
@@ -5230,6 +5231,9 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         topBtn.setEnabled(on);
         styleCombo.setEnabled(on);
         roadToolBtn.setEnabled(on);
+        railToolBtn.setEnabled(on);
+        areaToolBtn.setEnabled(on);
+        buildingToolBtn.setEnabled(on);
         setEnabledRecursive(inspectorHost, on);
     }
 
