@@ -459,7 +459,7 @@ public final class WorldMapProject {
     }
     // Remove the previous file if the path has changed.
     if (l.texture != null && !l.texture.equals(rel)) {
-      new File(root, l.texture).delete();
+      deleteTextureFile(l);
     }
     l.texture = rel;
     l.pxW = img.getWidth();
@@ -485,7 +485,7 @@ public final class WorldMapProject {
         new File(root, rel).toPath(),
         StandardCopyOption.REPLACE_EXISTING);
     if (l.texture != null && !l.texture.equals(rel))
-      new File(root, l.texture).delete();
+      deleteTextureFile(l);
     l.texture = rel;
     l.pxW = decoded.getWidth();
     l.pxH = decoded.getHeight();
