@@ -107,4 +107,51 @@ public class BlockProgramTest {
         int rc = javac.run(null, null, err, args.toArray(new String[0]));
         assertEquals(err.toString(), 0, rc);
     }
+
+    /** Clearing user blocks keeps a locked block chained after a user block in a body. */
+    @Test
+    public void clearKeepsLockedBlocksAfterUserBlocks() {
+        Block cls = new Block(BlockType.CLASS_DEF);
+        cls.deletable = false;
+        Block main = new Block(BlockType.MAIN_METHOD);
+        main.deletable = false;
+        Block print = new Block(BlockType.SYSTEM_PRINTLN);
+        print.next = new Block(BlockType.METHOD_DEF);
+        print.next.deletable = false;
+        main.body.add(print);
+        cls.body.add(main);
+        BlockCanvas canvas = new BlockCanvas("Main");
+        canvas.addRootBlock(cls);
+        canvas.clearUserBlocks();
+        assertEquals(1, main.body.size());
+        assertEquals(BlockType.METHOD_DEF, main.body.get(0).type);
+    }
+
+    /** A program with an update handler and no 2D object keeps running its handler after main returns. */
+    @Test
+    public void updateHandlerRunsWithoutObjects() throws Exception {
+        Block cls = new Block(BlockType.CLASS_DEF);
+        cls.body.add(new Block(BlockType.MAIN_METHOD));
+        Block update = new Block(BlockType.ON_UPDATE);
+        Block sleep = new Block(BlockType.SYS_SLEEP);
+        Block print = new Block(BlockType.SYSTEM_PRINTLN);
+        Block text = new Block(BlockType.STRING_LIT);
+        text.setField(0, "tick");
+        print.setInput(0, text);
+        sleep.next = print;
+        print.next = new Block(BlockType.SYS_EXIT);
+        update.body.add(sleep);
+        cls.body.add(update);
+        File root = Files.createTempDirectory("blocks").toFile();
+        File src = new File(root, "src/java");
+        src.mkdirs();
+        Files.writeString(new File(src, "Main.java").toPath(), BlockCodeGen.generate(List.of(cls), "Main", false));
+        File bin = new File(root, "bin");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", bin.getPath(),
+                new File(src, "Main.java").getPath()));
+        String javaExe = new File(System.getProperty("java.home"), "bin/java").getPath();
+        Process p = new ProcessBuilder(javaExe, "-cp", bin.getPath(), "Main").redirectErrorStream(true).start();
+        assertTrue(p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("tick", new String(p.getInputStream().readAllBytes()).trim());
+    }
 }

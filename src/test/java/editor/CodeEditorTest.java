@@ -5,9 +5,11 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -110,6 +112,48 @@ public class CodeEditorTest {
             .filter(h -> h.getPainter() instanceof ErrorHighlighter.WavyUnderlinePainter)
             .findFirst().orElseThrow();
         assertEquals(0, wavy.getStartOffset());
+    }
+
+    @Test
+    public void autoImportAddsNoSecondImportOfAnImportedName() throws Exception {
+        String code = "import java.util.Timer;\n\nclass T { Timer t = new Timer(); }\n";
+        JTextPane[] tp = new JTextPane[1];
+        edt(() -> { tp[0] = new JTextPane(); tp[0].setText(code); new AutoImport(tp[0]).resolveImports(); });
+        assertEquals(code, tp[0].getText());
+    }
+
+    @Test
+    public void replaceAfterAnEditDoesNotOverwriteAStaleSpan() throws Exception {
+        File f = tmp.newFile("replace.txt");
+        Files.write(f.toPath(), "foo bar\n".getBytes(StandardCharsets.UTF_8));
+        CodeEditor[] box = new CodeEditor[1];
+        edt(() -> { box[0] = new CodeEditor(null); box[0].openFile(f); });
+        CodeEditor e = box[0];
+        JTextPane tp = e.getTextPane();
+        JButton[] replace = new JButton[1];
+        edt(() -> {
+            tp.setSize(600, 400);
+            e.showFindReplace();
+            firstTextField(e).setText("foo");
+            List<JTextField> fields = new ArrayList<>();
+            List<JButton> buttons = new ArrayList<>();
+            collect(e, fields, JTextField.class);
+            collect(e, buttons, JButton.class);
+            fields.get(1).setText("baz");
+            replace[0] = buttons.stream().filter(b -> b.getText().equals(ui.VJLang.t("fr.replace.btn"))).findFirst().orElseThrow();
+        });
+        edt(() -> tp.getDocument().insertString(0, "xy", null));
+        edt(() -> replace[0].doClick());
+        assertEquals("xyfoo bar\n", tp.getText());
+        edt(() -> replace[0].doClick());
+        assertEquals("xybaz bar\n", tp.getText());
+    }
+
+    private static <T> void collect(Container c, List<T> into, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) into.add(type.cast(k));
+            if (k instanceof Container) collect((Container) k, into, type);
+        }
     }
 
     private static JTextField firstTextField(Container c) {

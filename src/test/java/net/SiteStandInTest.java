@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -124,6 +127,40 @@ public class SiteStandInTest {
         } finally {
             owner.close();
             member.close();
+        }
+    }
+
+    @Test
+    public void aLateTeamReplyIsNotTakenForTheNextRequest() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket s = ss.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    OutputStream out = s.getOutputStream();
+                    in.readLine();
+                    out.write("{\"type\":\"WELCOME\",\"members\":[]}\n".getBytes(StandardCharsets.UTF_8));
+                    in.readLine();   // the first request is answered only after the second arrives
+                    in.readLine();
+                    out.write("{\"type\":\"FIRST_OK\"}\n{\"type\":\"SECOND_OK\"}\n".getBytes(StandardCharsets.UTF_8));
+                    in.readLine();
+                } catch (IOException ignored) {
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            TeamClient client = new TeamClient(null, null, null);
+            client.connect("127.0.0.1", ss.getLocalPort(), "u", "pw");
+            try {
+                try {
+                    client.sendRequest(CollabJson.obj("type", "FIRST"), 1);
+                    fail("no timeout");
+                } catch (IOException timedOut) {
+                    // the reply comes late
+                }
+                assertEquals("SECOND_OK", client.sendRequest(CollabJson.obj("type", "SECOND")).get("type"));
+            } finally {
+                client.close();
+            }
         }
     }
 

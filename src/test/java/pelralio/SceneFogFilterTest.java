@@ -26,4 +26,17 @@ public class SceneFogFilterTest {
         assertEquals(150f, f.mat().getParam("FogDistance").getValue());
         assertEquals(2.0f, f.mat().getParam("FogDensity").getValue());
     }
+
+    /** A fog density below 0.001 is saved in exponent form (5.0E-4) and loads back unchanged. */
+    @Test
+    public void smallFogDensityLoadsBackUnchanged() throws Exception {
+        java.io.File f = java.io.File.createTempFile("ambient_settings", ".json");
+        f.deleteOnExit();
+        AmbientSettings s = new AmbientSettings();
+        s.fogDensity = 0.0005f;
+        AmbientSettingsIO.save(f, s);
+        AmbientSettings back = new AmbientSettings();
+        AmbientSettingsIO.load(f, back);
+        assertEquals(0.0005f, back.fogDensity, 1e-7f);
+    }
 }

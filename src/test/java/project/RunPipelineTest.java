@@ -175,4 +175,52 @@ public class RunPipelineTest {
             assertNull(template, build(root, template.startsWith("Empty 3D")));
         }
     }
+
+    @Test
+    public void mainParameterNameAndKeyTextInAStringSurviveTheRun() throws Exception {
+        File root = tmp.newFolder("m");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    void Main(String[] a) {\n"
+          + "        System.print(\"press KEY_A \" + a.length);\n"
+          + "        System.exit(0);\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, false));
+        Process p = startMain(root);
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        assertTrue(out, out.contains("press KEY_A 0"));
+    }
+
+    @Test
+    public void bareCloneKillAndTouchingMouseCompile() throws Exception {
+        File root = tmp.newFolder("c");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    void Main(String[] args) {\n"
+          + "        VJObject o = new VJObject(\"o.png\", \"o\");\n"
+          + "        _VJClone c = bullet.getClone;\n"
+          + "        c.kill;\n"
+          + "        if (IS.TOUCHING_mouse(o)) o.kill();\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, false));
+    }
+
+    @Test
+    public void animationAndStringAssignmentCompileIn3D() throws Exception {
+        File root = tmp.newFolder("d");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    VJObject3D cube;\n"
+          + "    String label;\n"
+          + "    void Main(String[] args) {\n"
+          + "        cube = \"CUBE\";\n"
+          + "        label = \"HELLO\";\n"
+          + "        cube.setAnimation(\"walk.png\", 32, 32, 4, 8);\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, true));
+    }
 }

@@ -69,4 +69,25 @@ public class ProgramFrameDrawTest {
         assertTrue(inBox.toString(), inBox.getGreen() > 200 && inBox.getRed() < 60);
         assertTrue(beside.toString(), beside.getRed() < 200);
     }
+
+    /** A key held when the run window loses focus is released, so the next press is a new KEY_DOWN. */
+    @Test
+    public void focusLossReleasesHeldKey() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        SwingUtilities.invokeAndWait(() -> {
+            ProgramFrame pf = new ProgramFrame("t", "2d");
+            pf.setProcessStdin(out);
+            ProgramCanvas c = pf.getCanvas();
+            java.awt.event.KeyEvent a = new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+                    java.awt.event.KeyEvent.VK_A, 'a');
+            for (java.awt.event.KeyListener l : c.getKeyListeners()) l.keyPressed(a);
+            java.awt.event.WindowEvent lost = new java.awt.event.WindowEvent(pf, java.awt.event.WindowEvent.WINDOW_LOST_FOCUS);
+            for (java.awt.event.WindowFocusListener l : pf.getWindowFocusListeners()) l.windowLostFocus(lost);
+            for (java.awt.event.KeyListener l : c.getKeyListeners()) l.keyPressed(a);
+            pf.dispose();
+        });
+        assertEquals("##VJ_EVENT## KEY_DOWN A\n##VJ_EVENT## KEY_UP A\n##VJ_EVENT## WIN_FOCUS_LOST\n##VJ_EVENT## KEY_DOWN A\n",
+                out.toString().replace("\r", ""));
+    }
 }

@@ -1,6 +1,7 @@
 package worldmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -98,6 +99,23 @@ public class ImportJobsTest {
             System.clearProperty("worldmap.overpass");
             System.clearProperty("worldmap.osmapi");
         }
+    }
+
+    /** Re-saving one layer's texture keeps a file another layer still uses. */
+    @Test public void savingTextureKeepsSharedFile() throws Exception {
+        java.io.File root = java.nio.file.Files.createTempDirectory("wmp").toFile();
+        WorldMapProject p = new WorldMapProject(root, "t");
+        p.mapsDir().mkdirs();
+        java.io.File shared = new java.io.File(root, "maps/a.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", shared);
+        MapLayer a = new MapLayer(), c = new MapLayer();
+        a.id = "a"; c.id = "c";
+        a.texture = "maps/a.png"; c.texture = "maps/a.png";
+        p.layers.add(a); p.layers.add(c);
+        p.saveTexture(c, img, false);
+        assertEquals("maps/c.png", c.texture);
+        assertTrue(shared.isFile());
     }
 
     private static String reply(String elements) {
