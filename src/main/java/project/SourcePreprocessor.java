@@ -116,7 +116,7 @@ public class SourcePreprocessor {
     }
 
     // ── tag decl: tag name; → private static VJObject name = new VJObject(abspath, "name"); ──
-    private static final Pattern TAG_DECL = Pattern.compile("(?:(?:private|public|protected)\\s+|(?<=\\s))tag\\s+(\\w+)\\s*;", 8);
+    private static final Pattern TAG_DECL = Pattern.compile("(?:(?:private|public|protected)\\s+|(?<=\\s))tag\\s+(\\w+)\\s*;", Pattern.MULTILINE);
 
     private static String processTagDecls(String source, String projectRoot) {
         StringBuffer sb = new StringBuffer();
@@ -140,7 +140,7 @@ public class SourcePreprocessor {
 
     // ── UI decl: txtfield name; → private [static] UiTextField name = new UiTextField("name"); ──
     private static final Pattern UI_DECL = Pattern.compile(
-        "(?:private|public|protected|static)(?:\\s+(?:private|public|protected|static))*\\s+(txtfield|txt|button|pannel)\\s+(\\w+)\\s*;", 8);
+        "(?:private|public|protected|static)(?:\\s+(?:private|public|protected|static))*\\s+(txtfield|txt|button|pannel)\\s+(\\w+)\\s*;", Pattern.MULTILINE);
 
     private static final Map<String,String> UI_TYPE_CLASS = new LinkedHashMap<>();
     static {
@@ -169,7 +169,7 @@ public class SourcePreprocessor {
 
     // import: resouse.pannel.bar.customPannel; → private static UiPanel customPannel = new UiPanel("customPannel", "...path");
     private static final Pattern UI_IMPORT = Pattern.compile(
-        "^\\s*import\\s*:\\s*resouses?\\.(txtfield|txt|button|pannel)\\.([\\w.]+)\\s*;", 8);
+        "^\\s*import\\s*:\\s*resouses?\\.(txtfield|txt|button|pannel)\\.([\\w.]+)\\s*;", Pattern.MULTILINE);
 
     private static String processUiImports(String source, String projectRoot) {
         StringBuffer sb = new StringBuffer();
@@ -193,10 +193,10 @@ public class SourcePreprocessor {
 
     // import: project.VectorMan; → private static VJObject VectorMan = new VJObject("<root>/project/VectorMan.vj", "VectorMan");
     private static final Pattern VJ_IMPORT = Pattern.compile(
-        "^\\s*import\\s*:\\s*([\\w/\\.]+)\\s*;", 8);
+        "^\\s*import\\s*:\\s*([\\w/\\.]+)\\s*;", Pattern.MULTILINE);
 
     /**
-     * VJ_IMPORT uses flag 8, Pattern.MULTILINE, so its ^ anchors at every line start and an import
+     * VJ_IMPORT uses Pattern.MULTILINE, so its ^ anchors at every line start and an import
      * line can appear anywhere in the file.
      */
     private static String processVjImports(String source, String projectRoot) {
@@ -228,7 +228,7 @@ public class SourcePreprocessor {
     }
 
     // ── obj.getX / obj.getY → ((int)obj.getX()) / ((int)obj.getY()) ─────────────
-    private static final Pattern OBJ_GET_X = Pattern.compile("(\\w+)\\.getX\\b(?!\\s*\\()", 8);
+    private static final Pattern OBJ_GET_X = Pattern.compile("(\\w+)\\.getX\\b(?!\\s*\\()", Pattern.MULTILINE);
     /**
      * Only property-style reads without parentheses are rewritten. Example: p.getX becomes
      * ((int)p.getX()), while p.getX() is left as it is.
@@ -247,7 +247,7 @@ public class SourcePreprocessor {
         m.appendTail(sb);
         return sb.toString();
     }
-    private static final Pattern OBJ_GET_Y = Pattern.compile("(\\w+)\\.getY\\b(?!\\s*\\()", 8);
+    private static final Pattern OBJ_GET_Y = Pattern.compile("(\\w+)\\.getY\\b(?!\\s*\\()", Pattern.MULTILINE);
     private static String processObjGetY(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = OBJ_GET_Y.matcher(source);
@@ -272,7 +272,7 @@ public class SourcePreprocessor {
 
     // ── Scene.setpos(x, y); (any case) → SCENE_SETPOS command + flush ────────
     private static final Pattern SCENE_SET_POS_LOWER = Pattern.compile(
-        "(?i)scene\\.setpos\\s*\\(([^,]+),([^)]+)\\)\\s*;", 8);
+        "(?i)scene\\.setpos\\s*\\(([^,]+),([^)]+)\\)\\s*;", Pattern.MULTILINE);
     /**
      * Matches in any letter case and runs before the 3D check, so it also applies to 3D sources.
      * Example: Scene.setPos(10, 20); prints SCENE_SETPOS 10 20 and then flushes.
@@ -291,7 +291,7 @@ public class SourcePreprocessor {
     }
 
     private static final Pattern SCENE_SET_POS = Pattern.compile(
-        "(?i)scene\\.setpos\\s*\\(([^,]+),([^)]+)\\)\\s*;", 8);
+        "(?i)scene\\.setpos\\s*\\(([^,]+),([^)]+)\\)\\s*;", Pattern.MULTILINE);
     private static String processSceneSetPos(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = SCENE_SET_POS.matcher(source);
@@ -306,14 +306,14 @@ public class SourcePreprocessor {
     }
 
     // ── get.mousePos → _VJRuntime.getMousePos() ──────────────────────────────
-    private static final Pattern GET_MOUSE_POS = Pattern.compile("get\\.mousePos", 8);
+    private static final Pattern GET_MOUSE_POS = Pattern.compile("get\\.mousePos", Pattern.MULTILINE);
     private static String processGetMousePos(String source) {
         return GET_MOUSE_POS.matcher(source).replaceAll("_VJRuntime.getMousePos()");
     }
 
     // ── IS.TOUCHING_mouse(obj) / IS.TOCHING_mouse(obj) → _VJRuntime.isTouchingMouse(obj) ──
     private static final Pattern IS_TOUCHING_MOUSE = Pattern.compile(
-        "IS\\.TO(?:UCH|C?H)ING_mouse\\s*\\(\\s*(\\w+)\\s*\\)", 8);
+        "IS\\.TO(?:UCH|C?H)ING_mouse\\s*\\(\\s*(\\w+)\\s*\\)", Pattern.MULTILINE);
     private static String processIsTouchingMouse(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = IS_TOUCHING_MOUSE.matcher(source);
@@ -327,7 +327,7 @@ public class SourcePreprocessor {
 
     // ── obj.setRotation(angle) → obj.setRotation(angle) with trimmed argument ──
     private static final Pattern OBJ_SET_ROTATION = Pattern.compile(
-        "(\\w+)\\.setRotation\\s*\\(([^)]+)\\)\\s*;", 8);
+        "(\\w+)\\.setRotation\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
     private static String processObjSetRotation(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = OBJ_SET_ROTATION.matcher(source);
@@ -346,21 +346,21 @@ public class SourcePreprocessor {
 
     // ── obj.lookAtMouse() → left unchanged (no-op) ───────────────────────────
     private static final Pattern OBJ_LOOK_AT_MOUSE = Pattern.compile(
-        "(\\w+)\\.lookAtMouse\\s*\\(\\s*\\)\\s*;", 8);
+        "(\\w+)\\.lookAtMouse\\s*\\(\\s*\\)\\s*;", Pattern.MULTILINE);
     private static String processObjLookAtMouse(String source) {
         return source;
     }
 
     // ── obj.move(amount) → left unchanged (no-op) ───────────────────────────
     private static final Pattern OBJ_MOVE = Pattern.compile(
-        "(\\w+)\\.move\\s*\\(([^)]+)\\)\\s*;", 8);
+        "(\\w+)\\.move\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
     private static String processObjMove(String source) {
         return source;
     }
 
     // ── obj.clone(tag); → _VJRuntime.spawnClone("tag", obj) ─────────────────
     private static final Pattern CLONE_CALL = Pattern.compile(
-        "(\\w+)\\.clone\\s*\\(\\s*(\\w+)\\s*\\)\\s*;", 8);
+        "(\\w+)\\.clone\\s*\\(\\s*(\\w+)\\s*\\)\\s*;", Pattern.MULTILINE);
     private static String processCloneCalls(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_CALL.matcher(source);
@@ -375,7 +375,7 @@ public class SourcePreprocessor {
     }
 
     // ── tag.getClone → _VJRuntime.getCurrentClone("tag") ─────────────────────
-    private static final Pattern CLONE_GET = Pattern.compile("(?<![A-Za-z0-9_])(\\w+)\\.getClone(?![A-Za-z0-9_(])", 8);
+    private static final Pattern CLONE_GET = Pattern.compile("(?<![A-Za-z0-9_])(\\w+)\\.getClone(?![A-Za-z0-9_(])", Pattern.MULTILINE);
     private static String processCloneGet(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_GET.matcher(source);
@@ -393,7 +393,7 @@ public class SourcePreprocessor {
 
     // ── clone.kill; → _VJRuntime.killClone(clone) (clone.kill(); is already Java) ──
     private static final Pattern CLONE_KILL = Pattern.compile(
-        "(\\w+)\\.kill\\s*;", 8);
+        "(\\w+)\\.kill\\s*;", Pattern.MULTILINE);
     private static String processCloneKill(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_KILL.matcher(source);
@@ -406,7 +406,7 @@ public class SourcePreprocessor {
     }
 
     // ── tag.getAmount → _VJRuntime.getCloneCount("tag") ──────────────────────
-    private static final Pattern CLONE_AMOUNT = Pattern.compile("(\\w+)\\.getAmount(?!\\()", 8);
+    private static final Pattern CLONE_AMOUNT = Pattern.compile("(\\w+)\\.getAmount(?!\\()", Pattern.MULTILINE);
     private static String processCloneGetAmount(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_AMOUNT.matcher(source);
@@ -424,7 +424,7 @@ public class SourcePreprocessor {
 
     // ── clone.setSpeed(vx, vy) → direct access to _VJClone internal speeds ────
     private static final Pattern CLONE_SET_SPEED = Pattern.compile(
-        "(\\w+)\\.setSpeed\\s*\\(([^)]+)\\)\\s*;", 8);
+        "(\\w+)\\.setSpeed\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
     private static String processCloneSetSpeed(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_SET_SPEED.matcher(source);
@@ -451,7 +451,7 @@ public class SourcePreprocessor {
 
     // ── clone.isOnScreen() → _VJRuntime.isOnScreen(clone) ───────────────────
     private static final Pattern CLONE_ON_SCREEN = Pattern.compile(
-        "(\\w+)\\.isOnScreen\\s*\\(\\s*\\)", 8);
+        "(\\w+)\\.isOnScreen\\s*\\(\\s*\\)", Pattern.MULTILINE);
     private static String processCloneIsOnScreen(String source) {
         StringBuffer sb = new StringBuffer();
         Matcher m = CLONE_ON_SCREEN.matcher(source);
@@ -465,7 +465,7 @@ public class SourcePreprocessor {
 
     // Cross-class static call: Foo.bar(...);
     private static final Pattern CROSS_CLASS_CALL = Pattern.compile(
-        "(?<![\\w.])([A-Z][A-Za-z0-9_]*)\\s*\\.\\s*([a-z][A-Za-z0-9_]*)\\s*\\(([^)]*)\\)\\s*;", 8);
+        "(?<![\\w.])([A-Z][A-Za-z0-9_]*)\\s*\\.\\s*([a-z][A-Za-z0-9_]*)\\s*\\(([^)]*)\\)\\s*;", Pattern.MULTILINE);
 
 
     // ── @event methods → anonymous lambdas in main ────────────────────────────
@@ -473,11 +473,11 @@ public class SourcePreprocessor {
     // inside main(), before the runtime's start().
     private static final Pattern EVENT_ANN_FULL = Pattern.compile(
         "@(onClick|onUpdate|onMouseMove|WhenStartClone|WhenStart|onKeyPress|onDestroy)\\s*\\n" + "((?:\\s*(?:public|private|protected|static|final|synchronized|void|\\w+)\\s+)*)" +
-        "(\\w+)\\s*\\(", 8);
+        "(\\w+)\\s*\\(", Pattern.MULTILINE);
     private static final Pattern EVENT_ANN_MARKER = Pattern.compile(
-        "@(onClick|onUpdate|onMouseMove|WhenStartClone|WhenStart|onKeyPress|onDestroy)\\s*\\n", 8);
+        "@(onClick|onUpdate|onMouseMove|WhenStartClone|WhenStart|onKeyPress|onDestroy)\\s*\\n", Pattern.MULTILINE);
     private static final Pattern MAIN_SIGNATURE = Pattern.compile(
-        "public\\s+static\\s+void\\s+main\\s*\\([^)]*\\)\\s*(?:throws\\s+[\\w,\\s]+)?\\{", 8);
+        "public\\s+static\\s+void\\s+main\\s*\\([^)]*\\)\\s*(?:throws\\s+[\\w,\\s]+)?\\{", Pattern.MULTILINE);
 
     private static String processEvents(String source) {
         boolean is3D = source.contains("VJObject3D") || source.contains("_VJRuntime3D");
@@ -685,10 +685,10 @@ public class SourcePreprocessor {
         return code.toString();
     }
 
-    private static final Pattern SCENE_BG        = Pattern.compile("Scene\\.SetBackgroundColor\\s*\\(([^)]+)\\)\\s*;", 8);
-    private static final Pattern SCENE_CLEAR     = Pattern.compile("Scene\\.clear\\s*\\(\\s*\\)\\s*;", 8);
-    private static final Pattern SCENE_CLEARP    = Pattern.compile("Scene\\.clearP\\s*\\(\\s*\\)\\s*;", 8);
-    private static final Pattern GET_UPS          = Pattern.compile("get\\.updatesPerS", 8);
+    private static final Pattern SCENE_BG        = Pattern.compile("Scene\\.SetBackgroundColor\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
+    private static final Pattern SCENE_CLEAR     = Pattern.compile("Scene\\.clear\\s*\\(\\s*\\)\\s*;", Pattern.MULTILINE);
+    private static final Pattern SCENE_CLEARP    = Pattern.compile("Scene\\.clearP\\s*\\(\\s*\\)\\s*;", Pattern.MULTILINE);
+    private static final Pattern GET_UPS          = Pattern.compile("get\\.updatesPerS", Pattern.MULTILINE);
 
     private static String processIS(String source, boolean is3D) {
         String rt = is3D ? "_VJRuntime3D" : "_VJRuntime";
@@ -697,27 +697,27 @@ public class SourcePreprocessor {
         if (!is3D) {
             // Literal true or false assignments are handled first. The read form that follows
             // skips any occurrence followed by '='.
-            source = Pattern.compile("IS\\.FULLSCREEN\\s*=\\s*true\\s*;",  8).matcher(source).replaceAll(rt + ".setFullscreen(true);");
-            source = Pattern.compile("IS\\.FULLSCREEN\\s*=\\s*false\\s*;", 8).matcher(source).replaceAll(rt + ".setFullscreen(false);");
-            source = Pattern.compile("IS\\.FULLSCREEN(?!\\s*=)",            8).matcher(source).replaceAll(rt + ".isFullscreen()");
-            source = Pattern.compile("get\\.screenW",                       8).matcher(source).replaceAll(rt + ".getScreenW()");
-            source = Pattern.compile("get\\.screenH",                       8).matcher(source).replaceAll(rt + ".getScreenH()");
+            source = Pattern.compile("IS\\.FULLSCREEN\\s*=\\s*true\\s*;",  Pattern.MULTILINE).matcher(source).replaceAll(rt + ".setFullscreen(true);");
+            source = Pattern.compile("IS\\.FULLSCREEN\\s*=\\s*false\\s*;", Pattern.MULTILINE).matcher(source).replaceAll(rt + ".setFullscreen(false);");
+            source = Pattern.compile("IS\\.FULLSCREEN(?!\\s*=)",            Pattern.MULTILINE).matcher(source).replaceAll(rt + ".isFullscreen()");
+            source = Pattern.compile("get\\.screenW",                       Pattern.MULTILINE).matcher(source).replaceAll(rt + ".getScreenW()");
+            source = Pattern.compile("get\\.screenH",                       Pattern.MULTILINE).matcher(source).replaceAll(rt + ".getScreenH()");
         }
 
         // keys + mouse — shared
-        source = Pattern.compile("IS\\.KEY_MOUSE_(LEFT|RIGHT|MIDDLE)", 8).matcher(source).replaceAll(mr -> rt + ".isMouseDown(\"" + mr.group(1) + "\")");
+        source = Pattern.compile("IS\\.KEY_MOUSE_(LEFT|RIGHT|MIDDLE)", Pattern.MULTILINE).matcher(source).replaceAll(mr -> rt + ".isMouseDown(\"" + mr.group(1) + "\")");
         // Must follow the mouse pattern. Otherwise IS.KEY_MOUSE_LEFT would become
         // isKeyDown("MOUSE_LEFT") instead of isMouseDown("LEFT").
-        source = Pattern.compile("IS\\.KEY_(\\w+)",                             8).matcher(source).replaceAll(mr -> rt + ".isKeyDown(\"" + mr.group(1) + "\")");
+        source = Pattern.compile("IS\\.KEY_(\\w+)",                             Pattern.MULTILINE).matcher(source).replaceAll(mr -> rt + ".isKeyDown(\"" + mr.group(1) + "\")");
 
         if (!is3D) {
-            source = Pattern.compile("IS\\.DISTANCE\\.FROM_(\\w+)",            8).matcher(source).replaceAll(mr -> rt + ".distanceFrom(" + mr.group(1) + ")");
-            source = Pattern.compile("IS\\.TOCHING\\.OBJ_(\\w+)|IS\\.TOUCHING\\.OBJ_(\\w+)",   8).matcher(source).replaceAll(mr -> { String n = mr.group(1) != null ? mr.group(1) : mr.group(2); return rt + ".isTouchingObj(" + n + ")"; });
-            source = Pattern.compile("IS\\.TOCHING\\.COLOR_(\\w+)|IS\\.TOUCHING\\.COLOR_(\\w+)", 8).matcher(source).replaceAll(mr -> { String n = mr.group(1) != null ? mr.group(1) : mr.group(2); return rt + ".isTouchingColor(\"" + n + "\")"; });
+            source = Pattern.compile("IS\\.DISTANCE\\.FROM_(\\w+)",            Pattern.MULTILINE).matcher(source).replaceAll(mr -> rt + ".distanceFrom(" + mr.group(1) + ")");
+            source = Pattern.compile("IS\\.TOCHING\\.OBJ_(\\w+)|IS\\.TOUCHING\\.OBJ_(\\w+)",   Pattern.MULTILINE).matcher(source).replaceAll(mr -> { String n = mr.group(1) != null ? mr.group(1) : mr.group(2); return rt + ".isTouchingObj(" + n + ")"; });
+            source = Pattern.compile("IS\\.TOCHING\\.COLOR_(\\w+)|IS\\.TOUCHING\\.COLOR_(\\w+)", Pattern.MULTILINE).matcher(source).replaceAll(mr -> { String n = mr.group(1) != null ? mr.group(1) : mr.group(2); return rt + ".isTouchingColor(\"" + n + "\")"; });
         }
 
         // get.updatesPerS — both
-        source = Pattern.compile("get\\.updatesPerS", 8).matcher(source).replaceAll(rt + ".getUPS()");
+        source = Pattern.compile("get\\.updatesPerS", Pattern.MULTILINE).matcher(source).replaceAll(rt + ".getUPS()");
         return source;
     }
 
@@ -726,7 +726,7 @@ public class SourcePreprocessor {
 
     // ── VJ.wait(N) / wait(N) → _VJRuntime.waitGate(id, N), one id per call site ──
     private static final Pattern VJ_WAIT = Pattern.compile(
-        "(?<![\\w.])(?:VJ\\.)?wait\\s*\\(([^)]+)\\)\\s*;?", 8);
+        "(?<![\\w.])(?:VJ\\.)?wait\\s*\\(([^)]+)\\)\\s*;?", Pattern.MULTILINE);
 
     private static String processVJWait(String source) {
         StringBuffer sb = new StringBuffer();
@@ -746,9 +746,9 @@ public class SourcePreprocessor {
 
     // ── random/clamp/lerp bare call preprocessing ───────────────────────────────
     // Bare calls are rerouted to the _VJRuntime helpers
-    private static final Pattern BARE_RANDOM = Pattern.compile("(?<![\\w.])random\\s*\\(", 8);
-    private static final Pattern BARE_CLAMP  = Pattern.compile("(?<![\\w.])clamp\\s*\\(",  8);
-    private static final Pattern BARE_LERP   = Pattern.compile("(?<![\\w.])lerp\\s*\\(",   8);
+    private static final Pattern BARE_RANDOM = Pattern.compile("(?<![\\w.])random\\s*\\(", Pattern.MULTILINE);
+    private static final Pattern BARE_CLAMP  = Pattern.compile("(?<![\\w.])clamp\\s*\\(",  Pattern.MULTILINE);
+    private static final Pattern BARE_LERP   = Pattern.compile("(?<![\\w.])lerp\\s*\\(",   Pattern.MULTILINE);
 
     private static String processMathUtils(String source) {
         // The lookbehind leaves Math.random( and names such as myRandom( untouched.
@@ -793,7 +793,7 @@ public class SourcePreprocessor {
 
     private static String parseCaseBlock(String block) {
         StringBuilder sb = new StringBuilder();
-        Pattern entry = Pattern.compile("(IS\\.\\w+(?:\\.\\w+)*)\\s*:", 8);
+        Pattern entry = Pattern.compile("(IS\\.\\w+(?:\\.\\w+)*)\\s*:", Pattern.MULTILINE);
         Matcher m = entry.matcher(block);
         int pos = 0;
         while (m.find(pos)) {
@@ -828,10 +828,10 @@ public class SourcePreprocessor {
         return GET_UPS.matcher(source).replaceAll("_VJRuntime.getUPS()");
     }
 
-    private static final Pattern EFFECT_PLAY = Pattern.compile("EFFECT\\.PLAY_(\\w+)", 8);
+    private static final Pattern EFFECT_PLAY = Pattern.compile("EFFECT\\.PLAY_(\\w+)", Pattern.MULTILINE);
 
     private static final Pattern COLOR_NEW = Pattern.compile(
-        "color\\.new\\s+(\\w+)\\s*=\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)\\s*;", 8);
+        "color\\.new\\s+(\\w+)\\s*=\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)\\s*\\)\\s*;", Pattern.MULTILINE);
     private static final Pattern CHAT_COLOR = Pattern.compile("CHAT\\.COLOR_(\\w+)");
     private static final Pattern CHAT_BG    = Pattern.compile("CHAT\\.BG_(\\w+)");
     private static final Pattern CHAT_FONT  = Pattern.compile("CHAT\\.FONT_(\\w+)");
@@ -867,30 +867,30 @@ public class SourcePreprocessor {
     }
 
     private static final Pattern SCENE_DRAW = Pattern.compile(
-        "Scene\\.draw\\s*\\(\\s*(\\w+)\\s*,\\s*([^,]+?)\\s*,\\s*([^)]+?)\\s*\\)\\s*;", 8);
+        "Scene\\.draw\\s*\\(\\s*(\\w+)\\s*,\\s*([^,]+?)\\s*,\\s*([^)]+?)\\s*\\)\\s*;", Pattern.MULTILINE);
     private static final Pattern SLEEP = Pattern.compile(
-        "System\\.sleep\\s*\\(([^)]+)\\)\\s*;", 8);
+        "System\\.sleep\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
 
     private static final Pattern SCENE_DRAW_OBJ = Pattern.compile(
-        "Scene\\.drawOBJ\\s*\\(([^)]+)\\)\\s*;", 8);
+        "Scene\\.drawOBJ\\s*\\(([^)]+)\\)\\s*;", Pattern.MULTILINE);
 
     // System.print( → System.out.println(
-    private static final Pattern SYSTEM_PRINT = Pattern.compile("System\\.print\\s*\\(", 8);
+    private static final Pattern SYSTEM_PRINT = Pattern.compile("System\\.print\\s*\\(", Pattern.MULTILINE);
 
     // Bare keyboard: KEY_A → _VJRuntime.isKeyDown("A") (no IS. prefix required)
-    private static final Pattern BARE_KEY = Pattern.compile("(?<!\\.)\\bKEY_(\\w+)\\b", 8);
+    private static final Pattern BARE_KEY = Pattern.compile("(?<!\\.)\\bKEY_(\\w+)\\b", Pattern.MULTILINE);
 
     // System.stop(ON_EXIT); → shutdown hook that prints ##VJ_STOP_ON_EXIT##
     private static final Pattern STOP_ON_EXIT = Pattern.compile(
-        "System\\.stop\\s*\\(\\s*ON_EXIT\\s*\\)\\s*;", 8);
+        "System\\.stop\\s*\\(\\s*ON_EXIT\\s*\\)\\s*;", Pattern.MULTILINE);
 
     // System.exit(...) → java.lang.System.exit(...), default code 0
     private static final Pattern SYSTEM_EXIT = Pattern.compile(
-        "System\\.exit\\s*\\(([^)]*)\\)\\s*;", 8);
+        "System\\.exit\\s*\\(([^)]*)\\)\\s*;", Pattern.MULTILINE);
     private static final Pattern VJOBJ_DECL = Pattern.compile(
-        "(?:private|public|protected|static)(?:\\s+(?:private|public|protected|static))*\\s+VJObject\\s+(\\w+)\\s*;", 8);
+        "(?:private|public|protected|static)(?:\\s+(?:private|public|protected|static))*\\s+VJObject\\s+(\\w+)\\s*;", Pattern.MULTILINE);
     private static final Pattern VJOBJ_ASSIGN_THIS = Pattern.compile(
-        "this\\s+(\\w+)\\s*=\\s*\"([^\"]+)\"\\s*;", 8);
+        "this\\s+(\\w+)\\s*=\\s*\"([^\"]+)\"\\s*;", Pattern.MULTILINE);
 
     // ── VJObject: direct declaration X = "path.vj"; ──────────────────────────────
     private static String processVJObjects(String source, String projectRoot) {
@@ -924,8 +924,8 @@ public class SourcePreprocessor {
             // Pattern: line starts with optional whitespace then known name then = then string (not preceded by .)
             Pattern dp = Pattern.compile(
                 "^([ \\t]*)(" + String.join("|", vjNames) + ")\\s*=\\s*\"([^\"]+)\"\\s*;",
-                8); // MULTILINE
-            // Names come from \w+ captures, so they are safe in the alternation. Flag 8 anchors ^
+                Pattern.MULTILINE);
+            // Names come from \w+ captures, so they are safe in the alternation. MULTILINE anchors ^
             // per line, so only statements starting a line are converted, for example player =
             // "sprites/player.vj";.
             sb = new StringBuffer(); Matcher dm = dp.matcher(source);
