@@ -247,7 +247,7 @@ public final class TerrainData {
                 // Point count comes from width, so xz must hold at least 2*width.length values.
                 // Each value is rounded to one decimal, so a reload does not return the exact
                 // floats.
-                pts.add(List.of(round1(r.xz[2 * i]), round1(r.xz[2 * i + 1]), (double) round1(r.width[i])));
+                pts.add(List.of(round1(r.xz[2 * i]), round1(r.xz[2 * i + 1]), round1(r.width[i])));
             }
             m.put("pts", pts);
             rs.add(m);

@@ -346,12 +346,12 @@ public final class TerrainGenerator {
         double[] wq = warp(qx, qz);
         regionN.fbm(wq[0] / regionScale, wq[1] / regionScale, 3, 2.0, 0.5);
         // These are mask-grid coordinates running 0..256, the same scale as MG.
-        double gi = ((x + size / 2) / size) * 256, gj = ((z + size / 2) / size) * 256;
+        double gi = ((x + size / 2) / size) * MG, gj = ((z + size / 2) / size) * MG;
         // Landform weights from the feathered masks; hills reach at least the mountain weight
-        double wM = p.mountains ? bilinear(mountMask, 256, gi, gj) : 0;
+        double wM = p.mountains ? bilinear(mountMask, MG, gi, gj) : 0;
         // Hills under mountains keep at least the mountain weight, so mountain bases rise out of
         // hill relief.
-        double wH = p.hills ? Math.max(bilinear(hillMask, 256, gi, gj), wM) : 0;
+        double wH = p.hills ? Math.max(bilinear(hillMask, MG, gi, gj), wM) : 0;
         // Plains pattern wavelength tied to plain size: large plains read as expanses.
         double base = (p.plains ? p.plainsSizeMaxKm : 2) * 2.0;
         int octP = TerrainNoise.octavesFor(p.plains ? p.plainsSizeMaxKm : 2,
@@ -390,7 +390,7 @@ public final class TerrainGenerator {
             // Reversed edges invert the ramp: 0 at the threshold, 1 at 0.25 below it.
             double deep = smooth(coastThreshold, coastThreshold - 0.25, c);
             // Relief above the plains floor fades out toward the coast
-            double inl = 0.06 + 0.94 * bilinear(inland, 256, gi, gj);
+            double inl = 0.06 + 0.94 * bilinear(inland, MG, gi, gj);
             double relief = land - lo; // scale the full feature height, keep its shape
             hgt = p.waterLevelM
                     + mask * (lo + relief * inl)

@@ -217,7 +217,7 @@ final class TerrainMesher {
 				}
 			}
 		}
-		finish(m, g, (float) (sp * 1.2 + 0.6 + 0.14 * cell), pres);
+		finish(m, g, (float) (sp * 1.2 + 0.6 + DETAIL_AMP * cell), pres);
 		return m;
 	}
 
@@ -426,7 +426,7 @@ final class TerrainMesher {
 			double steep = Math.min(1, slope / 1.2);
 			// Example with cell 2: flat cells get amplitude 0.084, and cells with slope at least
 			// 1.2 get 0.28.
-			double amp = cell * 0.14 * (0.3 + 0.7 * steep);
+			double amp = cell * DETAIL_AMP * (0.3 + 0.7 * steep);
 			// The fade is 0 wherever fx or fy is 0 or 1, so neighbouring cells agree at shared
 			// samples. It is 1 at the cell centre.
 			double edge = Math.sin(Math.PI * fx) * Math.sin(Math.PI * fy);

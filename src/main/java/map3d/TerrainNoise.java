@@ -115,7 +115,7 @@ final class TerrainNoise {
         // Example: 800 / 25 = 32, log2 is 5, giving 6 octaves. The 1.0001 floor gives 1 octave
         // when minScale >= maxScale.
         return Math.max(1, Math.min(10,
-                1 + (int) Math.round(Math.log((double) Math.max(1.0001,
+                1 + (int) Math.round(Math.log(Math.max(1.0001,
                     maxScale / minScale)) / Math.log(2))));
     }
 }

@@ -205,7 +205,7 @@ public final class TerrainSetupDialog extends JDialog {
             @Override protected Object[] doInBackground() {
                 long t0 = System.nanoTime();
                 // przerwane, gdy uruchomiono nowsze przeliczenie
-                TerrainData t = TerrainGenerator.preview(snapshot, 512,
+                TerrainData t = TerrainGenerator.preview(snapshot, TerrainGenerator.PREVIEW_RES,
                         new TerrainGenerator.Progress() {
                             public void update(double f, String m) {}
                             public boolean cancelled() { return genId.get() != id; }
@@ -244,7 +244,7 @@ public final class TerrainSetupDialog extends JDialog {
     public static BufferedImage thumbnail(TerrainParams params, int px) {
         // Like the live preview, this always uses 512 samples, and it does so without a
         // cancellation hook.
-        TerrainData t = TerrainGenerator.preview(params.copy().sanitize(), 512);
+        TerrainData t = TerrainGenerator.preview(params.copy().sanitize(), TerrainGenerator.PREVIEW_RES);
         return TerrainPreview.render(t, px);
     }
 
@@ -272,7 +272,7 @@ public final class TerrainSetupDialog extends JDialog {
             double want = Math.min(p.mountainsMaxM, p.maxHeightM() - sea);
             double got = t.maxH - sea;
             if (got < want * 0.7)
-                out.add(Map3DLang.f("ts.hint.low", (int) Math.round(t.maxH),
+                out.add(Map3DLang.f("ts.hint.low", Math.round(t.maxH),
                         (int) Math.round(sea + want)));
         }
         if (p.snow && t.maxH < p.snowAltitudeM)
