@@ -154,7 +154,7 @@ public final class Area {
         // scale.
         try { a.kind = Kind.valueOf(Json.str(m.get("kind"), "GRASS")); } catch (IllegalArgumentException ex) { a.kind = Kind.GRASS; }
         // Clamped to 0..3: 7 gives 3 and -1 gives 0. Absent means the kind's default layer.
-        a.layer = Math.max(0, Math.min(3, Json.integer(m.get("layer"), a.kind.defaultLayer)));
+        a.layer = Math.max(0, Math.min(MAX_LAYER, Json.integer(m.get("layer"), a.kind.defaultLayer)));
         a.rotation = Json.num(m.get("rot"), 0.0);
         // scale: absent => default of the kind; always clamped to a sane range.
         a.scale = Math.max(0.2, Math.min(200.0, Json.num(m.get("scale"), a.kind.defaultScale)));

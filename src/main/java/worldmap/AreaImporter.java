@@ -436,9 +436,9 @@ public final class AreaImporter {
 
         @Override public void run() {
             // Jobs needing more than 150 cells are refused.
-            List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, 1200.0, oLat, oLon);
+            List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, RoadImporter.CELL_M, oLat, oLon);
             // The limit is checked before any network request is made.
-            if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
+            if (cells.size() > RoadImporter.MAX_CELLS) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
 
             List<String> eps = RoadImporter.endpoints();
             // A one-element array lets fetch update the preferred endpoint across cells.

@@ -280,7 +280,7 @@ public final class BuildingImporter {
 					+ rnd.nextDouble() * (MAX_RANDOM_ROOF_RISE - MIN_RANDOM_ROOF_RISE);
 			// With the current constants the rise is already between 1.0 and 4.2. The clamp
 			// applies only if those constants are widened.
-			b.roofRise = Math.max(0.3, Math.min(15.0, rise));
+			b.roofRise = Math.max(Building.MIN_RISE, Math.min(Building.MAX_RISE, rise));
 		}
 	}
 
@@ -538,10 +538,10 @@ public final class BuildingImporter {
 		@Override
 		public void run() {
 			// ripartizione del tile-set in blocchi da 1200 m
-			List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, 1200.0, oLat, oLon);
+			List<RoadImporter.Cell> cells = RoadImporter.planCells(tiles, zb, RoadImporter.CELL_M, oLat, oLon);
 
 			// limite di sicurezza sul numero di blocchi
-			if (cells.size() > 150) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
+			if (cells.size() > RoadImporter.MAX_CELLS) { l.onError("TOO_LARGE:" + cells.size()); l.onFinished(new Stats(), 0, true); return; }
 			List<String> eps = RoadImporter.endpoints();
 
 			int[] preferred = {0};

@@ -393,10 +393,10 @@ final class WMCameraController implements AnalogListener, ActionListener {
             // quarters the distance.
             case "WMC_Up" -> zoomDist(Math.pow(0.25, value));           // Space moves in
             case "WMC_Down" -> zoomDist(1.0 / Math.pow(0.25, value));   // Shift moves out
-            case "WMC_LookXp" -> { if (rightDown) rotate(value * 3f, 0f); }
-            case "WMC_LookXn" -> { if (rightDown) rotate(-value * 3f, 0f); }
-            case "WMC_LookYp" -> { if (rightDown) rotate(0f, -value * 3f); }
-            case "WMC_LookYn" -> { if (rightDown) rotate(0f, value * 3f); }
+            case "WMC_LookXp" -> { if (rightDown) rotate(value * EDITOR_LOOK_SENS, 0f); }
+            case "WMC_LookXn" -> { if (rightDown) rotate(-value * EDITOR_LOOK_SENS, 0f); }
+            case "WMC_LookYp" -> { if (rightDown) rotate(0f, -value * EDITOR_LOOK_SENS); }
+            case "WMC_LookYn" -> { if (rightDown) rotate(0f, value * EDITOR_LOOK_SENS); }
             case "WMC_WheelUp" -> {
                 var h = wheelHandler;
                 // When an editor handler is set it gets the scaled wheel value and the built-in

@@ -137,7 +137,7 @@ public final class WorldBase {
         // Because of the absolute value, a wall and the wall facing the other way get the same
         // grey. A normal along (0.55, 0.83) gives about 0.997, and one perpendicular to it gives
         // 0.70.
-        return 0.70 + 0.30 * Math.abs(nx * 0.55 + nz * 0.83);
+        return 0.70 + 0.30 * Math.abs(nx * SUN_X + nz * SUN_Z);
     }
 
     /** Grey factor for a sloped face with unit normal (nx,ny,nz):
@@ -907,7 +907,7 @@ public final class WorldBase {
             // The vertex grey is the key light on the outward normal, with a
             // 0.82 factor at the foot of the wall.
             double sh = wallShade((zb - za) / len, -(xb - xa) / len);
-            double lo = sh * 0.82;
+            double lo = sh * AO_BASE;
             // Wall UVs come from metres along the edge and up the wall.
             double[] uv0 = WorldExport.buildingUv(0, 0, b.wall), uv1 = WorldExport.buildingUv(len, 0, b.wall);
             double[] uv2 = WorldExport.buildingUv(len, h, b.wall), uv3 = WorldExport.buildingUv(0, h, b.wall);
@@ -1143,7 +1143,7 @@ public final class WorldBase {
             double len = Math.hypot(xb - xa, zb - za);
             if (len < 1e-6) continue;
             double sh = wallShade((zb - za) / len, -(xb - xa) / len);
-            double lo = sh * 0.82;
+            double lo = sh * AO_BASE;
             int v0 = acc.v(xa, 0, za, 0, 0, wc[0] * lo, wc[1] * lo, wc[2] * lo);
             int v1 = acc.v(xb, 0, zb, 0, 0, wc[0] * lo, wc[1] * lo, wc[2] * lo);
             int v2 = acc.v(xb, top, zb, 0, 0, wc[0] * sh, wc[1] * sh, wc[2] * sh);

@@ -2563,7 +2563,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         row(p, r++, WMLang.t("insp.area.scale"), areaScaleSp);
 
         // Display layer (Area.layer) — 0..3.
-        areaLayerSp = intSpinner(0, 0, 3);
+        areaLayerSp = intSpinner(0, 0, Area.MAX_LAYER);
         areaLayerSp.setToolTipText(WMLang.t("insp.area.layer.tip"));
         areaLayerSp.addChangeListener(e -> editArea(a -> a.layer = ((Number) areaLayerSp.getValue()).intValue(), false));
         row(p, r++, WMLang.t("insp.area.layer"), areaLayerSp);
@@ -2697,15 +2697,14 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         // Re-peupler la liste affichée des gates existantes.
         areaGatesListPanel.removeAll();
         for (int idx : a.gates) {
-            final int fi = idx;
             JPanel row = new JPanel(new BorderLayout(6, 0));
             row.setOpaque(false);
             // Edges are shown 1-based, so gate index 1 is listed with the number 2.
-            row.add(WMTheme.muted(WMLang.f("insp.area.gates.item", fi + 1)), BorderLayout.CENTER);
+            row.add(WMTheme.muted(WMLang.f("insp.area.gates.item", idx + 1)), BorderLayout.CENTER);
             JButton rm = WMTheme.button("\u00D7");
             // Boxing the index selects remove(Object), so the gate with this edge value is removed
             // rather than the element at that position.
-            rm.addActionListener(e -> editArea(x -> x.gates.remove(Integer.valueOf(fi)), true));
+            rm.addActionListener(e -> editArea(x -> x.gates.remove(Integer.valueOf(idx)), true));
             row.add(rm, BorderLayout.EAST);
             areaGatesListPanel.add(row);
         }
@@ -2988,12 +2987,12 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         row(p, row++, WMLang.t("insp.name"), buildingNameF);
 
         // Floor count is limited to 1..200. The window floor combo is rebuilt from this value.
-        buildingFloorsSp = intSpinner(1, 1, 200);
+        buildingFloorsSp = intSpinner(1, Building.MIN_FLOORS, Building.MAX_FLOORS);
         buildingFloorsSp.setToolTipText(WMLang.t("insp.building.floors.tip"));
         buildingFloorsSp.addChangeListener(e -> editBuilding(b -> b.floors = ((Number) buildingFloorsSp.getValue()).intValue(), true));
         row(p, row++, WMLang.t("insp.building.floors"), buildingFloorsSp);
 
-        buildingFloorHSp = spinner(3.0, 2.0, 10.0, 0.1);
+        buildingFloorHSp = spinner(3.0, Building.MIN_FLOOR_HEIGHT, Building.MAX_FLOOR_HEIGHT, 0.1);
         buildingFloorHSp.addChangeListener(e -> editBuilding(b -> b.floorHeight = num(buildingFloorHSp), true));
         row(p, row++, WMLang.t("insp.building.floorh"), buildingFloorHSp);
 
@@ -3026,12 +3025,12 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         buildingHipFlatSection = new JPanel(new GridBagLayout());
         buildingHipFlatSection.setOpaque(false);
         int hr = 0;
-        buildingRiseSp = spinner(1.5, 0.3, 15.0, 0.1);
+        buildingRiseSp = spinner(1.5, Building.MIN_RISE, Building.MAX_RISE, 0.1);
         buildingRiseSp.addChangeListener(e -> editBuilding(b -> b.roofRise = num(buildingRiseSp), false));
         row(buildingHipFlatSection, hr++, WMLang.t("insp.building.rise"), buildingRiseSp);
         full(p, row++, buildingHipFlatSection);
 
-        buildingParapetSp = spinner(0.4, 0.1, 2.0, 0.05);
+        buildingParapetSp = spinner(0.4, Building.MIN_PARAPET, Building.MAX_PARAPET, 0.05);
         buildingParapetSp.addChangeListener(e -> editBuilding(b -> b.parapet = num(buildingParapetSp), false));
         row(p, row++, WMLang.t("insp.building.parapet"), buildingParapetSp);
 
@@ -4642,10 +4641,9 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         }
         roadJobRails = rails;
 
-        final boolean doPaths = paths;
         Random rnd = new Random();
         roadJob = new RoadImporter.Job(todo, zb, project.originLat, project.originLon,
-                doPaths,
+                paths,
                 () -> "road_" + Long.toHexString(rnd.nextLong() & 0xFFFFFFFFFFFFL),
                 new RoadImporter.Listener() {
                     @Override public void onBatch(List<Road> roads, int d, int t, RoadImporter.Stats s) {
@@ -4840,7 +4838,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
         // characters) cut off.
         if (msg.startsWith("TOO_LARGE")) {
             JOptionPane.showMessageDialog(this,
-                    WMLang.f("road.toolarge", 150), WMLang.t("tb.area"), JOptionPane.WARNING_MESSAGE);
+                    WMLang.f("road.toolarge", RoadImporter.MAX_CELLS), WMLang.t("tb.area"), JOptionPane.WARNING_MESSAGE);
         } else {
             console.logError(0, WMLang.f("log.areas.blockerr", msg.startsWith("BLOCK:") ? msg.substring(6) : msg));
         }
@@ -5025,7 +5023,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
 
     private void buildingImportError(String msg) {
         if (msg.startsWith("TOO_LARGE")) {
-            JOptionPane.showMessageDialog(this, WMLang.f("road.toolarge", 150),
+            JOptionPane.showMessageDialog(this, WMLang.f("road.toolarge", RoadImporter.MAX_CELLS),
                     WMLang.t("tb.building"), JOptionPane.WARNING_MESSAGE);
         } else {
             console.logError(0, WMLang.f("log.buildings.blockerr", msg.startsWith("BLOCK:") ? msg.substring(6) : msg));
@@ -5142,7 +5140,7 @@ public final class WorldMapEditorFrame extends JFrame implements ConsoleHost {
     private void roadImportError(String msg) {
         if (msg.startsWith("TOO_LARGE")) {
             JOptionPane.showMessageDialog(this,
-                    WMLang.f("road.toolarge", 150), WMLang.t("tb.road"), JOptionPane.WARNING_MESSAGE);
+                    WMLang.f("road.toolarge", RoadImporter.MAX_CELLS), WMLang.t("tb.road"), JOptionPane.WARNING_MESSAGE);
         } else {
             console.logError(0, WMLang.f("log.roads.blockerr", msg.startsWith("BLOCK:") ? msg.substring(6) : msg));
         }
