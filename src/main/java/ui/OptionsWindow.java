@@ -212,9 +212,9 @@ public class OptionsWindow extends JDialog {
         fontFamilyCombo = new JComboBox<>(fonts);
         // Ranges are 8 to 32 for font size, 2 to 8 for tab size and 1 to 20 for suggestions, all
         // in steps of 1. The initial values equal the DEF_ constants.
-        fontSizeSpinner = new JSpinner(new SpinnerNumberModel(14, 8, 32, 1));
-        tabSizeSpinner = new JSpinner(new SpinnerNumberModel(4, 2, 8, 1));
-        maxSugSpinner = new JSpinner(new SpinnerNumberModel(5, 1, 20, 1));
+        fontSizeSpinner = new JSpinner(new SpinnerNumberModel(DEF_FONT_SIZE, 8, 32, 1));
+        tabSizeSpinner = new JSpinner(new SpinnerNumberModel(DEF_TAB_SIZE, 2, 8, 1));
+        maxSugSpinner = new JSpinner(new SpinnerNumberModel(DEF_MAX_SUGGESTIONS, 1, 20, 1));
         styleSpinner(fontSizeSpinner); styleSpinner(tabSizeSpinner); styleSpinner(maxSugSpinner);
         autocompleteCheck = styledCheck(VJLang.t("opt.autocomplete"));
         autoimportCheck = styledCheck(VJLang.t("opt.autoimport"));
@@ -242,7 +242,7 @@ public class OptionsWindow extends JDialog {
         JPanel gamePanel = new JPanel(); gamePanel.setLayout(new BoxLayout(gamePanel, BoxLayout.Y_AXIS));
         gamePanel.setBackground(BG); gamePanel.setBorder(new EmptyBorder(16, 20, 16, 20));
         // The FPS cap runs from 10 to 240 in steps of 10, starting at 60.
-        fpsCap = new JSpinner(new SpinnerNumberModel(60, 10, 240, 10));
+        fpsCap = new JSpinner(new SpinnerNumberModel(DEF_FPS_CAP, 10, 240, 10));
         styleSpinner(fpsCap);
         centerOriginCheck = styledCheck(VJLang.t("opt.center.origin"));
         gamePanel.add(optionCard("⚡", VJLang.t("opt.fps.cap"), fpsCap));
@@ -644,16 +644,16 @@ public class OptionsWindow extends JDialog {
         for (int i = 0; i < fontFamilyCombo.getItemCount(); i++)
             if (fontFamilyCombo.getItemAt(i).equals(ff)) { fontFamilyCombo.setSelectedIndex(i); break; }
 
-        fontSizeSpinner.setValue(PREFS.getInt(PREF_FONT_SIZE, 14));
-        tabSizeSpinner.setValue(PREFS.getInt(PREF_TAB_SIZE, 4));
-        maxSugSpinner.setValue(PREFS.getInt(PREF_MAX_SUGGESTIONS, 5));
+        fontSizeSpinner.setValue(PREFS.getInt(PREF_FONT_SIZE, DEF_FONT_SIZE));
+        tabSizeSpinner.setValue(PREFS.getInt(PREF_TAB_SIZE, DEF_TAB_SIZE));
+        maxSugSpinner.setValue(PREFS.getInt(PREF_MAX_SUGGESTIONS, DEF_MAX_SUGGESTIONS));
         autocompleteCheck.setSelected(PREFS.getBoolean(PREF_AUTOCOMPLETE, true));
         autoimportCheck.setSelected(PREFS.getBoolean(PREF_AUTOIMPORT, true));
         autoindentCheck.setSelected(PREFS.getBoolean(PREF_AUTOINDENT, true));
         lineNumbersCheck.setSelected(PREFS.getBoolean(PREF_LINE_NUMBERS, true));
         // The FPS spinner steps by 10, so a stored value such as 75 is shown as is and the arrows
         // move from it in steps of 10.
-        fpsCap.setValue(PREFS.getInt(PREF_FPS_CAP, 60));
+        fpsCap.setValue(PREFS.getInt(PREF_FPS_CAP, DEF_FPS_CAP));
         centerOriginCheck.setSelected(PREFS.getBoolean(PREF_CENTER_ORIGIN, true));
         objectBordersCheck.setSelected(PREFS.getBoolean(PREF_OBJECT_BORDERS, DEF_OBJECT_BORDERS));
         objectNamesCheck.setSelected(PREFS.getBoolean(PREF_OBJECT_NAMES, DEF_OBJECT_NAMES));
@@ -760,11 +760,11 @@ public class OptionsWindow extends JDialog {
         // Index 0 selects EN and the dark theme.
         langCombo.setSelectedIndex(0); themeCombo.setSelectedIndex(0);
         fontFamilyCombo.setSelectedItem("Monospaced");
-        fontSizeSpinner.setValue(14); tabSizeSpinner.setValue(4);
-        maxSugSpinner.setValue(5);
+        fontSizeSpinner.setValue(DEF_FONT_SIZE); tabSizeSpinner.setValue(DEF_TAB_SIZE);
+        maxSugSpinner.setValue(DEF_MAX_SUGGESTIONS);
         autocompleteCheck.setSelected(true); autoimportCheck.setSelected(true);
         autoindentCheck.setSelected(true); lineNumbersCheck.setSelected(true);
-        fpsCap.setValue(60); centerOriginCheck.setSelected(true);
+        fpsCap.setValue(DEF_FPS_CAP); centerOriginCheck.setSelected(true);
         objectBordersCheck.setSelected(DEF_OBJECT_BORDERS);
         objectNamesCheck.setSelected(DEF_OBJECT_NAMES);
     }
@@ -831,14 +831,14 @@ public class OptionsWindow extends JDialog {
     }
 
     // ── Static option getters for other components ────────────────
-    public static int getFontSize()        { return PREFS.getInt(PREF_FONT_SIZE, 14); }
+    public static int getFontSize()        { return PREFS.getInt(PREF_FONT_SIZE, DEF_FONT_SIZE); }
     public static String getFontFamily()   { return PREFS.get(PREF_FONT_FAMILY, "Monospaced"); }
-    public static int getTabSize()         { return PREFS.getInt(PREF_TAB_SIZE, 4); }
-    public static int getMaxSuggestions()  { return PREFS.getInt(PREF_MAX_SUGGESTIONS, 5); }
+    public static int getTabSize()         { return PREFS.getInt(PREF_TAB_SIZE, DEF_TAB_SIZE); }
+    public static int getMaxSuggestions()  { return PREFS.getInt(PREF_MAX_SUGGESTIONS, DEF_MAX_SUGGESTIONS); }
     public static boolean isAutocomplete() { return PREFS.getBoolean(PREF_AUTOCOMPLETE, true); }
     public static boolean isAutoimport()   { return PREFS.getBoolean(PREF_AUTOIMPORT, true); }
     public static boolean isAutoindent()   { return PREFS.getBoolean(PREF_AUTOINDENT, true); }
     public static boolean isLineNumbers()  { return PREFS.getBoolean(PREF_LINE_NUMBERS, true); }
-    public static int getFpsCap()          { return PREFS.getInt(PREF_FPS_CAP, 60); }
+    public static int getFpsCap()          { return PREFS.getInt(PREF_FPS_CAP, DEF_FPS_CAP); }
     public static boolean isCenterOrigin() { return PREFS.getBoolean(PREF_CENTER_ORIGIN, true); }
 }

@@ -160,7 +160,7 @@ public class WhiteboardPanel extends JPanel {
         bar.add(Box.createVerticalStrut(10));
 
         // Vertical slider, range 1..30, starting at 3 to match the initial thickness field.
-        JSlider thicknessSlider = new JSlider(1, 1, 30, 3);
+        JSlider thicknessSlider = new JSlider(JSlider.VERTICAL, 1, 30, 3);
         thicknessSlider.setMaximumSize(new Dimension(36, 90));
         thicknessSlider.setAlignmentX(Component.CENTER_ALIGNMENT);
         thicknessSlider.setBackground(bar.getBackground());
