@@ -1106,16 +1106,15 @@ public class BlockEditorWindow extends JFrame {
                 int exitCode = proc.waitFor();
                 // If stopProject already cleared the field, this assignment has no further effect.
                 runningProcess = null;
-                final int ec = exitCode;
                 SwingUtilities.invokeLater(() -> {
                     setStopButtonActive(false);
-                    if (pf3d != null) pf3d.setExited(ec);
-                    if (ec == 0) {
+                    if (pf3d != null) pf3d.setExited(exitCode);
+                    if (exitCode == 0) {
                         logConsole("Process exited normally.");
                         setStatus("Finished.");
                     } else {
-                        logConsoleError("Process exited with code " + ec);
-                        setStatus("Exited (" + ec + ")");
+                        logConsoleError("Process exited with code " + exitCode);
+                        setStatus("Exited (" + exitCode + ")");
                     }
                 });
 

@@ -4046,20 +4046,19 @@ public class ProjectManager {
             // queued on the EDT before the task below.
             outputThread.join(2000);
             runningProcess = null;
-            final int ec = exitCode;
             SwingUtilities.invokeLater(() -> {
                 setStopState(false);
                 // The window closes with the program, unless System.stop(ON_EXIT) keeps it open
                 // marked FINISHED / EXITED (code).
-                if (is3D) { if (pf3d != null) { if (pf3d.isStopOnExit()) pf3d.setExited(ec); else pf3d.stop(); } }
+                if (is3D) { if (pf3d != null) { if (pf3d.isStopOnExit()) pf3d.setExited(exitCode); else pf3d.stop(); } }
                 else if (pf2d != null) {
-                    if (pf2d.isStopOnExit()) pf2d.setExited(ec);
+                    if (pf2d.isStopOnExit()) pf2d.setExited(exitCode);
                     else { pf2d.stopBackgroundWork(); pf2d.dispose(); }
                 }
-                if (ec == 0)
+                if (exitCode == 0)
                     logInfo("Process exited normally.");
                 else
-                    logError("Process exited with code " + ec);
+                    logError("Process exited with code " + exitCode);
             });
         } catch (Exception ex) {
             // Any failure, including during compilation, resets the Run/Stop state and logs the
@@ -4123,8 +4122,7 @@ public class ProjectManager {
             // Preprocessor errors are only logged. The build goes on with whatever source the
             // preprocessor returned.
             for (String w : result.errors) {
-                final String ww = w;
-                SwingUtilities.invokeLater(() -> logError(ww));
+                SwingUtilities.invokeLater(() -> logError(w));
             }
 
             File buildDir = new File(currentProject, "target/.vj_build");

@@ -612,8 +612,7 @@ public class ProgramCanvas extends JPanel {
                 }
             }
         }
-        final String finalPath = texPath;
-        return rawCache.computeIfAbsent(finalPath, p -> {
+        return rawCache.computeIfAbsent(texPath, p -> {
             try { return javax.imageio.ImageIO.read(new java.io.File(p)); }
             catch (Exception ex) { return null; }
         });

@@ -404,8 +404,7 @@ public class ProgramFrame extends JFrame {
         if (inAssets.exists()) return inAssets;
         java.io.File inRes = new java.io.File(resDir, f.getName());
         if (inRes.exists()) return inRes;
-        java.io.File found = findFileInDir(resDir, f.getName()); // Fallback: search subdirectories recursively
-        return found;
+        return findFileInDir(resDir, f.getName()); // Fallback: search subdirectories recursively
     }
 
     /**

@@ -616,23 +616,20 @@ public class HelpWindow extends JDialog {
         // two-file example, that happens when Main.java was declined, and the first file must then
         // be the one that was written, since written is above zero.
         File toOpen = mainFile != null ? mainFile : new File(srcDir, files.keySet().iterator().next());
-        final File finalOpen = toOpen;
-        // written changes inside the loop, so the lambda below needs this final copy. toOpen is
-        // copied the same way for symmetry.
+        // written changes inside the loop, so the lambda below needs this final copy.
         final int finalWritten = written;
         // Opening the file and logging are deferred to a later turn of the event queue, after the
         // tree reload above has run.
         SwingUtilities.invokeLater(() -> {
             // A tab already open on the file is reloaded, since the file may have been overwritten.
-            if (mainFrame.getEditorForFile(finalOpen) != null) mainFrame.getEditorForFile(finalOpen).openFile(finalOpen);
-            mainFrame.openFileInIDE(finalOpen);
+            if (mainFrame.getEditorForFile(toOpen) != null) mainFrame.getEditorForFile(toOpen).openFile(toOpen);
+            mainFrame.openFileInIDE(toOpen);
             mainFrame.getConsole().logInfo("Imported " + finalWritten + " file(s) for \"" + exName + "\"");
         });
         btn.setText("✓ Imported!");
-        final JButton btnRef = btn;
         // Swing timers fire on the event thread, so the label can be set directly. Repeats are
         // off, so it resets once, 1.8 s after the import.
-        Timer resetTimer = new Timer(1800, ev -> btnRef.setText("⬇ Import"));
+        Timer resetTimer = new Timer(1800, ev -> btn.setText("⬇ Import"));
         resetTimer.setRepeats(false);
         resetTimer.start();
     }
