@@ -860,8 +860,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
         bar.add(tbGroupLabel("VIEW"));
         JButton resetCamBtn = toolbarBtn("⌖ Reset Camera");
         resetCamBtn.addActionListener(e -> scenePanel.resetCamera());
-        JButton fitAllBtn2 = toolbarBtn("🔍 Fit All");
-        fitAllBtn2.addActionListener(e -> scenePanel.getApp().fitAll());
+        JButton fitAllBtn = toolbarBtn("🔍 Fit All");
+        fitAllBtn.addActionListener(e -> scenePanel.getApp().fitAll());
         JButton gridBtn = toolbarBtn("✓ Grid");
         gridBtn.addActionListener(e -> {
             // The grid state lives only in the button text. Example: "✓ Grid" yields newState
@@ -871,8 +871,8 @@ public class MainFrame3DEditor extends JFrame implements FileTreeHost, ConsoleHo
             scenePanel.setShowGrid(newState);
             gridBtn.setText(newState ? "✓ Grid" : "# Grid");
         });
-        bar.add(resetCamBtn); bar.add(fitAllBtn2); bar.add(gridBtn);
-        resetCamBtnRef = resetCamBtn; gridBtnRef = gridBtn; fitAllBtnRef = fitAllBtn2;
+        bar.add(resetCamBtn); bar.add(fitAllBtn); bar.add(gridBtn);
+        resetCamBtnRef = resetCamBtn; gridBtnRef = gridBtn; fitAllBtnRef = fitAllBtn;
 
         return bar;
     }

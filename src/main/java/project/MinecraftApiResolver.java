@@ -152,33 +152,33 @@ public class MinecraftApiResolver {
                 .build();
         String buildsUrl = "https://fill.papermc.io/v3/projects/paper/versions/"
                 + version + "/builds";
-        HttpRequest req1 = HttpRequest.newBuilder(URI.create(buildsUrl))
+        HttpRequest buildsReq = HttpRequest.newBuilder(URI.create(buildsUrl))
                 .header("User-Agent", "VisualJava-MinecraftExtension/1.0 (devtools.example)")
                 .GET().build();
         // First request: the list of builds for the version; any status other than 200 means the
         // version is unknown.
-        HttpResponse<String> resp1 = client.send(req1, HttpResponse.BodyHandlers.ofString());
-        if (resp1.statusCode() != 200) {
+        HttpResponse<String> buildsResp = client.send(buildsReq, HttpResponse.BodyHandlers.ofString());
+        if (buildsResp.statusCode() != 200) {
             throw new IOException("Versione Minecraft/Paper non trovata su PaperMC Fill v3 ("
-                    + resp1.statusCode() + ")");
+                    + buildsResp.statusCode() + ")");
         }
-        String downloadUrl = extractStableDownloadUrl(resp1.body());
+        String downloadUrl = extractStableDownloadUrl(buildsResp.body());
         if (downloadUrl == null) {
             throw new IOException("Nessuna build STABLE trovata per la versione " + version
                     + " nella risposta di Fill v3.");
         }
         logInfo.accept("Scarico " + downloadUrl + " ...");
-        HttpRequest req3 = HttpRequest.newBuilder(URI.create(downloadUrl))
+        HttpRequest downloadReq = HttpRequest.newBuilder(URI.create(downloadUrl))
                 .header("User-Agent", "VisualJava-MinecraftExtension/1.0 (devtools.example)")
                 .GET().build();
-        HttpResponse<InputStream> resp3 = client.send(req3,
+        HttpResponse<InputStream> downloadResp = client.send(downloadReq,
                 HttpResponse.BodyHandlers.ofInputStream());
-        if (resp3.statusCode() != 200) {
-            throw new IOException("Download fallito (" + resp3.statusCode() + ")");
+        if (downloadResp.statusCode() != 200) {
+            throw new IOException("Download fallito (" + downloadResp.statusCode() + ")");
         }
         // Written straight to the cache path, so an interrupted copy leaves a partial file that
         // isValidJar rejects on the next run.
-        Files.copy(resp3.body(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(downloadResp.body(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         logInfo.accept("Paper " + version + " scaricato e messo in cache. "
                 + "(Nota: è il jar server completo, non uno slim \"paper-api\": funziona per compilare ma è più pesante — "
                 + "se vuoi puoi sostituirlo con un jar paper-api più leggero mettendolo in libs/.)");
