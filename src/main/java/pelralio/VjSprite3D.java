@@ -351,20 +351,8 @@ public class VjSprite3D {
         if (ci < 0) return def;
         int q1 = j.indexOf('"', ci + 1);
         if (q1 < 0) return def;
-        String v = readQuoted(j, q1);
+        String v = project.VjSprite.readQuoted(j, q1);
         return v == null ? def : v;
-    }
-
-    /** Reads the string starting at the quote q1, undoing esc; null if it is not closed. */
-    private static String readQuoted(String j, int q1) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = q1 + 1; i < j.length(); i++) {
-            char c = j.charAt(i);
-            if (c == '"') return sb.toString();
-            if (c == '\\' && i + 1 < j.length()) c = j.charAt(++i);
-            sb.append(c);
-        }
-        return null;
     }
 
     /**
@@ -382,7 +370,7 @@ public class VjSprite3D {
         if (j.startsWith("null", st)) return null;
         int q1 = j.indexOf('"', ci + 1);
         if (q1 < 0) return null;
-        return readQuoted(j, q1);
+        return project.VjSprite.readQuoted(j, q1);
     }
 
     /**

@@ -336,6 +336,12 @@ public class VjSprite {
         int ki = j.indexOf("\"" + key + "\""); if (ki < 0) return def;
         int ci = j.indexOf(':', ki); if (ci < 0) return def;
         int q1 = j.indexOf('"', ci + 1); if (q1 < 0) return def;
+        String v = readQuoted(j, q1);
+        return v == null ? def : v;
+    }
+
+    /** Reads the string starting at the quote q1, undoing esc; null if it is not closed. */
+    public static String readQuoted(String j, int q1) {
         StringBuilder sb = new StringBuilder();
         for (int i = q1 + 1; i < j.length(); i++) {
             char c = j.charAt(i);
@@ -343,7 +349,7 @@ public class VjSprite {
             if (c == '\\' && i + 1 < j.length()) c = j.charAt(++i);
             sb.append(c);
         }
-        return def;
+        return null;
     }
 
     /**
