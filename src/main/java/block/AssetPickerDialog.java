@@ -19,6 +19,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -68,6 +70,11 @@ public class AssetPickerDialog extends JDialog {
         super(owner, "Pick Asset", Dialog.ModalityType.APPLICATION_MODAL);
         setSize(720, 520);
         setLocationRelativeTo(owner);
+        // The title-bar close cancels like the Cancel button.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) { selectedPath = null; }
+        });
         setLayout(new BorderLayout());
         getContentPane().setBackground(BG);
 
