@@ -643,8 +643,9 @@ final class ObjectEditor {
                         c.pos[2] * g.scale[2] };
                 double[] rp = MapObject.Xf.rotate(g.rot, sp);
                 c.pos = new double[] { g.pos[0] + rp[0], g.pos[1] + rp[1], g.pos[2] + rp[2] };
-                c.rot = MapObject.Xf.mul(g.rot, c.rot);
+                // The scale is worked out from the child-local rotation, before it is combined.
                 c.scale = worldScaleUnder(g, c);
+                c.rot = MapObject.Xf.mul(g.rot, c.rot);
                 // at++ keeps the children in their group order, in the slot the group occupied.
                 project.objects.add(at++, c);
                 selection.add(c.id);
