@@ -175,7 +175,7 @@ public class UiText implements _VJUiWidget {
     private void _sync() {
         _VJRuntime.print("##VJ_CMD## UI_SYNC TEXT " + id + " " + (int) x + " " + (int) y + " " + getWidth() + " " + getHeight()
                 + " " + (visible ? 1 : 0)
-                + " 0 0 0 0"
+                + " 0 0 0 " + alpha
                 + " " + r + " " + g + " " + b
                 + " " + (outline ? olR : -1) + " " + olG + " " + olB + " " + olSize
                 + " 0 " + fontSize + " " + (bold ? 1 : 0) + " " + align + " 0 -1 0 " + _VJUi.b64(text));

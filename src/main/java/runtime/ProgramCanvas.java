@@ -1690,15 +1690,16 @@ public class ProgramCanvas extends JPanel {
                     case 2: tx = dx + s.w - tw;     break;
                     default: tx = dx;               break;
                 }
+                // A text has no background: its background alpha field carries the text's alpha.
                 // Outline: the text is stamped at every offset within the border size
                 if (s.brSize > 0 && s.brR >= 0) {
-                    g.setColor(new Color(s.brR, s.brG, s.brB));
+                    g.setColor(new Color(s.brR, s.brG, s.brB, clampA(s.bgA)));
                     for (int ox = -s.brSize; ox <= s.brSize; ox++)
                         for (int oy = -s.brSize; oy <= s.brSize; oy++)
                             if (ox != 0 || oy != 0)
                                 g.drawString(s.text, tx + ox, dy + fm.getAscent() + oy);
                 }
-                g.setColor(new Color(s.fgR, s.fgG, s.fgB, clampA(255)));
+                g.setColor(new Color(s.fgR, s.fgG, s.fgB, clampA(s.bgA)));
                 g.drawString(s.text, tx, dy + fm.getAscent());
                 break;
             }

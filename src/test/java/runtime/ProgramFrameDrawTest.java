@@ -90,4 +90,16 @@ public class ProgramFrameDrawTest {
         assertEquals("##VJ_EVENT## KEY_DOWN A\n##VJ_EVENT## KEY_UP A\n##VJ_EVENT## WIN_FOCUS_LOST\n##VJ_EVENT## KEY_DOWN A\n",
                 out.toString().replace("\r", ""));
     }
+
+    /** UiText.setAlpha(0), as the widget syncs it: the text at the buffer centre is drawn fully transparent. */
+    @Test
+    public void textAlphaIsDrawn() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String text = java.util.Base64.getEncoder().encodeToString("WWWW".getBytes());
+        BufferedImage img = paintAfter(pf -> pf.handleOutputLine(
+            "##VJ_CMD## UI_SYNC TEXT t 0 0 200 50 1 0 0 0 0 255 255 255 -1 0 0 2 0 40 1 0 0 -1 0 " + text));
+        for (int x = 400; x < 560; x++)
+            for (int y = 290; y < 340; y++)
+                assertTrue(x + "," + y, (img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF);
+    }
 }
