@@ -2855,8 +2855,8 @@ public class MainFrame extends JFrame implements FileTreeHost, ConsoleHost {
             String safeName = el.name.replaceAll("[^a-zA-Z0-9_\\-]", "_");
             File vjFile = el.vjFilePath != null ? new File(el.vjFilePath) : new File(vjDir, safeName + ".vj");
             // Every element is written on each save, not only changed ones.
-            el.saveToVjFile(vjFile);
-            saved++;
+            if (el.saveToVjFile(vjFile)) saved++;
+            else console.logError(0, "Cannot save " + vjFile.getPath());
         }
 
         // The tree is reloaded so the exported files show up.

@@ -128,8 +128,9 @@ public class SceneElement implements Serializable {
 
     /**
      * Salva questo elemento come file .vj nel percorso specificato.
+     * Returns false when the file could not be written.
      */
-    public void saveToVjFile(File file) {
+    public boolean saveToVjFile(File file) {
         VjSprite sp = VjSprite.from(this);
         // Copia transparency, layer e altri campi nello sprite
         sp.transparency = transparency;
@@ -159,12 +160,14 @@ public class SceneElement implements Serializable {
             sp.linkedImage = imgFile.getName();
         }
         try {
-            // vjFilePath changes only if the save succeeds. On an IOException the error is printed
-            // and the old path is kept.
+            // vjFilePath changes only if the save succeeds. On an IOException the error is printed,
+            // the old path is kept and false is returned.
             sp.save(file);
             vjFilePath = file.getAbsolutePath();
+            return true;
         } catch (IOException e) {
             System.err.println(VJLang.t("diag.vj.save.error") + e.getMessage());
+            return false;
         }
     }
 

@@ -67,4 +67,15 @@ public class ScenePanelWeldTest {
         assertEquals(0, sp.getOrCreateCamera().x, 0.01);
         assertEquals(boxX + 50, SceneElement.fromVjFile(new File(box.vjFilePath)).x, 0.01);
     }
+
+    /** Save: an element whose file can't be written says so, so Save doesn't count it as saved. */
+    @Test
+    public void failedElementSaveIsReported() throws Exception {
+        File root = Files.createTempDirectory("save").toFile();
+        File vjAsFile = new File(root, "vj");
+        Files.writeString(vjAsFile.toPath(), "");
+        SceneElement el = new SceneElement("elem_1", "Box", SceneElement.ElementType.CUBE, 0, 0);
+        assertFalse(el.saveToVjFile(new File(vjAsFile, "Box.vj")));
+        assertTrue(el.saveToVjFile(new File(root, "Box.vj")));
+    }
 }
