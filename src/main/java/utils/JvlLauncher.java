@@ -270,9 +270,11 @@ public final class JvlLauncher {
      * after the first space past the type name. Returns "" when the value is absent.
      */
     private static String readUserPath() throws IOException, InterruptedException {
-        var p = new ProcessBuilder("reg", "query", "HKCU\\Environment", "/v", "Path").start();
+        // reg prints in the console code page; chcp 65001 makes that UTF-8, so folder names with
+        // accents read back unchanged.
+        var p = new ProcessBuilder("cmd", "/c", "chcp 65001 >nul & reg query HKCU\\Environment /v Path").start();
         var out = new StringBuilder();
-        try (var r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+        try (var r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) out.append(line).append('\n');
         }
