@@ -565,14 +565,15 @@ public class SourcePreprocessor {
     //   }); _vjSleepTN.setDaemon(true); _vjSleepTN.start(); return; }
     //
     // The rest of the enclosing block moves into the thread, so the calling method
-    // returns immediately.
+    // returns immediately. Inside a loop, if or other statement block it becomes System.sleep.
 
     private static final Pattern METHOD_SLEEP = Pattern.compile(
             "(?<![\\w.])(?!(System|Thread|super|this|main|scene|player|_VJRuntime|VJObject)\\b)(\\w+)\\.sleep\\s*\\(([^)]+)\\)\\s*;",
             Pattern.MULTILINE);
 
     /**
-     * Rewrites each X.sleep(expr); so the code after it runs later on a daemon thread. The
+     * Rewrites each X.sleep(expr) in a method or lambda body so the code after it runs later on
+     * a daemon thread; in a statement block it pauses in place. The
      * receiver X is dropped and only expr is kept. System, Thread, super, this, main, scene,
      * player, _VJRuntime and VJObject receivers are excluded by the pattern's lookahead.
      */
@@ -603,6 +604,13 @@ public class SourcePreprocessor {
             int msStart    = hits.get(i)[2];
             int msEnd      = hits.get(i)[3];
             String msExpr  = sb.substring(msStart, msEnd); // e.g. "pos.x" or "duration"
+
+            // Inside a loop, if or other statement block the rest of the method can't move into
+            // the thread, so the sleep pauses in place as System.sleep does.
+            if (inStatementBlock(sb.toString(), matchStart)) {
+                sb.replace(matchStart, matchEnd, "System.sleep(" + msExpr + ");");
+                continue;
+            }
 
             // Find the rest of the enclosing block (from matchEnd to closing })
             // We need to find how much to capture as continuation
@@ -649,6 +657,22 @@ public class SourcePreprocessor {
             }
         }
         return -1;
+    }
+
+    /** A block head of if/for/while/switch/catch/synchronized (...), else, do, try or finally, or none. */
+    private static final Pattern STATEMENT_BLOCK_HEAD = Pattern.compile(
+            "(?:\\b(?:if|for|while|switch|catch|synchronized)\\s*\\((?:[^()]|\\([^()]*\\))*\\)|\\b(?:else|do|try|finally)|[;{}])\\s*$");
+
+    /** Whether the nearest block around pos is a statement block rather than a method or lambda body. */
+    private static boolean inStatementBlock(String source, int pos) {
+        int depth = 0;
+        for (int i = pos - 1; i >= 0; i--) {
+            char c = source.charAt(i);
+            if (c == '}') depth++;
+            else if (c == '{' && depth-- == 0)
+                return STATEMENT_BLOCK_HEAD.matcher(source.substring(Math.max(0, i - 200), i)).find();
+        }
+        return false;
     }
 
     /**
