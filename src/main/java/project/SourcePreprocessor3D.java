@@ -652,7 +652,7 @@ public class SourcePreprocessor3D {
         "    //             opacity wireframe doubleside glow glowR glowG glowB renderOrder visible layer\n" +
         "    public static void drawObj(_VJObj3D o){\n" +
         "        if(o==null)return;\n" +
-        "        String tex = (o._texturePath!=null && !o._texturePath.isEmpty()) ? o._texturePath : \"NONE\";\n" +
+        "        String tex = (o._texturePath!=null && !o._texturePath.isEmpty()) ? o._texturePath.replace(\"%\",\"%25\").replace(\" \",\"%20\") : \"NONE\";\n" +
         "        int bb  = o._billboard  ? 1 : 0;\n" +
         "        int wf  = o._wireframe  ? 1 : 0;\n" +
         "        int ds  = o._doubleSide ? 1 : 0;\n" +

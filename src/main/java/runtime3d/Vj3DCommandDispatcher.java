@@ -106,7 +106,8 @@ public class Vj3DCommandDispatcher {
                 //             glow gr gg gb renderOrder visible layer
                 case "SCENE3D_DRAW":
                     // The command name plus 26 fields makes 27 tokens. A texture token of "NONE"
-                    // becomes null. The boolean flags are true only for the exact token "1".
+                    // becomes null; in a path, %20 stands for a space and %25 for %. The boolean
+                    // flags are true only for the exact token "1".
                     if (t.length >= 27) {
                         String name      = t[1];
                         String mesh      = t[2].toUpperCase();
@@ -114,7 +115,7 @@ public class Vj3DCommandDispatcher {
                         float px = ff(t[6]),  py = ff(t[7]),  pz = ff(t[8]);
                         float sx = ff(t[9]),  sy = ff(t[10]), sz = ff(t[11]);
                         float rx = ff(t[12]), ry = ff(t[13]), rz = ff(t[14]);
-                        String tex = t[15].equals("NONE") ? null : t[15];
+                        String tex = t[15].equals("NONE") ? null : t[15].replace("%20", " ").replace("%25", "%");
                         boolean billboard   = t[16].equals("1");
                         float opacity       = ff(t[17]);
                         boolean wireframe   = t[18].equals("1");
