@@ -223,4 +223,73 @@ public class RunPipelineTest {
           + "}\n");
         assertNull(build(root, true));
     }
+
+    /** An object sleep in a loop, a faded text, a JSON int array and a folder zipped into itself, as a program runs them. */
+    @Test
+    public void loopSleepTextAlphaJsonArrayAndZipRun() throws Exception {
+        File root = tmp.newFolder("s");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    void Main(String[] args) {\n"
+          + "        int d = 10;\n"
+          + "        for (int i = 0; i < 3; i++) { System.print(\"tick \" + i); timer.sleep(d); }\n"
+          + "        System.print(\"after\");\n"
+          + "        new UiText(\"t\").setAlpha(40);\n"
+          + "        System.print(Json.stringify(new int[]{1, 2}));\n"
+          + "        Zip.zip(\"main\", \"main/out.zip\");\n"
+          + "        Zip.unzip(\"main/out.zip\", \"x\");\n"
+          + "        System.print(\"zip in zip \" + new java.io.File(\"x/out.zip\").exists());\n"
+          + "        System.exit(0);\n"
+          + "    }\n"
+          + "}\n");
+        assertNull(build(root, false));
+        Process p = startMain(root);
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
+            p.destroy();
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\r", "");
+        watchdog.interrupt();
+        assertTrue(out, out.contains("tick 0\ntick 1\ntick 2\nafter\n"));
+        assertTrue(out, out.matches("(?s).*UI_SYNC TEXT t( -?\\d+){5} 0 0 0 40 .*"));
+        assertTrue(out, out.contains("\n[1,2]\n"));
+        assertTrue(out, out.contains("zip in zip false"));
+    }
+
+    /** A 3D object's texture under a folder with a space reaches the 3D window whole. */
+    @Test
+    public void texturePathWithASpaceReachesThe3DWindow() throws Exception {
+        File root = tmp.newFolder("t");
+        writeJvl(root, "Main",
+            "class Main {\n"
+          + "    VJObject3D cube;\n"
+          + "    void Main(String[] args) {\n"
+          + "        cube = \"CUBE\";\n"
+          + "        cube.setTexture(\"my tex/a.png\");\n"
+          + "        cube.reDraw();\n"
+          + "    }\n"
+          + "    @onUpdate\n"
+          + "    void tick() {}\n"
+          + "}\n");
+        assertNull(build(root, true));
+        Process p = startMain(root);
+        String draw = null;
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String l; draw == null && (l = br.readLine()) != null; lines.add(l))
+                if (l.startsWith("##VJ_CMD_3D## SCENE3D_DRAW")) draw = l;
+        } finally { p.destroyForcibly(); }
+        assertNotNull(lines.toString(), draw);
+        List<String> tex = new ArrayList<>();
+        runtime3d.Jme3SceneApp app = new runtime3d.Jme3SceneApp() {
+            @Override public void drawObject(String name, String mesh, int r, int g, int b, float px, float py, float pz,
+                    float sx, float sy, float sz, float rx, float ry, float rz, String texture, boolean billboard,
+                    float opacity, boolean wireframe, boolean doubleSide, boolean glow, int gr, int gg, int gb,
+                    int renderOrder, boolean visible, String layer) { tex.add(texture); }
+        };
+        new runtime3d.Vj3DCommandDispatcher(app).dispatch(draw.substring("##VJ_CMD_3D##".length()));
+        assertEquals(List.of("my tex/a.png"), tex);
+    }
 }
