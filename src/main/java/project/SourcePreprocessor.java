@@ -644,15 +644,21 @@ public class SourcePreprocessor {
 
     /** Find the matching } that closes the block containing position 'pos'. */
     private static int findEnclosingBlockEnd(String source, int pos) {
-        // Walks backwards from pos, counting braces, to the nearest '{' that is still open. Its
-        // matching close is returned, or -1 when pos sits outside every block; in that case only
-        // the call itself is replaced.
+        // The matching close of the enclosing '{' is returned, or -1 when pos sits outside every
+        // block; in that case only the call itself is replaced.
+        int open = findEnclosingBlockStart(source, pos);
+        return open < 0 ? -1 : findMatchingClose(source, open);
+    }
+
+    /** The '{' that opens the block containing position 'pos', or -1. */
+    private static int findEnclosingBlockStart(String source, int pos) {
+        // Walks backwards from pos, counting braces, to the nearest '{' that is still open.
         int depth = 0;
         for (int i = pos - 1; i >= 0; i--) {
             char c = source.charAt(i);
             if (c == '}') depth++;
             else if (c == '{') {
-                if (depth == 0) return findMatchingClose(source, i);
+                if (depth == 0) return i;
                 depth--;
             }
         }
@@ -665,14 +671,8 @@ public class SourcePreprocessor {
 
     /** Whether the nearest block around pos is a statement block rather than a method or lambda body. */
     private static boolean inStatementBlock(String source, int pos) {
-        int depth = 0;
-        for (int i = pos - 1; i >= 0; i--) {
-            char c = source.charAt(i);
-            if (c == '}') depth++;
-            else if (c == '{' && depth-- == 0)
-                return STATEMENT_BLOCK_HEAD.matcher(source.substring(Math.max(0, i - 200), i)).find();
-        }
-        return false;
+        int open = findEnclosingBlockStart(source, pos);
+        return open >= 0 && STATEMENT_BLOCK_HEAD.matcher(source.substring(Math.max(0, open - 200), open)).find();
     }
 
     /**
