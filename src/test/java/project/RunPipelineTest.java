@@ -83,6 +83,17 @@ public class RunPipelineTest {
             .directory(root).redirectErrorStream(true).start();
     }
 
+    /** Ends the program after 20 s unless interrupted first, so a hung run fails instead of hanging. */
+    private static Thread watchdog(Process p) {
+        Thread t = new Thread(() -> {
+            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
+            p.destroy();
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
     private static void writeJvl(File root, String name, String src) throws Exception {
         File dir = new File(root, "main/jvl");
         dir.mkdirs();
@@ -137,12 +148,7 @@ public class RunPipelineTest {
         assertNull(build(root, true));
 
         Process p = startMain(root);
-        Thread watchdog = new Thread(() -> {
-            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
-            p.destroy();
-        });
-        watchdog.setDaemon(true);
-        watchdog.start();
+        Thread watchdog = watchdog(p);
         List<String> lines = new ArrayList<>(), keys = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter in = new PrintWriter(p.getOutputStream(), true)) {
@@ -244,12 +250,7 @@ public class RunPipelineTest {
           + "}\n");
         assertNull(build(root, false));
         Process p = startMain(root);
-        Thread watchdog = new Thread(() -> {
-            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
-            p.destroy();
-        });
-        watchdog.setDaemon(true);
-        watchdog.start();
+        Thread watchdog = watchdog(p);
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\r", "");
         watchdog.interrupt();
         assertTrue(out, out.contains("tick 0\ntick 1\ntick 2\nafter\n"));
@@ -275,6 +276,7 @@ public class RunPipelineTest {
           + "}\n");
         assertNull(build(root, true));
         Process p = startMain(root);
+        watchdog(p);
         String draw = null;
         List<String> lines = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
